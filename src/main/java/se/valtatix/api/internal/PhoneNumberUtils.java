@@ -87,6 +87,11 @@ public class PhoneNumberUtils {
 			SWEDISHANUMBER("0[1-9][0-9]{6,18}"),
 			DANISHANUMBER("(3[2-689]|4[3-9]|5[4-9]|6[2-69]|7[02-9]|8[026-9]|9[06-9])\\d{6}"),
 			DANISHCELLPHONE("(2[0-9]|3[0-1]|4[0-2]|5[0-3]|6[0-1]|71|81|9[1-3])\\d{6}"),
+			//Norwegian numbers have no trunk prefix: eight digits, landlines from 2, 3, 5, 6 or 7 and
+			//mobiles from 4 or 9, and twelve-digit machine-to-machine numbers from 58 or 59
+			NORWEGIANANUMBER("[235-7]\\d{7}"),
+			NORWEGIANCELLPHONE("[49]\\d{7}"),
+			NORWEGIANMACHINE2MACHINE("5[89]\\d{10}"),
 			
 			//Phonenumbers that are not analog numbers and are valid caller ids
 			SWEDENSPECIFICNUMBERS("112|11414|90[0-9]{3}|1177|118[0-9]{3}|11313|133"),
@@ -155,4 +160,98 @@ public class PhoneNumberUtils {
 				return "(" + EMAIL.getRegex() + ")";
 			}
 		}
+
+	/**
+	 * A dialled or stored number read in the context of a country (ISO 3166-1 code such as "se",
+	 * may be null). Service codes starting with * or # are functions; a national number of a known
+	 * country, or one with an international prefix, is E164; other digit strings (short numbers,
+	 * national numbers without a country) miss their context; anything else is not a number.
+	 */
+	public static class ValtatixNumber {
+
+		public enum NumberType {
+			E164,
+			FUNCTION,
+			MISSING_CONTEXT,
+			NOT_A_NUMBER
+		}
+
+		// ISO code, calling code, trunk prefix and the national number pattern (trunk prefix included)
+		// of each known country.
+		private static final String[][] COUNTRIES = {
+			{ "se", "46", "0", ValtatixNumberRegex.SWEDISHANUMBER.getRegex() },
+			{ "dk", "45", "", ValtatixNumberRegex.DANISHANUMBER.getRegex() + "|" + ValtatixNumberRegex.DANISHCELLPHONE.getRegex() },
+			{ "no", "47", "", ValtatixNumberRegex.NORWEGIANANUMBER.getRegex() + "|" + ValtatixNumberRegex.NORWEGIANCELLPHONE.getRegex() + "|" + ValtatixNumberRegex.NORWEGIANMACHINE2MACHINE.getRegex() }
+		};
+
+		private final String mNumber;
+		private final String mCountryCode;
+		private final String mNationalNumber;
+		private final NumberType mNumberType;
+
+		/**
+		 * Example: ("070-123 45 67", "se") gives E164 "+46701234567", national "0701234567" and
+		 * country "se"; ("0045 32123456", null) gives "+4532123456", "32123456" and "dk".
+		 */
+		public ValtatixNumber(String number, String countryCode) {
+			String callable = number == null ? "" : humanCallableToCallableAnumber(number);
+			String[] country = null;
+			String national = null;
+
+			if (callable.matches("[*#][0-9*#]*")) {
+				mNumberType = NumberType.FUNCTION;
+			} else if (!callable.matches("[0-9]+")) {
+				mNumberType = NumberType.NOT_A_NUMBER;
+			} else if (callable.matches(ValtatixNumberRegex.INTERNATIONALANUMBER.getRegex())) {
+				mNumberType = NumberType.E164;
+				for (String[] c : COUNTRIES) {
+					if (callable.startsWith("00" + c[1])) {
+						country = c;
+						national = c[2] + callable.substring(2 + c[1].length());
+					}
+				}
+				callable = "+" + callable.substring(2);
+			} else {
+				for (String[] c : COUNTRIES) {
+					if (c[0].equalsIgnoreCase(countryCode) && callable.startsWith(c[2]) && callable.matches(c[3])) {
+						country = c;
+					}
+				}
+				if (country != null) {
+					mNumberType = NumberType.E164;
+					national = callable;
+					callable = "+" + country[1] + callable.substring(country[2].length());
+				} else {
+					mNumberType = NumberType.MISSING_CONTEXT;
+				}
+			}
+
+			mNumber = callable;
+			mNationalNumber = national;
+			mCountryCode = country != null ? country[0] : countryCode;
+		}
+
+		/**
+		 * The callable form: "+" and the calling code for E164, otherwise the cleaned input.
+		 */
+		public String getNumber() {
+			return mNumber;
+		}
+
+		public String getCountryCode() {
+			return mCountryCode;
+		}
+
+		/**
+		 * The national form, with the trunk prefix where the country uses one; null unless the
+		 * country is known.
+		 */
+		public String getNationalNumber() {
+			return mNationalNumber;
+		}
+
+		public NumberType getNumberType() {
+			return mNumberType;
+		}
+	}
 }

@@ -5,6 +5,8 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import se.valtatix.api.internal.PhoneNumberUtils;
+
 /**
  *
  * Utility for validation routines.

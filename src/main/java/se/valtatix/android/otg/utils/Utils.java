@@ -38,7 +38,7 @@ import se.valtatix.api.internal.dto.PhoneNumberDTO;
 import se.valtatix.api.internal.entity.ChatSessionEntityKey;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import se.valtatix.api.internal.util.RequestConfig;
-import se.valtatix.commons.util.PhoneNumberUtils;
+import se.valtatix.api.internal.PhoneNumberUtils;
 
 public abstract class Utils {
 

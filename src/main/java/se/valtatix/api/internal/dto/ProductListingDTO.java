@@ -1,0 +1,8 @@
+package se.valtatix.api.internal.dto;
+
+import java.io.Serializable;
+
+public class ProductListingDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
