@@ -1208,6 +1208,22 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
         }
     }
 
+    /**
+     * Without fromServer the lists are shown from the cache at once. With it, the logged-in
+     * extension's calls and voice messages are fetched again; the "ALL" tag makes the receiver
+     * show them, which also stops the pull-to-refresh spinners.
+     */
+    private void requestVoiceMessagesAndLoggedCalls(boolean fromServer) {
+        if (!fromServer) {
+            updateVoiceMessagesAndLoggedCalls();
+        } else if (getDataService() != null) {
+            RequestSettings requestSettings = new RequestSettings(CacheType.EXTENSION,
+                    new RequestConfig(RequestParam.ALL), RequestParam.ALL.name());
+            requestSettings.setKey(getDataService().getCache().getLoggedInKey());
+            getDataService().requestOnThreadPool(requestSettings);
+        }
+    }
+
 
     /**
      * The active profile takes priority. Otherwise the first active profile in the list is used.

@@ -193,7 +193,7 @@ public final class StartupActivity extends Activity {
 
 
         // Result array: slot 0 is 0 on success or 1 on failure; slot 1 is the ApplicationMode on
-        // success, and on failure either null or the LOGIN_FAILED marker.
+        // success, and the LOGIN_FAILED marker on failure.
         AsyncTask<Void, Void, Object[]> task = new AsyncTask<Void, Void, Object[]>() {
 
             @Override
@@ -316,7 +316,7 @@ public final class StartupActivity extends Activity {
                 }
                 catch(Exception e) {
                     LOG.error("Got exception while trying to start app", e);
-                    return new Object[] { 1, null };
+                    return new Object[] { 1, LOGIN_FAILED };
                 }
             }
 

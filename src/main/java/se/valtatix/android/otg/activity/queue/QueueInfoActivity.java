@@ -194,7 +194,7 @@ public class QueueInfoActivity extends QueueActivity {
             protected void setUnauthorized(String requestTag) {
                 Intent returnIntent = new Intent();
                 // The caller sees RESULT_LOGGED_OUT (1) and can send the user to log in again.
-                setResult(RESULT_LOGGED_OUT, returnIntent);
+                QueueInfoActivity.this.setResult(RESULT_LOGGED_OUT, returnIntent);
                 finish();
             }
 
