@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -37,6 +38,7 @@ import javax.ws.rs.ext.ParamConverterProvider;
 import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
 import org.jboss.resteasy.plugins.server.sun.http.HttpContextBuilder;
 
+import se.valtatix.android.otg.account.InternalApiDataService;
 import se.valtatix.android.otg.api.JacksonConfigurator;
 import se.valtatix.api.internal.entity.EntityKey;
 
@@ -77,7 +79,7 @@ public class PbxServer
 					((AutoCloseable) other).close();
 			}
 			PbxStore store = new PbxStore();
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(address(), 443), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			// One thread serves all requests in turn, so the store needs no locking.
 			ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
@@ -111,6 +113,12 @@ public class PbxServer
 		}
 	}
 
+	/** The address the run's hosts file gives the app's API host: a loopback address of this machine. */
+	private static InetAddress address() throws Exception
+	{
+		return InetAddress.getByName(new URI(InternalApiDataService.BASE_API_LOCATION).getHost());
+	}
+
 	/** The data the server holds, for tests to inspect or change. */
 	public PbxStore store()
 	{
@@ -137,7 +145,7 @@ public class PbxServer
 	public static void main(String[] args)
 	{
 		start();
-		System.out.println("Switchboard stand-in listening on https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":443" + CONTEXT_PATH);
+		System.out.println("Switchboard stand-in listening on https://" + sInstance.mHttpsServer.getAddress().getAddress().getHostAddress() + ":443" + CONTEXT_PATH);
 	}
 
 	private static SSLContext sslContext() throws Exception
