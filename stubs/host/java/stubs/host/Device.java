@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device around the app under Robolectric: it starts the switchboard API stand-in, lets the app bind
- * the services its manifest declares (Robolectric binds none by itself), starts the launcher's activity, follows the
- * activities the app starts, runs the main looper while the app's background work finishes, and saves what a screen shows.
+ * the services its manifest declares (Robolectric binds none by itself), gives it a phone book (HostContactsProvider),
+ * starts the launcher's activity, follows the activities the app starts, runs the main looper while the app's
+ * background work finishes, and saves what a screen shows.
  */
 package stubs.host;
 
@@ -36,12 +37,19 @@ public final class Device {
 	private Device() {
 	}
 
-	/** Starts the API stand-in and makes the app's services bindable. Call once per test, before launch. */
+	/**
+	 * Starts the API stand-in and makes the app's services bindable. Call once per test, before launch. Each boot is a
+	 * new process of the app: static state that an earlier test left in the app's classes (Robolectric keeps them
+	 * loaded between tests) is cleared.
+	 */
 	public static PbxServer boot() {
+		newProcess();
 		PbxServer server = PbxServer.start();
 		server.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		if (app.getContentResolver().acquireContentProviderClient(android.provider.ContactsContract.AUTHORITY) == null)
+			Robolectric.setupContentProvider(HostContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
 		try {
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				@SuppressWarnings("unchecked")
@@ -54,6 +62,57 @@ public final class Device {
 			throw new IllegalStateException(e);
 		}
 		return server;
+	}
+
+	/** The app's classes (and the SIP stand-in's) whose static fields hold state of the app's process. */
+	private static final String[] PROCESS_STATE = {
+			"se.valtatix.android.otg.AccountApplication", "se.valtatix.android.otg.account.AuthenticationService",
+			"se.valtatix.android.otg.account.ContactSyncService", "se.valtatix.android.otg.account.FileSystemCache",
+			"se.valtatix.android.otg.activity.ValtatixActivity", "se.valtatix.android.otg.fragments.ValtatixFragment",
+			"se.valtatix.android.otg.fragments.ValtatixListFragment", "se.valtatix.android.otg.gcm.GcmIntentService",
+			"se.valtatix.android.otg.utils.FileUtils",
+			"se.valtatix.android.otg.utils.ImageHelperUtils", "android.net.sip.SipManager", "android.net.sip.SipAudioCall"};
+
+	/**
+	 * As a new process starts: the collections the app keeps in static fields are emptied, its static references to
+	 * objects of an earlier app (authenticator, sync adapter, service connector, handlers) dropped and its search text
+	 * cleared. The main screens of an earlier process poll no more (Robolectric never pauses them).
+	 */
+	private static void newProcess() {
+		try {
+			for (String name : PROCESS_STATE)
+				for (java.lang.reflect.Field f : Class.forName(name).getDeclaredFields()) {
+					if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+						continue;
+					f.setAccessible(true);
+					Object value = f.get(null);
+					if (value instanceof java.util.Map)
+						((java.util.Map<?, ?>) value).clear();
+					else if (value instanceof java.util.Collection)
+						((java.util.Collection<?>) value).clear();
+					else if (value instanceof java.util.concurrent.atomic.AtomicReference)
+						((java.util.concurrent.atomic.AtomicReference<?>) value).set(null);
+					else if (java.lang.reflect.Modifier.isFinal(f.getModifiers()))
+						continue;
+					else if (f.getType().getName().startsWith("se.valtatix") || f.getType() == android.os.Handler.class)
+						f.set(null, null);
+					else if (f.getName().equals("filterString"))
+						f.set(null, "");
+				}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("refresher-thread"))
+				thread.interrupt();
+		// A new process has its own queue of AsyncTasks: one that an earlier app left running holds up no later one.
+		try {
+			java.lang.reflect.Constructor<?> serial = Class.forName("android.os.AsyncTask$SerialExecutor").getDeclaredConstructor();
+			serial.setAccessible(true);
+			android.os.AsyncTask.setDefaultExecutor((java.util.concurrent.Executor) serial.newInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the app the way the launcher does: the manifest's MAIN/LAUNCHER activity. */

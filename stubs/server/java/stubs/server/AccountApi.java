@@ -4,7 +4,7 @@ package stubs.server;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.WebApplicationException;
@@ -116,7 +116,7 @@ public final class AccountApi
 		}
 	}
 
-	/** Needs no login. A token is kept for a known user; the reset sets the password it was for. */
+	/** Needs no login. A known user is sent a six-digit PIN (the token the app's reset screen asks for); the reset sets the password it was for. */
 	public static class PasswordReset implements PasswordResetResource
 	{
 		private final PbxStore mStore;
@@ -131,7 +131,7 @@ public final class AccountApi
 		{
 			if (mStore.user(username) == null)
 				return false;
-			mStore.data().resetTokens.put(UUID.randomUUID().toString(), username);
+			mStore.data().resetTokens.put(String.format("%06d", ThreadLocalRandom.current().nextInt(1000000)), username);
 			return true;
 		}
 

@@ -62,6 +62,9 @@ public final class ChatsApi
 		public List<ChatSessionDTO> getSessions()
 		{
 			ChatUserEntityKey me = mStore.myChatUser();
+			// A user without a chat account has no right to chat.
+			if (me == null)
+				throw new WebApplicationException(403);
 			return mStore.views(mStore.data().chatSessions, s -> mStore.isMember(s, me), mStore::view);
 		}
 
@@ -190,15 +193,17 @@ public final class ChatsApi
 			return mStore.view(chatMessage);
 		}
 
-		/** Marks the message, and all before it, read by the logged-in user. */
+		/**
+		 * Marks the message, and all before it, read by the logged-in user: the client posts the last
+		 * message it has shown, as it got it (its "read" still false when it was unread).
+		 */
 		@Override
 		public void updateMessage(ChatSessionEntityKey chatSessionEntityKey, ChatMessageDTO chatMessage)
 		{
 			List<ChatMessageDTO> all = mStore.messages(session(chatSessionEntityKey));
 			int last = all.indexOf(PbxStore.find(all, chatMessage.getKey()));
-			if (Boolean.TRUE.equals(chatMessage.getRead()))
-				for (ChatMessageDTO m : all.subList(0, last + 1))
-					mStore.readBy(m).add(mStore.myChatUser().toString());
+			for (ChatMessageDTO m : all.subList(0, last + 1))
+				mStore.readBy(m).add(mStore.myChatUser().toString());
 		}
 
 		@Override

@@ -21,6 +21,7 @@ import se.valtatix.api.internal.dto.NumberDTO;
 import se.valtatix.api.internal.dto.PhoneNumberDTO;
 import se.valtatix.api.internal.dto.ProfileDTO;
 import se.valtatix.api.internal.dto.PushtypeDTO;
+import se.valtatix.api.internal.dto.SimCardDTO;
 import se.valtatix.api.internal.dto.UsageDTO;
 import se.valtatix.api.internal.dto.VoiceMessageDTO;
 import se.valtatix.api.internal.entity.ActiveCallEntityKey;
@@ -204,12 +205,28 @@ public final class ExtensionsApi
 			return mStore.copy(mStore.extension(extensionEntityKey).getMobileSubscription());
 		}
 
-		/** Keeps the subscription as sent (roaming cut-off reset, data-abroad limit). */
+		/**
+		 * The app sends only what changes: the data-abroad limit state, or a SIM card whose roaming usage is
+		 * reset (a roaming cut-off reset, counted among the month's resets). The whole subscription is returned.
+		 */
 		@Override
 		public MobileSubscriptionDTO mobileSubscriptionUpdate(ExtensionEntityKey extensionEntityKey, MobileSubscriptionDTO mobileSubscription)
 		{
-			mStore.extension(extensionEntityKey).setMobileSubscription(mobileSubscription);
-			return mStore.copy(mobileSubscription);
+			MobileSubscriptionDTO stored = mStore.extension(extensionEntityKey).getMobileSubscription();
+			if (stored == null)
+				throw new NotFoundException();
+			if (mobileSubscription.getCostControlServiceState() != null)
+				stored.setCostControlServiceState(mobileSubscription.getCostControlServiceState());
+			for (SimCardDTO sim : mobileSubscription.getSimcards() == null ? new ArrayList<SimCardDTO>() : mobileSubscription.getSimcards())
+			{
+				SimCardDTO card = PbxStore.find(stored.getSimcards(), sim.getKey());
+				if (sim.getRoamingData() != null && sim.getRoamingData().getRoamingUsagePercentage() != null && card.getRoamingData() != null)
+				{
+					card.getRoamingData().setRoamingUsagePercentage(sim.getRoamingData().getRoamingUsagePercentage());
+					stored.setRoamingCutOffTotalNumberResets(stored.getRoamingCutOffTotalNumberResets() == null ? 1 : stored.getRoamingCutOffTotalNumberResets() + 1);
+				}
+			}
+			return mStore.copy(stored);
 		}
 
 		/** The app sends its copy of the user's extension to report the position; the position is kept. */
@@ -256,13 +273,22 @@ public final class ExtensionsApi
 		@Override
 		public ProfileDTO updateProfile(ExtensionEntityKey extensionKey, ProfileDTO profile)
 		{
+			// The app sends the key and what it changes (no nulls), so the rest of the profile stays.
 			ExtensionDTO e = mStore.extension(extensionKey);
-			ProfileDTO old = PbxStore.find(e.getProfiles(), profile.getKey());
-			profile.setActive(Boolean.TRUE.equals(old.getActive()));
-			e.getProfiles().set(e.getProfiles().indexOf(old), profile);
-			if (e.getActiveProfile() != null && profile.getKey().equals(e.getActiveProfile().getKey()))
-				mStore.setPresence(e, mStore.copy(profile));
-			return mStore.copy(profile);
+			ProfileDTO p = PbxStore.find(e.getProfiles(), profile.getKey());
+			Boolean active = p.getActive();
+			try
+			{
+				mStore.mapper().readerForUpdating(p).readValue(mStore.mapper().writeValueAsBytes(profile));
+			}
+			catch (java.io.IOException ex)
+			{
+				throw new WebApplicationException(ex, 400);
+			}
+			p.setActive(active);
+			if (e.getActiveProfile() != null && p.getKey().equals(e.getActiveProfile().getKey()))
+				mStore.setPresence(e, mStore.copy(p));
+			return mStore.copy(p);
 		}
 
 		@Override

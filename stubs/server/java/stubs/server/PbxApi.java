@@ -64,32 +64,22 @@ public final class PbxApi
 		}
 
 		/**
-		 * Keeps the queue as sent (name, call strategy, welcome and waiting sound, null clearing them);
-		 * members, calls, profiles, presence and settings stay the switchboard's unless sent.
+		 * Changes what the sent queue carries (name, call strategy, welcome or waiting sound...): the app
+		 * sends no nulls, so a field left out stays the switchboard's, as members, calls and profiles do.
 		 */
 		@Override
 		public QueueDTO updateQueue(QueueDTO queue)
 		{
-			List<QueueDTO> queues = mStore.data().queues;
-			QueueDTO old = PbxStore.find(queues, queue.getKey());
-			if (queue.getQueueMembers() == null)
-				queue.setQueueMembers(old.getQueueMembers());
-			if (queue.getQueueCalls() == null)
-				queue.setQueueCalls(old.getQueueCalls());
-			if (queue.getLoggedCalls() == null)
-				queue.setLoggedCalls(old.getLoggedCalls());
-			if (queue.getProfiles() == null)
-				queue.setProfiles(old.getProfiles());
-			if (queue.getActiveProfile() == null)
-				queue.setActiveProfile(old.getActiveProfile());
-			if (queue.getQueueState() == null)
-				queue.setQueueState(old.getQueueState());
-			if (queue.getSettings() == null)
-				queue.setSettings(old.getSettings());
-			if (queue.getContact() == null)
-				queue.setContact(old.getContact());
-			queues.set(queues.indexOf(old), queue);
-			return mStore.view(queue, RequestConfig.EVERYTHING);
+			QueueDTO q = queue(queue.getKey());
+			try
+			{
+				mStore.mapper().readerForUpdating(q).readValue(mStore.mapper().writeValueAsBytes(queue));
+			}
+			catch (java.io.IOException e)
+			{
+				throw new WebApplicationException(e, 400);
+			}
+			return mStore.view(q, RequestConfig.EVERYTHING);
 		}
 
 		/** Opens or closes the queue: the state follows the profile's availability. */

@@ -183,7 +183,7 @@ public class PbxServer
 	}
 
 	/**
-	 * Login. Basic credentials, when sent, must match a user (else 401); a valid JSESSIONID cookie of
+	 * Login. Basic credentials, when sent, must match a user (else 401; a blocked user gets 403); a valid JSESSIONID cookie of
 	 * the same user keeps that session, otherwise a new session is opened and its cookie set. Without
 	 * Basic credentials a valid session cookie is enough. The password reset needs no login.
 	 */
@@ -212,6 +212,11 @@ public class PbxServer
 			if (session == null)
 			{
 				request.abortWith(Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"switchboard\"").build());
+				return;
+			}
+			if (session.user.blocked)
+			{
+				request.abortWith(Response.status(Response.Status.FORBIDDEN).build());
 				return;
 			}
 			mStore.setCurrent(session);

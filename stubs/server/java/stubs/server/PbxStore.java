@@ -57,6 +57,8 @@ public class PbxStore
 		public String username;
 		public String password;
 		public ExtensionEntityKey extension;
+		/** Refused by the switchboard (403) although the password is right, e.g. while an admin has barred the user. */
+		public boolean blocked;
 	}
 
 	/** A logged-in session, named by its JSESSIONID. */
@@ -331,8 +333,8 @@ public class PbxStore
 
 	/**
 	 * "all" gives everything; otherwise "contact" adds the contact, "live" the presence (state, active
-	 * profile, calls, position) and nothing else of the lists. SIP account, mobile data and usage are
-	 * given for the logged-in user's own extension only.
+	 * profile, calls, position) and nothing else of the lists. SIP account, call log, voice messages,
+	 * mobile data and usage are given for the logged-in user's own extension only.
 	 */
 	public ExtensionDTO view(ExtensionDTO stored, RequestConfig rc)
 	{
@@ -350,8 +352,6 @@ public class PbxStore
 		if (!wants(rc, RequestParam.ALL))
 		{
 			e.setProfiles(null);
-			e.setLoggedCalls(null);
-			e.setVoiceMessages(null);
 			e.setOperatorUsers(null);
 			e.setCalendar(null);
 			e.setMexaUser(null);
@@ -359,6 +359,8 @@ public class PbxStore
 		}
 		if (!wants(rc, RequestParam.ALL) || !own)
 		{
+			e.setLoggedCalls(null);
+			e.setVoiceMessages(null);
 			e.setSipInfo(null);
 			e.setMobileSubscription(null);
 			e.setUsage(null);

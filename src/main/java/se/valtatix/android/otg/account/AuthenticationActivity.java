@@ -591,8 +591,8 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity {
                     // runs on the UI thread
                     if (loginResult.isSuccess()) {
                         // A new account is created only when none with this name exists yet.
-                        // Re-authenticating an existing account just refreshes the stored
-                        // preferences and the returned result.
+                        // Re-authenticating an existing account stores the new password and
+                        // refreshes the stored preferences and the returned result.
                         Account account = findAccount(mUsername);
                         if (account == null) {
                             LOG.info("AuthenticationActivity account == null");
@@ -600,6 +600,8 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity {
 
                             AuthenticationService.createAccount(AuthenticationActivity.this, mUsername,
                                     mPassword, synchronizeAccountContacts);
+                        } else {
+                            mAccountManager.setPassword(account, mPassword);
                         }
                         final Editor editor = Utils.getSharedPreferencesEditor(AuthenticationActivity.this);
                         editor.putString("tvx-username", mUsername);

@@ -174,9 +174,9 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 		if(mChatSession != null) {
 			String sesesionId = mChatSession.getKey().toString();
 			SharedPreferences prefs = Utils.getSharedPreferences(this);
-			if(mChatMessageView != null) {
-				// Restores the unsent draft saved in onPause under the session key; an empty
-				// string is passed when no draft was stored.
+			if(mChatMessageView != null && prefs.contains(sesesionId)) {
+				// Restores the unsent draft saved in onPause under the session key; without a
+				// stored draft the text given with the intent (MESSAGE) stays.
 				mChatMessageView.setChatMessageText(prefs.getString(sesesionId, ""));
 			} else {
 				prefs.edit().remove(sesesionId).commit();
@@ -384,11 +384,12 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 		
 		titleText = (TextView) ab.findViewById(R.id.actionbar_lvl2_text);
 		
-		// With no description the title invites naming the group, and only then is it clickable.
+		// With no description the title invites naming the group.
 		if(groupTitle != null) {
 			titleText.setText(groupTitle);
 		} else {
 			titleText.setText(getString(R.string.chat_create_group));
+		}
 			titleText.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -522,7 +523,6 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 					}
 				}
 			});
-		}
 		statusText = (TextView) ab.findViewById(R.id.actionbar_operator_note);
 		statusText.setVisibility(View.VISIBLE);
 		statusText.setText(usernames);

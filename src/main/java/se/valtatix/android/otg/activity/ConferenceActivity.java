@@ -458,7 +458,7 @@ public class ConferenceActivity extends ValtatixActivity implements ConferenceVi
 
         if(!hasChat)
         {
-            titles = new String[] {title, title2, title3, title4};
+            titles = new String[] {title, title2, title3};
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -331,7 +331,7 @@ public class ContactEditActivity extends ValtatixActivity implements InfoListAda
 					}
 					else {
 						//Show toast with error message
-						Toast.makeText(ContactEditActivity.this, "Could save changes", Toast.LENGTH_LONG).show();
+						Toast.makeText(ContactEditActivity.this, "Could not save changes", Toast.LENGTH_LONG).show();
 					}
 				}
 

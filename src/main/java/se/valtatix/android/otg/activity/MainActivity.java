@@ -1045,17 +1045,31 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                     }
                 } else if (action.contains(PushNoticeType.REACHABLE.getText()) && intent.hasExtra("EntityKey")) {
                     final ExtensionEntityKey extKey = ExtensionEntityKey.fromString(intent.getStringExtra("EntityKey"));
-                    if (mServices != null && mServices.hasBoundServices()) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    // The push opens a new MainActivity, whose services are not bound yet in
+                    // onResume, so this waits for them in the background, as startChatSession does.
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            try {
+                                while (mServices == null || !mServices.hasBoundServices()) {
+                                    Thread.sleep(100);
+                                }
+                            } catch (InterruptedException e) {
+                                LOG.error("Interrupted while waiting for services to call a reachable colleague", e);
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            if (mServices != null && mServices.hasBoundServices()) {
                                 ExtensionDTO extension = mServices.getDataService().getCache().getExtensionFromKey(extKey);
                                 if (extension != null && extension.getContact() != null) {
                                     call(extension.getContact());
                                 }
                             }
-                        });
-                    }
+                        }
+                    }.execute();
                 }
             }
         }

@@ -260,7 +260,7 @@ public class GcmIntentService extends IntentService {
                     smallIconResource = R.drawable.ic_stat_notify_call;
                     largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_notify_call);
                     largeIcon.setHasAlpha(true);
-                } else if (pushNotice instanceof MWINotice) {
+                } else if (pushNotice instanceof MWINotice && !(pushNotice instanceof MWISharedNotice)) {
                     messageType = getString(R.string.gcm_new_voicemail);
                     handleNotification = true;
                     notificationId = NOTIFICATION_VM_ID;

@@ -337,9 +337,9 @@ public abstract class QueueActivity extends ValtatixActivity {
                         // Update the queue member with the new logged in status until queue-list is refreshed.
                         for (QueueMemberDTO member : queueDTO.getQueueMembers()) {
                             // Local members are matched by extension key against the returned
-                            // user's key; a null key anywhere throws, and the catch then reloads
-                            // the whole queue from the server.
-                            if (member.getExtensionKey().getKey().equals(user.getKey().getKey())) {
+                            // user's extension key; a null key anywhere throws, and the catch then
+                            // reloads the whole queue from the server.
+                            if (member.getExtensionKey().getKey().equals(user.getExtensionKey().getKey())) {
                                 member.setLoggedIn(user.getLoggedIn());
                             }
                         }

@@ -292,6 +292,7 @@ public class ChatMessageView implements SwipeRefreshLayout.OnRefreshListener, Ch
     public void setChatSession(ChatSessionDTO session) {
         mChatSession = session;
         mChatMessageListAdapter.clear();
+        mChatMessages = new LinkedList<>();
 
         if (mChatSession != null && mChatSession.getMembers() != null) {
             mChatMessageListAdapter.setNumberOfMembers(mChatSession.getMembers().size());

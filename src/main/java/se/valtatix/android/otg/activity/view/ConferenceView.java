@@ -205,7 +205,7 @@ public class ConferenceView {
 					super.onPostExecute(success);
 					if (!success) {
 						// update failed: revert the state and the switch
-						mConference.setState(!conferenceActiveSwitch.isChecked() ? ConferenceDTO.ConferenceState.open : ConferenceDTO.ConferenceState.closed);
+						conference.setState(!conferenceActiveSwitch.isChecked() ? ConferenceDTO.ConferenceState.open : ConferenceDTO.ConferenceState.closed);
 						conferenceActiveSwitch.setChecked(!conferenceActiveSwitch.isChecked());
 					}
 					// Runs on success and on failure. It also re-enables the switch that the click

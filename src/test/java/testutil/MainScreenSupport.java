@@ -1,0 +1,155 @@
+package testutil;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+import se.valtatix.android.otg.R;
+import se.valtatix.android.otg.activity.MainActivity;
+import se.valtatix.android.otg.fragments.ValtatixFragment;
+import se.valtatix.android.otg.utils.ContactHelper;
+import stubs.host.Device;
+import stubs.host.HostContactsProvider;
+
+/** Steps of the main screen tests: a fresh process per test, the directory's rows, their call icons and taps. */
+public final class MainScreenSupport {
+	private MainScreenSupport() {
+	}
+
+	/**
+	 * Static state that Device.boot leaves: the search text and the number lookups of an earlier app are cleared as a
+	 * new process would start, and the device gets its phone book.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		ValtatixFragment.filterString = "";
+		for (String cache : new String[] { "lookUpCache", "lookUpCacheContact", "lookingUp" })
+			((Map<?, ?>) get(ContactHelper.class, cache)).clear();
+		Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
+	}
+
+	private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** Selects a tab of the main screen and returns its list once it has rows. */
+	public static ListView openTab(MainActivity main, int position) {
+		TabLayout tabs = main.findViewById(R.id.sliding_tabs);
+		((View) tabs.getTabAt(position).getCustomView().getParent()).performClick();
+		ListView[] list = new ListView[1];
+		Device.waitFor(() -> (list[0] = shownList(main.getWindow().getDecorView())) != null && list[0].getAdapter().getCount() > 0);
+		return list[0];
+	}
+
+	private static ListView shownList(View view) {
+		if (view instanceof ListView && !(view instanceof ExpandableListView) && view.isShown() && ((ListView) view).getAdapter() != null)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = shownList(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The texts of each row of a list. */
+	public static List<List<String>> rows(ListView list) {
+		List<List<String>> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(Ui.texts(list.getAdapter().getView(i, null, list)));
+		return rows;
+	}
+
+	/** The directory list of the main screen. */
+	public static ExpandableListView directory(Activity activity) {
+		return find(activity.getWindow().getDecorView(), ExpandableListView.class);
+	}
+
+	/** The texts of the directory's groups and rows, rows of collapsed groups included. */
+	public static List<String> directoryTexts(Activity activity) {
+		ExpandableListView list = directory(activity);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		List<String> out = new ArrayList<>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			out.addAll(Ui.texts(adapter.getGroupView(g, true, null, list)));
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				out.addAll(Ui.texts(adapter.getChildView(g, c, false, null, list)));
+		}
+		return out;
+	}
+
+	/** Builds the directory row that shows the text (waiting for it), as group and child position. */
+	private static int[] row(Activity activity, String text) {
+		int[] at = new int[2];
+		Device.waitFor(() -> {
+			ExpandableListView list = directory(activity);
+			ExpandableListAdapter adapter = list.getExpandableListAdapter();
+			for (int g = 0; g < adapter.getGroupCount(); g++)
+				for (int c = 0; c < adapter.getChildrenCount(g); c++)
+					if (Ui.texts(adapter.getChildView(g, c, false, null, list)).contains(text)) {
+						at[0] = g;
+						at[1] = c;
+						return true;
+					}
+			return false;
+		});
+		return at;
+	}
+
+	/** Taps the call icon at the right of the directory row that shows the text. */
+	public static void tapCall(Activity activity, String text) {
+		int[] at = row(activity, text);
+		ExpandableListView list = directory(activity);
+		list.getExpandableListAdapter().getChildView(at[0], at[1], false, null, list).findViewById(android.R.id.icon1).performClick();
+	}
+
+	/** Taps the directory row that shows the text. */
+	public static void tapRow(Activity activity, String text) {
+		int[] at = row(activity, text);
+		ExpandableListView list = directory(activity);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		list.expandGroup(at[0]);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1]));
+		list.performItemClick(adapter.getChildView(at[0], at[1], false, null, list), flat, adapter.getChildId(at[0], at[1]));
+	}
+
+	/** Drags a finger down from the top of a view, as a person pulls a list to refresh it. */
+	public static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float reach = 200 * view.getResources().getDisplayMetrics().density;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 1 + reach * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1 + reach, 0));
+	}
+
+	/** The first view of a type under a view. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
