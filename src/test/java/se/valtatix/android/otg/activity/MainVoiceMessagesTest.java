@@ -96,9 +96,25 @@ public class MainVoiceMessagesTest {
 		});
 		// The newest message was fetched from the server, which marks it read.
 		assertEquals(VoiceMessageDTO.VoiceMessageState.read, ownBox().get(0).getVoiceMessageState());
-		assertEquals(3000, ((android.widget.SeekBar) dialog.getView().findViewById(R.id.seekBar1)).getMax());
+		android.widget.SeekBar bar = dialog.getView().findViewById(R.id.seekBar1);
+		assertEquals(3000, bar.getMax());
+		// The speaker toggle plays it again on the speaker; a seek plays it again from there.
+		dialog.getView().findViewById(R.id.toggleButton).performClick();
+		Device.waitFor(() -> ((android.media.AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE)).isSpeakerphoneOn() && playing(dialog));
+		bar.setProgress(1500);
+		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		MediaPlayer reloaded = player(dialog);
+		Device.waitFor(() -> playing(dialog) && reloaded.getCurrentPosition() >= 1500);
 		dialog.getView().findViewById(R.id.stopButton).performClick();
 		assertFalse(player(dialog).isPlaying());
+	}
+
+	private static boolean playing(DialogFragment dialog) {
+		try {
+			return player(dialog) != null && player(dialog).isPlaying();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

@@ -107,6 +107,36 @@ public class CallMethodsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.callcontrol_hold).getVisibility());
 	}
 
+	// ----- job 14: the in-app call's controls -----
+
+	@Test
+	public void inAppCallIsHeldMutedPutOnSpeakerDialledAndHungUp() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SIP, true);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		chooseCallMethod(main, R.string.call_softphone);
+		tapCall(main, QUEUE);
+		Softphone phone = MainActivity.getServices().getSoftphoneService().getSoftphone();
+		Device.waitFor(phone::hasCall);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		Device.waitFor(phone::isInCall);
+		main.findViewById(R.id.callcontrol_hold).performClick();
+		Device.waitFor(phone::isHolding);
+		main.findViewById(R.id.callcontrol_hold).performClick();
+		Device.waitFor(() -> !phone.isHolding());
+		main.findViewById(R.id.callcontrol_mute).performClick();
+		assertTrue(phone.isMuted());
+		main.findViewById(R.id.callcontrol_speaker).performClick();
+		assertTrue(phone.isSpeakerModeEnabled());
+		assertTrue(((android.media.AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		main.findViewById(R.id.callcontrol_keypad).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.keypad).getVisibility());
+		main.findViewById(R.id.keypad_button5).performClick();
+		main.findViewById(R.id.callcontrol_hangup).performClick();
+		Device.waitFor(() -> !phone.hasCall());
+	}
+
 	@Test
 	public void callThroughTheSwitchboardDialsTheMexaNumber() {
 		MainActivity main = Ui.signIn("alice", "alice-pass");
