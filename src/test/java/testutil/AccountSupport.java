@@ -23,34 +23,7 @@ public final class AccountSupport {
 	private AccountSupport() {
 	}
 
-	/**
-	 * Drops what the app keeps in static fields for the life of its process: AuthenticationService's authenticator
-	 * (holding the context and account manager it was made with) and FileUtils' cache file of each type (under the
-	 * cache folder first used). Robolectric keeps statics from test to test, where each test has its own app and
-	 * folders, so they would point into an earlier test; a device starts a new process anew.
-	 */
-	public static void newProcess() {
-		try {
-			Field authenticator = AuthenticationService.class.getDeclaredField("sAccountAuthenticator");
-			authenticator.setAccessible(true);
-			authenticator.set(null, null);
-			Field files = FileUtils.class.getDeclaredField("FILES");
-			files.setAccessible(true);
-			((Map<?, ?>) files.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
-	/**
-	 * Ends the refresher threads of the test's main screens, as pausing them would (Robolectric pauses none), so they
-	 * don't keep polling the switchboard stand-in during later tests.
-	 */
-	public static void stopRefreshers() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("refresher-thread"))
-				thread.interrupt();
-	}
 
 	/** From the launcher with no account: the sign-in screen, ready for input. */
 	public static AuthenticationActivity openSignIn() {

@@ -27,24 +27,6 @@ public final class CallsAndSettingsSupport {
 	private CallsAndSettingsSupport() {
 	}
 
-	/**
-	 * Each test starts a new app, but static fields outlive it within a test class: the authenticator
-	 * (built with the first app's context, so it sees that app's account and refuses a second), the
-	 * cached account and the service connector. Call before each test, as a new process would start.
-	 */
-	public static void newProcess() throws ReflectiveOperationException {
-		clear(se.valtatix.android.otg.account.AuthenticationService.class, "sAccountAuthenticator");
-		clear(se.valtatix.android.otg.activity.ValtatixActivity.class, "mServices");
-		java.lang.reflect.Field account = se.valtatix.android.otg.AccountApplication.class.getDeclaredField("CURRENT_ACCOUNT");
-		account.setAccessible(true);
-		((java.util.concurrent.atomic.AtomicReference<?>) account.get(null)).set(null);
-	}
-
-	private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-		java.lang.reflect.Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
 
 	/** Opens the Colleagues tab and taps the call icon of the row that shows the given name, once it is there. */
 	public static void tapCall(MainActivity main, String name) {

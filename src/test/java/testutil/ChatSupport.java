@@ -31,7 +31,6 @@ public final class ChatSupport {
 
 	/** Signs in from the launcher (user's password is user + "-pass") and waits for the chat sessions. */
 	public static MainActivity signIn(String user) {
-		AccountSupport.newProcess();
 		Device.boot();
 		Device.launch();
 		Activity auth = Device.next();

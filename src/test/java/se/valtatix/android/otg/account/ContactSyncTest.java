@@ -25,17 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.utils.Utils;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 import testutil.ConferencePushSupport;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class ContactSyncTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();

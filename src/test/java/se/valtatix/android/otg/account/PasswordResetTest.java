@@ -28,10 +28,6 @@ import testutil.AccountSupport;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 
-	@Before
-	public void newProcess() {
-		AccountSupport.newProcess();
-	}
 
 	private static Map<String, String> tokens() {
 		return PbxServer.start().store().data().resetTokens;

@@ -27,15 +27,7 @@ import testutil.Ui;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	@Before
-	public void newProcess() {
-		AccountSupport.newProcess();
-	}
 
-	@After
-	public void stopRefreshers() {
-		AccountSupport.stopRefreshers();
-	}
 
 	private static int accounts() {
 		return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(AuthenticationService.ACCOUNT_TYPE).length;

@@ -33,15 +33,7 @@ import testutil.Ui;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-	@Before
-	public void newProcess() {
-		AccountSupport.newProcess();
-	}
 
-	@After
-	public void stopRefreshers() {
-		AccountSupport.stopRefreshers();
-	}
 
 	/** The extension the app has signed in as. */
 	private static String signedInAs() {

@@ -17,7 +17,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,11 +24,9 @@ import se.valtatix.android.otg.R;
 import se.valtatix.api.internal.dto.ChatSessionDTO;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class ChatGroupTest {
 
 	private static ChatSessionDTO opened(ChatMessageLogActivity chat) {

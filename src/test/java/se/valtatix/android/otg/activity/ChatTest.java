@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,11 +42,9 @@ import se.valtatix.api.internal.dto.ChatMessageDTO;
 import se.valtatix.api.internal.dto.ChatSessionDTO;
 import se.valtatix.api.internal.entity.ChatMessageEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class ChatTest {
 
 	@Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,14 +30,12 @@ import se.valtatix.api.internal.dto.ConferenceDTO;
 import se.valtatix.api.internal.dto.ExtensionDTO;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 import stubs.server.PbxStore;
 import testutil.ConferencePushSupport;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class ConferenceTest {
 
 	private static final String INVITE = "You are invited to a telephone conference. Call +4681234590, PIN code: 4321";

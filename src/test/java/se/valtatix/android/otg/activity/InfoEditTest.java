@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,13 +34,11 @@ import se.valtatix.android.otg.R;
 import se.valtatix.api.internal.dto.ContactDTO;
 import se.valtatix.api.internal.entity.ContactEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import testutil.MainScreenSupport;
 import testutil.Ui;
 
 /** Editing from a card: a contact's details (ContactEditActivity) and the user's own picture. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class InfoEditTest {
 
 	@Before

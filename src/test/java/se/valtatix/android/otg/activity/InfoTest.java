@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,11 +60,9 @@ import stubs.server.PbxStore;
 import testutil.MainScreenSupport;
 import testutil.Ui;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 
 /** The card of a colleague, contact, IVR, shared voicemail box, call-log entry and of the user (InfoActivity). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class InfoTest {
 
 	@Before

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +33,6 @@ import se.valtatix.api.internal.dto.ActiveCallDTO;
 import se.valtatix.api.internal.dto.ExtensionDTO;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 import stubs.server.PbxStore;
 import testutil.MainScreenSupport;
@@ -42,7 +40,6 @@ import testutil.Ui;
 
 /** Calling and the notice when a busy colleague is free again, from the main screen's directory. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainCallsTest {
 
@@ -52,7 +49,7 @@ public class MainCallsTest {
 	}
 
 	/** The number the call method dialog was opened for, once it shows. */
-	private static String callDialogNumber(MainActivity main) {
+	static String callDialogNumber(MainActivity main) {
 		Fragment[] dialog = new Fragment[1];
 		Device.waitFor(() -> (dialog[0] = main.getFragmentManager().findFragmentByTag(main.getString(R.string.call))) != null);
 		assertTrue(dialog[0] instanceof CallDialog);
@@ -137,31 +134,5 @@ public class MainCallsTest {
 		toggle.performClick();
 		ActiveCallDTO call = PbxServer.start().store().extension(ExtensionEntityKey.fromString("extension-2")).getActiveCalls().get(0);
 		Device.waitFor(() -> call.getType() == ActiveCallDTO.ActiveCallType.MEX);
-	}
-
-	@Test
-	public void callBackFromTheCallLogWhereUnknownNumbersAreLookedUp() {
-		MainActivity main = Ui.signIn("alice", "alice-pass");
-		ListView log = MainScreenSupport.openTab(main, 1);
-		// Newest first, one row per number; the unknown caller is looked up on the server.
-		Device.waitFor(() -> MainScreenSupport.rows(log).toString().contains("Gustav Gran"));
-		List<List<String>> rows = MainScreenSupport.rows(log);
-		assertEquals(List.of("Erik Ek", "Gustav Gran", "Bob Berg"), List.of(rows.get(0).get(0), rows.get(1).get(0), rows.get(2).get(0)));
-		// The global hit is saved to the phone book as a PAR contact.
-		try (Cursor c = main.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.RawContacts.SOURCE_ID, ContactsContract.Data.DISPLAY_NAME },
-				ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA1 + "=?", new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+46317770013" }, null)) {
-			assertTrue(c.moveToFirst());
-			assertTrue(c.getString(0), c.getString(0).startsWith("PAR-"));
-			assertEquals("Gustav Gran", c.getString(1));
-		}
-
-		View row = log.getAdapter().getView(1, null, log);
-		log.performItemClick(row, 1, log.getAdapter().getItemId(1));
-		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals(2, info.getIntExtra("TAB", -1));
-
-		log.getAdapter().getView(2, null, log).findViewById(android.R.id.icon1).performClick();
-		assertEquals("+4681234502", callDialogNumber(main));
 	}
 }

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,6 @@ import se.valtatix.api.internal.dto.VoicemailDTO;
 import se.valtatix.api.internal.entity.ContactEntityKey;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 import stubs.server.PbxStore;
 import testutil.MainScreenSupport;
@@ -58,7 +56,6 @@ import testutil.Ui;
 
 /** The main screen's directory: groups and presence, search, opening its entries, own details, a chat from a push. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class MainDirectoryTest {
 
 	@Before

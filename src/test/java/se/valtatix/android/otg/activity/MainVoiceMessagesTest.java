@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +28,6 @@ import se.valtatix.android.otg.data.Listable;
 import se.valtatix.api.internal.dto.VoiceMessageDTO;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.server.PbxServer;
 import stubs.server.PbxStore;
 import testutil.MainScreenSupport;
@@ -37,7 +35,6 @@ import testutil.Ui;
 
 /** Alice's voice messages tab: listening to a message and deleting it, from her own box and from a shared one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class MainVoiceMessagesTest {
 
 	@Before

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.valtatix.android.otg.R;
@@ -28,14 +27,12 @@ import se.valtatix.android.otg.data.profile.ProfileTwoValuedSetting;
 import se.valtatix.api.internal.dto.ProfileCallerIdDTO;
 import se.valtatix.api.internal.dto.ProfileDTO;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.host.HostContactsProvider;
 import stubs.server.PbxServer;
 import testutil.QueueSupport;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class ProfileEditTest {
 
 	/** The device's phone book, which the main screen's lists look numbers up in. */

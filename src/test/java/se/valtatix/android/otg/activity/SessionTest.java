@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +30,6 @@ import se.valtatix.android.otg.account.AuthenticationActivity;
 import se.valtatix.android.otg.utils.Utils;
 import se.valtatix.api.internal.dto.ClientDTO;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.host.HostContactsProvider;
 import stubs.server.PbxServer;
 import testutil.AccountSupport;
@@ -39,19 +37,8 @@ import testutil.Ui;
 
 /** Push registration and logging out. The app's broadcasts reach MainActivity (peekService) and its lists read the phone book. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class SessionTest {
 
-	@Before
-	public void newProcess() {
-		AccountSupport.newProcess();
-		Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
-	}
-
-	@After
-	public void stopRefreshers() {
-		AccountSupport.stopRefreshers();
-	}
 
 	private static List<ClientDTO> aliceClients() {
 		return PbxServer.start().store().data().clients.computeIfAbsent("extension-1", k -> new ArrayList<>());

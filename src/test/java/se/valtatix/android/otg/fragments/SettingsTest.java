@@ -47,10 +47,6 @@ import testutil.Ui;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	@Before
-	public void newApp() throws ReflectiveOperationException {
-		newProcess();
-	}
 
 	private static SharedPreferences prefs() {
 		return Utils.getSharedPreferences(RuntimeEnvironment.getApplication());

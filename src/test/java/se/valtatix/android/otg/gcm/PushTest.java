@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import se.valtatix.android.otg.activity.StartupActivity;
@@ -36,12 +35,10 @@ import se.valtatix.api.internal.tpn.LastQueueMemberNotice;
 import se.valtatix.api.internal.tpn.MWINotice;
 import se.valtatix.api.internal.tpn.MWISharedNotice;
 import se.valtatix.api.internal.tpn.ReachableNotice;
-import stubs.host.HostBroadcastReceiver;
 import testutil.ConferencePushSupport;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class PushTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();

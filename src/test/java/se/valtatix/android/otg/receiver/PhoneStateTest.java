@@ -15,20 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.MainActivity;
 import se.valtatix.android.otg.softphone.Softphone;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import testutil.CallsAndSettingsSupport;
 import testutil.ConferencePushSupport;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class PhoneStateTest {
 
 	@Before

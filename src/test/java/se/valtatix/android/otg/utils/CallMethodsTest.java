@@ -44,10 +44,6 @@ public class CallMethodsTest {
 	private static final String QUEUE = "Support";
 	private static final String QUEUE_NUMBER = "+4681234560";
 
-	@Before
-	public void newApp() throws ReflectiveOperationException {
-		newProcess();
-	}
 
 	/** Taps the call icon of a row and returns the call dialog the app shows for it. */
 	private static View callDialog(MainActivity main, String name) {

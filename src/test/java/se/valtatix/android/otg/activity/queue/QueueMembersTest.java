@@ -24,18 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.SelectUserActivity;
 import se.valtatix.api.internal.dto.QueueMemberDTO;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.host.HostContactsProvider;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class QueueMembersTest {
 
 	/** The device's phone book, which the main screen's lists look numbers up in. */

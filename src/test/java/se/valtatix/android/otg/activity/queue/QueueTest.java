@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +46,11 @@ import se.valtatix.android.otg.data.Listable;
 import se.valtatix.api.internal.dto.ProfileDTO;
 import se.valtatix.api.internal.dto.QueueDTO;
 import stubs.host.Device;
-import stubs.host.HostBroadcastReceiver;
 import stubs.host.HostContactsProvider;
 import stubs.server.PbxServer;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostBroadcastReceiver.class)
 public class QueueTest {
 
 	/** The device's phone book, which the main screen's lists look numbers up in. */
