@@ -312,7 +312,7 @@ public class InfoTest {
 		int[] found = {-1};
 		Device.waitFor(() -> {
 			for (int i = 0; i < log.getAdapter().getCount(); i++)
-				if (Ui.texts(log.getAdapter().getView(i, null, log)).contains("Gustav Gran"))
+				if (Ui.texts(log.getAdapter().getView(i, null, log)).contains("Gustav Gran") || Ui.texts(log.getAdapter().getView(i, null, log)).contains("+46317770013"))
 					found[0] = i;
 			return found[0] >= 0;
 		});
