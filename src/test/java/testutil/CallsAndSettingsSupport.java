@@ -38,7 +38,7 @@ public final class CallsAndSettingsSupport {
 	}
 
 	private static View callIcon(MainActivity main, String name) {
-		ExpandableListView list = find(main.getWindow().getDecorView(), ExpandableListView.class);
+		ExpandableListView list = Ui.find(main.getWindow().getDecorView(), ExpandableListView.class);
 		ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
 		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
@@ -146,17 +146,5 @@ public final class CallsAndSettingsSupport {
 			return false;
 		});
 		return found[0];
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -166,20 +166,8 @@ public final class ChatSupport {
 	/** Types into the text field of the alert shown last and presses its OK button. */
 	public static void typeAndConfirm(String text) {
 		android.app.AlertDialog alert = (android.app.AlertDialog) latestDialog();
-		EditText input = find(alert.getWindow().getDecorView(), EditText.class);
+		EditText input = Ui.find(alert.getWindow().getDecorView(), EditText.class);
 		input.setText(text);
 		alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

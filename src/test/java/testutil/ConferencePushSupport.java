@@ -101,7 +101,7 @@ public final class ConferencePushSupport {
 
 	/** Whether the directory has a row whose item matches. */
 	public static boolean hasRow(Activity activity, Predicate<Object> item) {
-		ExpandableListAdapter adapter = find(activity.getWindow().getDecorView(), ExpandableListView.class).getExpandableListAdapter();
+		ExpandableListAdapter adapter = Ui.find(activity.getWindow().getDecorView(), ExpandableListView.class).getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
 				if (adapter.getChild(g, c) instanceof Listable && item.test(((Listable<?>) adapter.getChild(g, c)).getData()))
@@ -111,7 +111,7 @@ public final class ConferencePushSupport {
 
 	/** Taps the first directory row whose item matches, as a person does (its group expanded first). */
 	public static void tapRow(Activity activity, Predicate<Object> item) {
-		ExpandableListView list = find(activity.getWindow().getDecorView(), ExpandableListView.class);
+		ExpandableListView list = Ui.find(activity.getWindow().getDecorView(), ExpandableListView.class);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
@@ -250,18 +250,5 @@ public final class ConferencePushSupport {
 		ShadowBinder.setCallingUid(Process.myUid());
 		Device.waitFor(() -> finished[0] != null);
 		return finished[0];
-	}
-
-	/** The first view of a type under a view. */
-	public static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

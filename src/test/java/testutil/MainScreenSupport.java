@@ -78,7 +78,7 @@ public final class MainScreenSupport {
 
 	/** The directory list of the main screen. */
 	public static ExpandableListView directory(Activity activity) {
-		return find(activity.getWindow().getDecorView(), ExpandableListView.class);
+		return Ui.find(activity.getWindow().getDecorView(), ExpandableListView.class);
 	}
 
 	/** The texts of the directory's groups and rows, rows of collapsed groups included. */
@@ -138,18 +138,5 @@ public final class MainScreenSupport {
 		for (int i = 1; i <= 10; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 1 + reach * i / 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1 + reach, 0));
-	}
-
-	/** The first view of a type under a view. */
-	public static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

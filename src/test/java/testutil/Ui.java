@@ -40,6 +40,19 @@ public final class Ui {
 		return main;
 	}
 
+	/** The first view of a type under a view. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** The texts of every TextView shown under a view. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
