@@ -1,6 +1,7 @@
 package testutil;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.MainActivity;
@@ -138,5 +140,27 @@ public final class MainScreenSupport {
 		for (int i = 1; i <= 10; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 1 + reach * i / 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1 + reach, 0));
+	}
+
+	/** The phone book's numbers rows for a number: each row's source id and raw contact id. */
+	public static Cursor phoneBook(String number) {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.RawContacts.SOURCE_ID, ContactsContract.Data.RAW_CONTACT_ID },
+				ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA1 + "=?",
+				new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number }, null);
+	}
+
+	/** The name of the phone book's contact with the number when the app saved it there (a "PAR-" source id), else null. */
+	public static String savedContactName(String number) {
+		try (Cursor phone = phoneBook(number)) {
+			if (!phone.moveToFirst() || phone.getString(0) == null || !phone.getString(0).startsWith("PAR-"))
+				return null;
+			try (Cursor name = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+					new String[] { ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME },
+					ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA2 + " IS NOT NULL",
+					new String[] { phone.getString(1), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null)) {
+				return name.moveToFirst() ? name.getString(0) + " " + name.getString(1) : null;
+			}
+		}
 	}
 }

@@ -27,13 +27,19 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void callLogRowsOpenTheirCallsAndCallBack() {
+	public void callLogLooksUpUnknownNumbersAndRowsOpenTheirCallsAndCallBack() {
 		MainActivity main = Ui.signIn("alice", "alice-pass");
 		ListView log = MainScreenSupport.openTab(main, 1);
 		// Newest first, one row per number.
 		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 3);
-		assertEquals("Erik Ek", MainScreenSupport.rows(log).get(0).get(0));
 		assertEquals("Bob Berg", MainScreenSupport.rows(log).get(2).get(0));
+
+		// The unknown number is looked up on the server; its global contact lands in the phone book,
+		// and the rows built by the next refresh show the names found.
+		Device.waitFor(() -> "Gustav Gran".equals(MainScreenSupport.savedContactName("+46317770013")));
+		MainScreenSupport.pullDown((View) log.getParent());
+		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 3 && "Gustav Gran".equals(MainScreenSupport.rows(log).get(1).get(0)));
+		assertEquals("Erik Ek", MainScreenSupport.rows(log).get(0).get(0));
 
 		View row = log.getAdapter().getView(1, null, log);
 		log.performItemClick(row, 1, log.getAdapter().getItemId(1));

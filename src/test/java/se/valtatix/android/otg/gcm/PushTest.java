@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 
 import java.util.Date;
 import java.util.List;
@@ -36,6 +35,7 @@ import se.valtatix.api.internal.tpn.MWINotice;
 import se.valtatix.api.internal.tpn.MWISharedNotice;
 import se.valtatix.api.internal.tpn.ReachableNotice;
 import testutil.ConferencePushSupport;
+import testutil.MainScreenSupport;
 import testutil.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,31 +123,14 @@ public class PushTest {
 		assertNull(lastMessageBroadcast());
 	}
 
-	private Cursor phoneBook(String number) {
-		return mApp.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-				new String[] { ContactsContract.RawContacts.SOURCE_ID, ContactsContract.Data.RAW_CONTACT_ID },
-				ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA1 + "=?",
-				new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number }, null);
-	}
-
 	@Test
 	public void callersPushWritesTheCallerIntoThePhoneBook() {
 		Ui.signIn("alice", "alice-pass");
 		ConferencePushSupport.deliverPush(ConferencePushSupport.push(new CallContactNotice("Eva", "Ek", "Ek AB", "+46405550011"), "Eva Ek, Ek AB", null));
-		try (Cursor phone = phoneBook("+46405550011")) {
-			assertTrue(phone.moveToFirst());
-			assertTrue(phone.getString(0).startsWith("PAR-"));
-			try (Cursor name = mApp.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-					new String[] { ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME },
-					ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA2 + " IS NOT NULL",
-					new String[] { phone.getString(1), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null)) {
-				assertTrue(name.moveToFirst());
-				assertEquals("Eva Ek", name.getString(0) + " " + name.getString(1));
-			}
-		}
+		assertEquals("Eva Ek", MainScreenSupport.savedContactName("+46405550011"));
 		// The same caller again adds no second contact.
 		ConferencePushSupport.deliverPush(ConferencePushSupport.push(new CallContactNotice("Eva", "Ek", "Ek AB", "+46405550011"), "Eva Ek, Ek AB", null));
-		try (Cursor phone = phoneBook("+46405550011")) {
+		try (Cursor phone = MainScreenSupport.phoneBook("+46405550011")) {
 			assertEquals(1, phone.getCount());
 		}
 	}
@@ -158,7 +141,7 @@ public class PushTest {
 		Utils.getMultiProcessSharedPreferences(mApp).edit().putLong("tvx-par-settings", 0).commit();
 		ConferencePushSupport.deliverPush(ConferencePushSupport.push(new CallContactNotice("Eva", "Ek", "Ek AB", "+46405550011"), "Eva Ek, Ek AB", null));
 		assertEquals("Incoming call", title(GcmIntentService.NOTIFICATION_CALL_ID));
-		try (Cursor phone = phoneBook("+46405550011")) {
+		try (Cursor phone = MainScreenSupport.phoneBook("+46405550011")) {
 			assertEquals(0, phone.getCount());
 		}
 	}
