@@ -12,41 +12,18 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.MainActivity;
-import se.valtatix.android.otg.fragments.ValtatixFragment;
-import se.valtatix.android.otg.utils.ContactHelper;
 import stubs.host.Device;
-import stubs.host.HostContactsProvider;
 
-/** Steps of the main screen tests: a fresh process per test, the directory's rows, their call icons and taps. */
+/** Steps of the main screen tests: the directory's rows, their call icons and taps, and the contacts that the app saved to the phone book. */
 public final class MainScreenSupport {
 	private MainScreenSupport() {
-	}
-
-	/**
-	 * Static state that Device.boot leaves: the search text and the number lookups of an earlier app are cleared as a
-	 * new process would start, and the device gets its phone book.
-	 */
-	public static void newProcess() throws ReflectiveOperationException {
-		ValtatixFragment.filterString = "";
-		for (String cache : new String[] { "lookUpCache", "lookUpCacheContact", "lookingUp" })
-			((Map<?, ?>) get(ContactHelper.class, cache)).clear();
-		Robolectric.setupContentProvider(HostContactsProvider.class, ContactsContract.AUTHORITY);
-	}
-
-	private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
 	}
 
 	/** Selects a tab of the main screen and returns its list once it has rows. */

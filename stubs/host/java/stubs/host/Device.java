@@ -70,7 +70,7 @@ public final class Device {
 			"se.valtatix.android.otg.account.ContactSyncService", "se.valtatix.android.otg.account.FileSystemCache",
 			"se.valtatix.android.otg.activity.ValtatixActivity", "se.valtatix.android.otg.fragments.ValtatixFragment",
 			"se.valtatix.android.otg.fragments.ValtatixListFragment", "se.valtatix.android.otg.gcm.GcmIntentService",
-			"se.valtatix.android.otg.utils.FileUtils",
+			"se.valtatix.android.otg.utils.ContactHelper", "se.valtatix.android.otg.utils.FileUtils",
 			"se.valtatix.android.otg.utils.ImageHelperUtils", "android.net.sip.SipManager", "android.net.sip.SipAudioCall"};
 
 	/**

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ import testutil.Ui;
 /** The call log (job 15). */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
-
-	@Before
-	public void newProcess() throws ReflectiveOperationException {
-		MainScreenSupport.newProcess();
-	}
 
 	@Test
 	public void callLogLooksUpUnknownNumbersAndRowsOpenTheirCallsAndCallBack() {

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ import testutil.Ui;
 /** Editing from a card: a contact's details (ContactEditActivity) and the user's own picture. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoEditTest {
-
-	@Before
-	public void newProcess() throws ReflectiveOperationException {
-		MainScreenSupport.newProcess();
-	}
 
 	private static View editArea(InfoActivity info) {
 		return info.getSupportActionBar().getCustomView().findViewById(R.id.edit_press_area);

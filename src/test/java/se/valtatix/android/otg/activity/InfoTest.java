@@ -66,8 +66,7 @@ import stubs.host.Device;
 public class InfoTest {
 
 	@Before
-	public void newProcess() throws ReflectiveOperationException {
-		MainScreenSupport.newProcess();
+	public void playerGivesEverySoundThreeSeconds() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 

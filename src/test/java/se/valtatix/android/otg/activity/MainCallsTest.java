@@ -16,7 +16,6 @@ import android.widget.ListView;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ import testutil.Ui;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainCallsTest {
-
-	@Before
-	public void newProcess() throws ReflectiveOperationException {
-		MainScreenSupport.newProcess();
-	}
 
 	/** The number the call method dialog was opened for, once it shows. */
 	static String callDialogNumber(MainActivity main) {

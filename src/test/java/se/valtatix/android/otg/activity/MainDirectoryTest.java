@@ -24,7 +24,6 @@ import android.provider.ContactsContract;
 import android.text.InputType;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,11 +56,6 @@ import testutil.Ui;
 /** The main screen's directory: groups and presence, search, opening its entries, own details, a chat from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDirectoryTest {
-
-	@Before
-	public void newProcess() throws ReflectiveOperationException {
-		MainScreenSupport.newProcess();
-	}
 
 	private static Intent nextStarted() {
 		Intent[] next = new Intent[1];

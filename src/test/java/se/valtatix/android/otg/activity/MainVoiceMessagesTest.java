@@ -38,8 +38,7 @@ import testutil.Ui;
 public class MainVoiceMessagesTest {
 
 	@Before
-	public void newProcess() throws ReflectiveOperationException {
-		MainScreenSupport.newProcess();
+	public void playerGivesEverySoundThreeSeconds() {
 		// Robolectric's player plays nothing; it is told that every file it gets is a three second sound.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
