@@ -119,7 +119,7 @@ public final class MainScreenSupport {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1 + reach, 0));
 	}
 
-	/** The phone book's numbers rows for a number: each row's source id and raw contact id. */
+	/** The phone book's phone-number rows for a number: each row's source id and raw contact id. */
 	public static Cursor phoneBook(String number) {
 		return RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[] { ContactsContract.RawContacts.SOURCE_ID, ContactsContract.Data.RAW_CONTACT_ID },
