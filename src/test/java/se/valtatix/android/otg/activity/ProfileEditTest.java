@@ -50,9 +50,7 @@ public class ProfileEditTest {
 		for (int i = 0; i < settings.getAdapter().getCount(); i++)
 			if (Ui.texts(settings.getAdapter().getView(i, null, settings)).contains(main.getString(R.string.profile_setting_callerid)))
 				settings.performItemClick(null, i, 0);
-		ProfileEditActivity edit = open(main, ProfileEditActivity.class);
-		Device.waitFor(() -> findList(edit.getWindow().getDecorView(), "Fixed telephone") != null);
-		return edit;
+		return open(main, ProfileEditActivity.class);
 	}
 
 	static ListView findList(View v, String text) {
@@ -75,10 +73,17 @@ public class ProfileEditTest {
 		return PbxServer.start().store().data().extensions.get(0).getProfiles().get(2);
 	}
 
-	/** Taps the option of a radio row of the screen's list. */
+	/** The profile screen's list as laid out, once it shows a row with the text; its empty view is gone then. */
+	static ListView shown(ProfileEditActivity edit, String text) {
+		ListView list = edit.findViewById(R.id.view_profile_list);
+		Device.waitFor(() -> list.isShown() && Ui.texts(list).contains(text));
+		assertEquals(View.GONE, edit.findViewById(R.id.emptyElement).getVisibility());
+		return list;
+	}
+
+	/** Taps the option of a radio row laid out on the screen. */
 	static void choose(ProfileEditActivity edit, int row, String option) {
-		ListView list = findList(edit.getWindow().getDecorView(), "Fixed telephone");
-		for (View t : list.getAdapter().getView(row, null, list).getTouchables())
+		for (View t : shown(edit, option).getChildAt(row).getTouchables())
 			if (t instanceof RadioButton && ((RadioButton) t).getText().toString().equals(option)) {
 				t.performClick();
 				return;
@@ -90,14 +95,13 @@ public class ProfileEditTest {
 	public void setCallerIdOfProfile() {
 		ProfileEditActivity edit = openCallerId();
 		assertEquals("Meeting", meeting().getDescription());
-		ListView rows = findList(edit.getWindow().getDecorView(), "Fixed telephone");
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (rows.getAdapter().getItem(i) instanceof ProfileTwoValuedSetting && "Meeting".equals(((ProfileSetting) rows.getAdapter().getItem(i)).getProfile().getDescription())) {
-				rows.performItemClick(null, i, 0);
-			}
+		// The group rows are laid out: each profile group's title, then its caller-ID row.
+		ListView rows = shown(edit, "Fixed telephone");
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (rows.getItemAtPosition(i) instanceof ProfileTwoValuedSetting && "Meeting".equals(((ProfileSetting) rows.getItemAtPosition(i)).getProfile().getDescription()))
+				rows.performItemClick(rows.getChildAt(i), i, 0);
 		ProfileEditActivity sub = open(edit, ProfileEditActivity.class);
 		assertEquals("profile-13", ((ProfileDTO) QueueSupport.opened.getSerializableExtra("PROFILE")).getKey().toString());
-		Device.idle(500);
 
 		choose(sub, 0, "Fixed number (+4681234501)");
 		Device.waitFor(() -> meeting().getCallerId().getFixedCallerIdType() == ProfileCallerIdDTO.CallerIdType.FIXED_EXTENSION);
@@ -111,7 +115,7 @@ public class ProfileEditTest {
 		// Only the caller ID changed.
 		assertEquals("Meeting", meeting().getDescription());
 		assertEquals(ProfileCallerIdDTO.CallerIdType.FIXED_EXTENSION, meeting().getCallerId().getFixedCallerIdType());
-		Device.waitFor(() -> Ui.listTexts(sub).contains("Main number (+4681234560)"));
+		shown(sub, "Main number (+4681234560)");
 	}
 
 	/** The settings code opens this screen from a "Profiles" row it never adds; started here the same way. */

@@ -786,7 +786,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                 ProfileSetting removeSetting = new ProfileSetting(mContext.getString(R.string.profile_setting_remove_profile), "", ProfileSetting.ProfileSettingType.REMOVE, profileDTO);
                 mProfileSettingsAdapter.addSetting(removeSetting);
             }
-            mProfileSettingsAdapter.notifyDataSetInvalidated();
+            mProfileSettingsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -984,7 +984,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
 
     public void refresh() {
         if ( mProfileSettingsAdapter != null ) {
-            mProfileSettingsAdapter.notifyDataSetInvalidated();
+            mProfileSettingsAdapter.notifyDataSetChanged();
         }
     }
 

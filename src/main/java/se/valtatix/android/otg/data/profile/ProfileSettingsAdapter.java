@@ -62,11 +62,11 @@ public class ProfileSettingsAdapter extends BaseAdapter {
 	}
 		
 	/**
-	 * Does not call notifyDataSetChanged, so the caller must notify the list after adding
-	 * settings.
+	 * Calls notifyDataSetChanged, so the list shows the new row.
 	 */
 	public void addSetting(ProfileSetting setting) {
 		settings.add(setting);
+		notifyDataSetChanged();
 	}
 	
 	@Override
