@@ -62,6 +62,15 @@ public class StartupTest {
 		Device.waitFor(() -> String.join("|", Ui.listTexts(main)).contains("Carol Carlsson"));
 		assertEquals("extension-2", signedInAs());
 		assertEquals("bob", Utils.getPreferenceString(main, "tvx-username", null));
+		assertEquals(224, Utils.getPreferenceInt(main, "tvx-app-version", 0));
+
+		// The next start is no upgrade: the contact types bob chose since are kept.
+		Utils.getMultiProcessSharedPreferences(main).edit().putString("tvx-sync-contacts-types", "").commit();
+		Device.boot();
+		Device.launch();
+		Activity again = Device.next();
+		assertTrue(String.valueOf(again), again instanceof MainActivity);
+		assertEquals("", Utils.getMultiProcessSharedPreferences(again).getString("tvx-sync-contacts-types", null));
 	}
 
 	@Test
