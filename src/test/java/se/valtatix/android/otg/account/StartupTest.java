@@ -50,6 +50,7 @@ public class StartupTest {
 		Device.waitFor(() -> auth.findViewById(R.id.login_button).isEnabled());
 		assertTrue(auth.findViewById(R.id.login_username).isEnabled());
 		assertEquals("", ((EditText) auth.findViewById(R.id.login_username)).getText().toString());
+		assertEquals("User name|Password", ((EditText) auth.findViewById(R.id.login_username)).getHint() + "|" + ((EditText) auth.findViewById(R.id.login_password)).getHint());
 	}
 
 	@Test

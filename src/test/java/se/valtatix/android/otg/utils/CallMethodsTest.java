@@ -162,6 +162,8 @@ public class CallMethodsTest {
 		MainActivity main = bobInCall();
 		View dialog = callDialog(main, "Alice Andersson");
 		assertEquals(View.GONE, dialog.findViewById(R.id.call_dialog_directly).getVisibility());
+		assertEquals("[Blind transfer]", Ui.texts(dialog.findViewById(R.id.transfer_blind)).toString());
+		assertEquals("[Attended transfer]", Ui.texts(dialog.findViewById(R.id.transfer)).toString());
 		dialog.findViewById(R.id.transfer_blind).performClick();
 		assertEquals(main.getString(R.string.call_dialog_transfer_completed), toast());
 		assertTrue(calls("extension-2").isEmpty());
