@@ -368,6 +368,10 @@ public class PbxStore
 		return e;
 	}
 
+	/**
+	 * A queue's members, like a shared box's voice messages, come in every answer: the app takes them from whole
+	 * directories (at sign-in it asks for "contact" alone), and from updates only a queue's members of "all".
+	 */
 	public QueueDTO view(QueueDTO stored, RequestConfig rc)
 	{
 		QueueDTO q = copy(stored);
@@ -384,7 +388,6 @@ public class PbxStore
 		if (!wants(rc, RequestParam.ALL))
 		{
 			q.setProfiles(null);
-			q.setQueueMembers(null);
 			q.setLoggedCalls(null);
 		}
 		return q;
@@ -424,10 +427,7 @@ public class PbxStore
 		if (!wants(rc, RequestParam.CONTACT))
 			v.setContact(null);
 		if (!wants(rc, RequestParam.ALL))
-		{
 			v.setProfiles(null);
-			v.setVoiceMessages(null);
-		}
 		return v;
 	}
 

@@ -380,6 +380,18 @@ public class InfoTest {
 		Device.waitFor(() -> listOn(info, R.string.info_activity_tab_logged_calls).getAdapter().getCount() == 2 && !swipe.isRefreshing());
 	}
 
+	/** A colleague's card lists the user's calls with them and their messages to the user. */
+	@Test
+	public void colleagueCardsListTheirCallsAndVoiceMessages() {
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		InfoActivity bob = openFromDirectory(main, "extension-2");
+		// Bob's missed call (0 s) and Carol's message (2 s).
+		Device.waitFor(() -> rows(tab(bob, R.string.info_activity_tab_logged_calls)).toString().contains("0m00s"));
+		bob.finish();
+		InfoActivity carol = openFromDirectory(main, "extension-3");
+		Device.waitFor(() -> rows(tab(carol, R.string.info_activity_tab_voice_messages)).toString().contains("0m02s"));
+	}
+
 	// ----- job 41: a colleague's last position on the map -----
 
 	@Test

@@ -85,6 +85,7 @@ public class MainDirectoryTest {
 		String shown = texts(MainScreenSupport.directoryTexts(main));
 		assertTrue(shown, shown.contains("Carol Carlsson|Lunch until"));
 		assertTrue(shown, shown.contains("Erik Ek|Shared|Anna Lind|Personal"));
+		assertTrue(shown, shown.contains("Sales voicemail|1 new messages"));
 
 		// Carol comes back from lunch: the refresher shows it without any tap.
 		PbxStore store = PbxServer.start().store();
@@ -100,6 +101,7 @@ public class MainDirectoryTest {
 		store.data().contacts.add(nils);
 		MainScreenSupport.pullDown(main.findViewById(R.id.swipe_container));
 		Device.waitFor(() -> MainScreenSupport.directoryTexts(main).contains("Nils Nord"));
+		assertTrue(texts(MainScreenSupport.directoryTexts(main)).contains("Sales voicemail|1 new messages"));
 	}
 
 	@Test
@@ -185,6 +187,10 @@ public class MainDirectoryTest {
 		search.setText("berg");
 		Device.waitFor(() -> !MainScreenSupport.directoryTexts(main).contains("Carol Carlsson"));
 		assertTrue(MainScreenSupport.directoryTexts(main).contains("Bob Berg"));
+		// A colleague's national number, as typed.
+		search.setText("0701234503");
+		Device.waitFor(() -> MainScreenSupport.directoryTexts(main).contains("Carol Carlsson"));
+		assertFalse(MainScreenSupport.directoryTexts(main).contains("Bob Berg"));
 
 		// Nothing in the directory has this number: the phone's own phone book is searched.
 		ContentValues person = new ContentValues();

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.valtatix.android.otg.R;
+import se.valtatix.android.otg.activity.MainActivity;
 import se.valtatix.android.otg.activity.SelectUserActivity;
 import se.valtatix.api.internal.dto.QueueMemberDTO;
 import stubs.host.Device;
@@ -42,7 +43,10 @@ public class QueueMembersTest {
 	}
 
 	static QueueMemberListActivity openMembers() {
-		QueueInfoActivity info = QueueTest.openQueue();
+		return openMembers(QueueTest.openQueue());
+	}
+
+	static QueueMemberListActivity openMembers(QueueInfoActivity info) {
 		tapRow(info, R.id.activity_queue_info_settings_list, 0);
 		QueueMemberListActivity members = open(info, QueueMemberListActivity.class);
 		Device.waitFor(() -> Ui.listTexts(members).contains("Bob Berg"));
@@ -85,13 +89,28 @@ public class QueueMembersTest {
 
 	@Test
 	public void logMemberInAndOut() {
-		QueueMemberListActivity members = openMembers();
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		QueueInfoActivity info = QueueTest.openQueue(main);
+		Intent opening = opened;
+		assertTrue(Ui.listTexts(info).toString(), Ui.listTexts(info).contains("1 of 2"));
+		QueueMemberListActivity members = openMembers(info);
+		Intent request = opened;
 		ExpandableListView list = (ExpandableListView) members.findViewById(R.id.activity_queue_members_list);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		assertEquals("[Logged in, Alice Andersson, Available, ON, Logged out, Bob Berg, Available, OFF]", Ui.listTexts(members).toString());
 		((ToggleButton) adapter.getChildView(1, 0, true, null, list).findViewById(R.id.queue_member_logged_in_toggle)).performClick();
 		Device.waitFor(() -> storedMembers().contains("extension-2 in"));
 		waitForRows(members, "[Logged in, Alice Andersson, Available, ON, Bob Berg, Available, ON]");
+		// Back to the directory: the queue screen opened again counts Bob in.
+		members.onBackPressed();
+		answer(info, request, members);
+		info.onBackPressed();
+		answer(main, opening, info);
+		QueueInfoActivity again = QueueTest.openQueue(main);
+		assertTrue(Ui.listTexts(again).toString(), Ui.listTexts(again).contains("2 of 2"));
+		members = openMembers(again);
+		list = (ExpandableListView) members.findViewById(R.id.activity_queue_members_list);
+		adapter = list.getExpandableListAdapter();
 		((ToggleButton) adapter.getChildView(0, 0, false, null, list).findViewById(R.id.queue_member_logged_in_toggle)).performClick();
 		Device.waitFor(() -> storedMembers().contains("extension-1 out"));
 		assertEquals("[extension-1 out, extension-2 in]", storedMembers().toString());
