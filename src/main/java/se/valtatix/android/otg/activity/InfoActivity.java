@@ -813,6 +813,7 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
                 }
             } else {
                 name = ContactHelper.getContactTitleFromContact(loggedCall.getContact(), false);
+                lastName = "";
 
                 if (loggedCall.getContact().getType() != null && loggedCall.getContact().getType().equals(ContactDTO.ContactDTOType.global)) {
                     contactImage.setImageDrawable(ImageHelperUtils.getDrawableInColor(this, R.drawable.ic_public_white_48dp, getResources().getColor(R.color.flow_grey_contact)));

@@ -1,17 +1,16 @@
 package se.valtatix.android.otg.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import se.valtatix.android.otg.R;
 import stubs.host.Device;
 import testutil.MainScreenSupport;
 import testutil.Ui;
@@ -37,9 +36,10 @@ public class CallLogTest {
 
 		View row = log.getAdapter().getView(1, null, log);
 		log.performItemClick(row, 1, log.getAdapter().getItemId(1));
-		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals(2, info.getIntExtra("TAB", -1));
+		InfoActivity info = Device.until(InfoActivity.class);
+		assertEquals(2, info.getIntent().getIntExtra("TAB", -1));
+		// Its header reads the caller's name once.
+		assertEquals("Gustav Gran", ((TextView) info.findViewById(R.id.contact_info_name_text)).getText().toString().trim());
 
 		log.getAdapter().getView(2, null, log).findViewById(android.R.id.icon1).performClick();
 		assertEquals("+4681234502", MainCallsTest.callDialogNumber(main));
