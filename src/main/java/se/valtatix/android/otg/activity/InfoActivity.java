@@ -1212,11 +1212,16 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
     /**
      * Without fromServer the lists are shown from the cache at once. With it, the logged-in
      * extension's calls and voice messages are fetched again; the "ALL" tag makes the receiver
-     * show them, which also stops the pull-to-refresh spinners.
+     * show them, which also stops the pull-to-refresh spinners. A shared box is fetched again
+     * instead, as when the screen opens (updateVoicemail shows its messages); its calls list,
+     * read from the cache then, is shown again as it is.
      */
     private void requestVoiceMessagesAndLoggedCalls(boolean fromServer) {
         if (!fromServer) {
             updateVoiceMessagesAndLoggedCalls();
+        } else if (mElement instanceof VoicemailDTO) {
+            mContactAdapter.setLoggedCallsInfo(mContactAdapter.mLoggedCalls);
+            requestVoicemail(((VoicemailDTO) mElement).getKey());
         } else if (getDataService() != null) {
             RequestSettings requestSettings = new RequestSettings(CacheType.EXTENSION,
                     new RequestConfig(RequestParam.ALL), RequestParam.ALL.name());

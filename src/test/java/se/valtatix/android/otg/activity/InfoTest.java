@@ -337,6 +337,30 @@ public class InfoTest {
 		play(info, listOn(info, R.string.info_activity_tab_voice_messages));
 		Device.waitFor(() -> stored.getVoiceMessageState() == VoiceMessageDTO.VoiceMessageState.read);
 		assertEquals(VoiceMessageDTO.VoiceMessageState.unread, store().extension(new ExtensionEntityKey(1)).getVoiceMessages().get(0).getVoiceMessageState());
+
+		// Pulling the list down fetches the box again: a message new in the box shows, one deleted from it goes.
+		List<VoiceMessageDTO> box = store().data().voicemails.get(0).getVoiceMessages();
+		VoiceMessageDTO added = new VoiceMessageDTO();
+		added.setUniqueId("1700000101.22");
+		added.setReceivedDate(new Date());
+		added.setNumber("+4681234503");
+		box.add(added);
+		pullVoiceMessages(info, 2);
+		box.remove(stored);
+		pullVoiceMessages(info, 1);
+		assertTrue(rows(tab(info, R.string.info_activity_tab_voice_messages)).contains("Carol Carlsson"));
+		// A pull on the box's Calls tab stops its spinner too.
+		SwipeRefreshLayout calls = find(tab(info, R.string.info_activity_tab_logged_calls), SwipeRefreshLayout.class, v -> true);
+		MainScreenSupport.pullDown(calls);
+		Device.waitFor(() -> !calls.isRefreshing());
+	}
+
+	/** Pulls the voice messages list down and waits until it shows this many rows and stops spinning. */
+	private static void pullVoiceMessages(InfoActivity info, int count) {
+		int title = R.string.info_activity_tab_voice_messages;
+		MainScreenSupport.pullDown(find(tab(info, title), SwipeRefreshLayout.class, v -> true));
+		Device.waitFor(() -> listOn(info, title) != null && listOn(info, title).getAdapter().getCount() == count
+				&& !find(tab(info, title), SwipeRefreshLayout.class, v -> true).isRefreshing());
 	}
 
 	/** Taps the first voice message and plays it in the player dialog, until it plays. */
