@@ -95,11 +95,15 @@ public class ProfileEditTest {
 	public void setCallerIdOfProfile() {
 		ProfileEditActivity edit = openCallerId();
 		assertEquals("Meeting", meeting().getDescription());
-		// The group rows are laid out: each profile group's title, then its caller-ID row.
+		// The group rows are laid out: each profile group's title, then its caller-ID row. Meeting's is scrolled to and tapped.
 		ListView rows = shown(edit, "Fixed telephone");
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (rows.getItemAtPosition(i) instanceof ProfileTwoValuedSetting && "Meeting".equals(((ProfileSetting) rows.getItemAtPosition(i)).getProfile().getDescription()))
-				rows.performItemClick(rows.getChildAt(i), i, 0);
+		int meeting = 0;
+		while (!(rows.getItemAtPosition(meeting) instanceof ProfileTwoValuedSetting && "Meeting".equals(((ProfileSetting) rows.getItemAtPosition(meeting)).getProfile().getDescription())))
+			meeting++;
+		int row = meeting;
+		rows.setSelection(row);
+		Device.waitFor(() -> rows.getFirstVisiblePosition() <= row && row <= rows.getLastVisiblePosition());
+		rows.performItemClick(rows.getChildAt(row - rows.getFirstVisiblePosition()), row, 0);
 		ProfileEditActivity sub = open(edit, ProfileEditActivity.class);
 		assertEquals("profile-13", ((ProfileDTO) QueueSupport.opened.getSerializableExtra("PROFILE")).getKey().toString());
 
