@@ -151,16 +151,7 @@ public final class ChatSupport {
 
 	/** In the user picker shown last, taps the user whose row shows the text. */
 	public static void pickUser(String text) {
-		ListView users = latestDialog().findViewById(R.id.dialog_user_list);
-		Adapter adapter = users.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, users);
-			if (Ui.texts(row).contains(text)) {
-				users.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("No user " + text);
+		ConferencePushSupport.tapListRow(latestDialog().findViewById(R.id.dialog_user_list), text);
 	}
 
 	/** Types into the text field of the alert shown last and presses its OK button. */

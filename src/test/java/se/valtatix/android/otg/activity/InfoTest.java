@@ -16,7 +16,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -57,6 +56,7 @@ import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import se.valtatix.api.internal.entity.LoggedCallEntityKey;
 import stubs.server.PbxServer;
 import stubs.server.PbxStore;
+import testutil.ConferencePushSupport;
 import testutil.MainScreenSupport;
 import testutil.Ui;
 import stubs.host.Device;
@@ -162,16 +162,7 @@ public class InfoTest {
 
 	/** Taps the first row of the list on a page whose texts contain the given text. */
 	static void tapRow(View page, String text) {
-		ListView list = find(page, ListView.class, v -> true);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (Ui.texts(row).contains(text)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("No row " + text + " in " + rows(page));
+		ConferencePushSupport.tapListRow(find(page, ListView.class, v -> true), text);
 	}
 
 	/** Hands a finished activity's result to the one that started it, as Android does. */
