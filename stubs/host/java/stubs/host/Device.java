@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device around the app under Robolectric: it starts the switchboard API stand-in, lets the app bind
  * the services its manifest declares (Robolectric binds none by itself), gives it a phone book (HostContactsProvider),
- * starts the launcher's activity, follows the activities the app starts, runs the main looper while the app's
- * background work finishes, and saves what a screen shows.
+ * starts the launcher's activity, follows the activities the app starts, carries out their finish() (HostActivity), runs
+ * the main looper while the app's background work finishes, and saves what a screen shows.
  */
 package stubs.host;
 
@@ -17,11 +17,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +38,9 @@ import stubs.server.PbxServer;
 public final class Device {
 	private static final long TIMEOUT_MS = 20000;
 
+	/** The activities started here and not yet finished, each with its controller. */
+	private static final Map<Activity, ActivityController<?>> STARTED = new HashMap<>();
+
 	private Device() {
 	}
 
@@ -44,6 +51,7 @@ public final class Device {
 	 */
 	public static PbxServer boot() {
 		newProcess();
+		STARTED.clear();
 		PbxServer server = PbxServer.start();
 		server.reset();
 		Application app = RuntimeEnvironment.getApplication();
@@ -127,10 +135,23 @@ public final class Device {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-			return controller.setup().get();
+			STARTED.put(controller.get(), controller);
+			// As setup(), but an activity that finishes goes on no further (finished() destroys it).
+			for (Runnable step : new Runnable[] {controller::create, controller::start, () -> controller.postCreate(null),
+					controller::resume, controller::visible, () -> controller.topActivityResumed(true)})
+				if (!controller.get().isFinishing())
+					step.run();
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** As the activity manager after an activity's finish(): the activity is paused, stopped and destroyed on the main looper. */
+	static void finished(Activity activity) {
+		ActivityController<?> controller = STARTED.remove(activity);
+		if (controller != null)
+			new Handler(Looper.getMainLooper()).post(controller::close);
 	}
 
 	/** Waits for the app to start another activity, and starts it. */

@@ -98,6 +98,18 @@ public class StartupTest {
 	}
 
 	@Test
+	public void storedPasswordThatIsNoLongerAcceptedEndsOnTheSignIn() {
+		Device.boot().store().user("alice").password = "changed-by-admin";
+		AccountSupport.addAccount("alice", "alice-pass");
+		Device.launch();
+		AuthenticationActivity auth = Device.until(AuthenticationActivity.class);
+		Device.waitFor(() -> auth.findViewById(R.id.login_button).isEnabled());
+		assertTrue(auth.findViewById(R.id.login_username).isShown());
+		assertTrue(auth.findViewById(R.id.login_username).isEnabled());
+		assertEquals(0, AccountSupport.accounts().length);
+	}
+
+	@Test
 	public void refusedStartAsksToReenterTheCredentials() {
 		PbxStore store = Device.boot().store();
 		Account alice = AccountSupport.addAccount("alice", "alice-pass");
