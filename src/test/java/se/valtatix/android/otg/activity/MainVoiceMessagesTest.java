@@ -97,8 +97,13 @@ public class MainVoiceMessagesTest {
 		// The speaker toggle plays it again on the speaker; a seek plays it again from there.
 		dialog.getView().findViewById(R.id.toggleButton).performClick();
 		Device.waitFor(() -> ((android.media.AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE)).isSpeakerphoneOn() && playing(dialog));
-		bar.setProgress(1500);
-		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		// The drag and its release hold the bar, as a touch on the UI thread does, so that the app's
+		// progress thread, which writes the playing position to the bar, cannot undo the drag before
+		// the listener reads it.
+		synchronized (bar) {
+			bar.setProgress(1500);
+			org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		}
 		MediaPlayer reloaded = player(dialog);
 		Device.waitFor(() -> playing(dialog) && reloaded.getCurrentPosition() >= 1500);
 		dialog.getView().findViewById(R.id.stopButton).performClick();
