@@ -83,13 +83,7 @@ public class MainVoiceMessagesTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(VoiceMessageDTO.VoiceMessageState.unread, ownBox().get(0).getVoiceMessageState());
 		DialogFragment dialog = play(main, list, 0);
-		Device.waitFor(() -> {
-			try {
-				return player(dialog) != null && player(dialog).isPlaying();
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
+		Device.waitFor(() -> playing(dialog));
 		// The newest message was fetched from the server, which marks it read.
 		assertEquals(VoiceMessageDTO.VoiceMessageState.read, ownBox().get(0).getVoiceMessageState());
 		android.widget.SeekBar bar = dialog.getView().findViewById(R.id.seekBar1);
