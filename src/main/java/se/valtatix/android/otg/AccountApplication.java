@@ -104,6 +104,10 @@ public final class AccountApplication extends Application {
     public static AccountManagerFuture<Boolean> purgeAccount(final Context context,
             final InternalApiDataService dataService, final SoftphoneService softphoneService) {
         final Account account = getAccount(context);
+        if (account == null) {
+            LOG.warn("No account to remove.");
+            return null;
+        }
         final AccountManager accMgr = AccountManager.get(context);
         AccountManagerCallback<Boolean> rootCallback = new AccountManagerCallback<Boolean>() {
             @Override
@@ -124,8 +128,7 @@ public final class AccountApplication extends Application {
                 }
             }
         };
-        // Passing a null handler runs the callback on the main thread. If getAccount returned
-        // null, a null account is passed here.
+        // Passing a null handler runs the callback on the main thread.
         AccountManagerFuture<Boolean> amrad = accMgr.removeAccount(account, rootCallback, null);
         return amrad;
     }

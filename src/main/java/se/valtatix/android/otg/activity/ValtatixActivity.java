@@ -490,6 +490,9 @@ public abstract class ValtatixActivity extends AppCompatActivity {
 					editor.commit();
 					AccountManagerFuture<Boolean> purgeFuture = AccountApplication.purgeAccount(getActivity(), MainActivity.getServices().getDataService(),
 							MainActivity.getServices().getSoftphoneService());
+					if (purgeFuture == null) {
+						return true;
+					}
 					// Waits at most 2000 ms for the account purge. A timeout or any purge error
 					// still counts as a successful logout.
 					Boolean purged = purgeFuture.getResult(2000, TimeUnit.MILLISECONDS);
