@@ -42,6 +42,9 @@ public abstract class ServiceConnector {
 
     private final AtomicBoolean mServicesBound = new AtomicBoolean(false);
 
+    /** The waiter of the bind attempt in progress, or null; guarded by this. */
+    private Thread mWaiter;
+
     private final Context mContext;
 
     public ServiceConnector(Context context) {
@@ -108,7 +111,13 @@ public abstract class ServiceConnector {
                         if (!cdl.await(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                             LOG.error("-------x-x-x------- Maximum service wait-time was hit! (dataservice:"+mDataService.get()+"/softphoneservice:"+mSoftphoneService.get()+")");
                         }
-                        mServicesBound.set(true);
+                        synchronized (ServiceConnector.this) {
+                            if (mWaiter != this) {
+                                return;
+                            }
+                            mWaiter = null;
+                            mServicesBound.set(true);
+                        }
                         // Runs on this background thread, not the main thread.
                         setupComplete();
                     } catch (InterruptedException e) {
@@ -117,6 +126,7 @@ public abstract class ServiceConnector {
                     }
                 }
             };
+            mWaiter = waiter;
             waiter.start();
         }
     }
@@ -125,9 +135,10 @@ public abstract class ServiceConnector {
      * A call to this method will unbind from all services that have been bound.
      */
     public final synchronized void doUnbindServices() {
-        if (!mServicesBound.get()) {
+        if (!mServicesBound.get() && mWaiter == null) {
             LOG.warn("Trying to unbind services that are unbound, this could happen with early application close.");
         } else {
+            mWaiter = null;
             // One unbind covers both bindings, because both used the same connection object.
             mContext.unbindService(mConnection);
             mDataService.set(null);

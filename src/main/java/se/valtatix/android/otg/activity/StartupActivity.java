@@ -130,7 +130,7 @@ public final class StartupActivity extends Activity {
      */
     @Override
     protected void onPause() {
-        if (this.mServices != null && this.mServices.hasBoundServices()) {
+        if (this.mServices != null) {
             this.mServices.doUnbindServices();
         }
         this.mServices = null;
