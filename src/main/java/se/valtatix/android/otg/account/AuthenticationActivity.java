@@ -419,8 +419,9 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity {
         super.onResume();
 
         final SharedPreferences sharedPreferences = Utils.getSharedPreferences(this);
-        // This runs after onCreate, so a saved name replaces the account name from the intent.
-        if (mUsername != null && sharedPreferences.contains("tvx-temp-username")) {
+        // This runs after onCreate; a saved name is restored only when no existing account is
+        // being re-authenticated, so the locked account name from the intent is kept.
+        if (!mIsUpdating && mUsername != null && sharedPreferences.contains("tvx-temp-username")) {
             mUsername.setText(sharedPreferences.getString("tvx-temp-username", ""));
         }
     }

@@ -114,6 +114,8 @@ public class StartupTest {
 		PbxStore store = Device.boot().store();
 		Account alice = AccountSupport.addAccount("alice", "alice-pass");
 		store.user("alice").blocked = true;
+		// A name typed on the sign-in screen before and left there does not replace the account's.
+		Utils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Utils.PREFERENCE_KEY_TEMP_USERNAME, "bob").commit();
 		Device.launch();
 		Activity auth = Device.next();
 		assertTrue(String.valueOf(auth), auth instanceof AuthenticationActivity);
