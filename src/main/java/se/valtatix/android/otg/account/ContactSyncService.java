@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,7 +158,7 @@ public final class ContactSyncService extends Service {
 	            // Marker 0 means full sync. A manual request forces it, and so does a full sync
 	            // older than 24 hours. Otherwise a sync within 4 hours of the last one is skipped;
 	            // for example, a marker 3 hours old returns here.
-	            if(syncResult.fullSyncRequested){
+	            if(extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false)){
 	            	//user requested sync
 	           		lastSyncMarker = 0;
 	            } else if (lastFullSyncMarker != 0 && ((newSyncMark - lastFullSyncMarker) > FORCE_FULL_SYNC_INTERVAL_MS)) {
@@ -212,11 +213,13 @@ public final class ContactSyncService extends Service {
 
 	            // Synchronization method
 	            LOG.info("Starting contact synchronization for account '" + account.name + "'");
+	            boolean synced = false;
 	            try {
                     // An empty list is counted as an auth failure. A null list would throw here,
                     // which is caught below and counted as an IO error.
                     if (contactsList.size() > 0) {
                         ContactManager.syncContacts(mContext, client, account, contactsList, currentForceFullSync, syncResult, contactTypes, lastFullSyncMarker);
+                        synced = true;
                     } else {
                         LOG.warn("Failed to log in");
                         syncResult.stats.numAuthExceptions++;
@@ -227,9 +230,13 @@ public final class ContactSyncService extends Service {
 	            } finally {
                     LOG.info("Finishing contact sychronization for account '" + account.name + "' (inserted:" + syncResult.stats.numInserts + ",updated:" + syncResult.stats.numUpdates + ",deleted:" + syncResult.stats.numDeletes + "), (autherrors:" + syncResult.stats.numAuthExceptions + ",ioerrors:" + syncResult.stats.numIoExceptions + ")");
 	            	// update the last synced date.
-	                setServerSyncMark(account, newSyncMark);
+	                if (synced) {
+	                    setServerSyncMark(account, newSyncMark);
+	                }
 	                if(currentForceFullSync){
-	                    setServerFullSyncDate(account, newSyncMark);
+	                    if (synced) {
+	                        setServerFullSyncDate(account, newSyncMark);
+	                    }
                         // Completion is broadcast only after a full sync; incremental syncs send
                         // nothing.
                         mContext.sendOrderedBroadcast(new Intent(ACTION_SYNC_COMPLETE), PERMISSION_SYNC_PROGRESS);

@@ -111,4 +111,15 @@ public class ContactSyncTest {
 		ConferencePushSupport.sync(account, new Bundle());
 		assertTrue(syncedKeys().toString(), !syncedKeys().contains("contact-10") && syncedKeys().contains("contact-3"));
 	}
+
+	@Test
+	public void aSyncTheUserAsksForWithinFourHoursRuns() throws Exception {
+		Account account = signedIn();
+		ConferencePushSupport.sync(account, fullSync());
+		PbxServer.start().store().data().contacts.removeIf(c -> c.getKey().toString().equals("contact-10"));
+		Bundle manual = new Bundle();
+		manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+		ConferencePushSupport.sync(account, manual);
+		assertTrue(syncedKeys().toString(), !syncedKeys().contains("contact-10") && syncedKeys().contains("contact-3"));
+	}
 }
