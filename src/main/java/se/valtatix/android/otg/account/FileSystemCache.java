@@ -575,7 +575,7 @@ public class FileSystemCache implements Cache {
             }else{
                 // add a new queue object
 
-                if(requestType.getRequestConfig().has(RequestParam.CONTACT)){
+                if(requestType.getRequestConfig().has(RequestParam.CONTACT) && queue.getContact() != null){
                     synchronized (mContactKeyMap){
                         mContactKeyMap.put(queue.getContact().getKey(), queue.getContact());
                     }
@@ -583,7 +583,8 @@ public class FileSystemCache implements Cache {
 
                 if(requestType.getRequestConfig().has(RequestParam.ALL)){
                     synchronized(mProfilesKeyMap){
-                        mProfilesKeyMap.put(queue.getKey(), queue.getProfiles());
+                        if(queue.getProfiles() != null)
+                            mProfilesKeyMap.put(queue.getKey(), queue.getProfiles());
                     }
                 }
 
@@ -682,7 +683,11 @@ public class FileSystemCache implements Cache {
                 if(requestType.getRequestConfig().has(RequestParam.ALL)){
                     referInMap.setProfiles(refer.getProfiles());
                     synchronized(mProfilesKeyMap){
-                        mProfilesKeyMap.put(refer.getKey(), refer.getProfiles());
+                        if(refer.getProfiles() != null){
+                            mProfilesKeyMap.put(refer.getKey(), refer.getProfiles());
+                        }else{
+                            mProfilesKeyMap.remove(refer.getKey());
+                        }
                     }
                 }
 
@@ -693,7 +698,7 @@ public class FileSystemCache implements Cache {
             }else{
                 // add a new refer object
 
-                if(requestType.getRequestConfig().has(RequestParam.CONTACT) || requestType.getRequestConfig().has(RequestParam.ALL)){
+                if((requestType.getRequestConfig().has(RequestParam.CONTACT) || requestType.getRequestConfig().has(RequestParam.ALL)) && refer.getContact() != null){
                     synchronized(mContactKeyMap){
                         mContactKeyMap.put(refer.getContact().getKey(), refer.getContact());
                     }
@@ -701,7 +706,8 @@ public class FileSystemCache implements Cache {
 
                 if(requestType.getRequestConfig().has(RequestParam.ALL)){
                     synchronized(mProfilesKeyMap){
-                        mProfilesKeyMap.put(refer.getKey(), refer.getProfiles());
+                        if(refer.getProfiles() != null)
+                            mProfilesKeyMap.put(refer.getKey(), refer.getProfiles());
                     }
                 }
 
@@ -769,7 +775,8 @@ public class FileSystemCache implements Cache {
                 if(dirContacts != null){
                     for(ContactDTO c : dirContacts){
                         synchronized(mContactKeyMap){
-                            mContactKeyMap.put(c.getKey(), c);
+                            if(c.getKey() != null)
+                                mContactKeyMap.put(c.getKey(), c);
                         }
                     }
                 }
@@ -807,8 +814,8 @@ public class FileSystemCache implements Cache {
     public void setExtensionDTOs(RequestSettings requestType, List<ExtensionDTO> extensions){
         LOG.debug("SetExtensionDTOs", "Setting...");
         mRequestedExtensions.clear();
-        mRequestedExtensions.addAll(extensions);
         if(extensions != null){
+            mRequestedExtensions.addAll(extensions);
             for(ExtensionDTO extension : extensions){
                 updateExtension(requestType, extension);
             }
@@ -819,8 +826,8 @@ public class FileSystemCache implements Cache {
     public void setQueueDTOs(RequestSettings requestType, List<QueueDTO> queues){
         LOG.debug("SetDirectoryDTO", "Setting...");
         mRequestedQueues.clear();
-        mRequestedQueues.addAll(queues);
         if(queues != null){
+            mRequestedQueues.addAll(queues);
             for(QueueDTO queue : queues){
                 updateQueue(requestType, queue);
             }
@@ -831,8 +838,8 @@ public class FileSystemCache implements Cache {
     public void setReferDTOs(RequestSettings requestType, List<ReferDTO> refers){
         LOG.debug("SetReferDTO Setting...");
         mRequestedRefers.clear();
-        mRequestedRefers.addAll(refers);
         if(refers != null){
+            mRequestedRefers.addAll(refers);
             for(ReferDTO refer : refers){
                 updateRefer(requestType, refer);
             }
@@ -879,7 +886,9 @@ public class FileSystemCache implements Cache {
         }
         synchronized(mRequestedContacts){
             mRequestedContacts.clear();
-            mRequestedContacts.addAll(contactDTOs);
+            if (contactDTOs != null) {
+                mRequestedContacts.addAll(contactDTOs);
+            }
         }
         if(requestType.isCacheThis()){
             saveToCacheDir(requestType.getType());
