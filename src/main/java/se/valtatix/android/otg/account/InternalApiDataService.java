@@ -689,7 +689,7 @@ public final class InternalApiDataService extends InternalApiClientService {
 
 	public void removeVoiceMessage(String voicemailEntityKey, String vmUniqueId){
 
-		removeVoiceMessage(mCache.getLoggedInKey(), vmUniqueId);
+		removeVoiceMessage(VoicemailEntityKey.fromString(voicemailEntityKey), vmUniqueId);
 
 	}
 
