@@ -417,7 +417,7 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 											mChatSession.setDescription(value.toString()); // update favorite name or start group name if not previously set
 											mChatSession.setIsChatRoom(true);
 											
-											ChatUserDTO owner = new ChatUserDTO();
+											ChatUserDTO owner = mChatSession.getOwner() != null ? mChatSession.getOwner() : new ChatUserDTO();
 		                                    // The logged-in user becomes owner in the local
 		                                    // session before the server call, so later owner
 		                                    // checks see it even if the update fails.

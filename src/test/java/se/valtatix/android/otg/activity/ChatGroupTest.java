@@ -101,6 +101,9 @@ public class ChatGroupTest {
 		Device.waitFor(() -> "Sales and support".equals(session("chatsession-2").getDescription()));
 		Device.waitFor(() -> salesTitle.getText().toString().equals("Sales and support"));
 		assertEquals(3, sessions().size());
+		// The renamed group's members can still be edited.
+		actionBar(sales, R.id.edit_press_area).performClick();
+		assertEquals(2, latestDialog().<ListView>findViewById(R.id.chat_member_list).getAdapter().getCount());
 	}
 
 	@Test
