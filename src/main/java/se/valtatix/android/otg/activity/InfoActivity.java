@@ -2171,11 +2171,11 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
 
                             @Override
                             protected void onPostExecute(Boolean result) {
-                                // On failure the send control is left disabled, but the attachment
-                                // is cleared in both cases.
-                                if (result) {
-                                    mChatMessageView.enableMessageSending(true);
-                                } else {
+                                // The send control is enabled again and the attachment is
+                                // cleared in both cases.
+                                mChatMessageView.enableMessageSending(true);
+
+                                if (!result) {
                                     Toast.makeText(InfoActivity.this, R.string.failed_sending_chat_message, Toast.LENGTH_SHORT).show();
                                 }
 
