@@ -927,7 +927,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
             count = 0;
         }
         chatNotificationCount = count;
-        if (mTabLayout != null) {
+        if ((mTabLayout != null) && hasChat) {
             View v = mTabLayout.getTabAt(3).getCustomView();
             TextView tv = (TextView) v.findViewById(R.id.chat_notification);
             if (count == 0) {
@@ -1338,6 +1338,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                     } catch (NullPointerException npex) {
                         LOG.error("Failed showing profile selector cause of nullpointer", npex);
                         Crashlytics.logException(npex);
+                        v.setEnabled(true);
                     }
 
                 }
@@ -1556,7 +1557,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                             // number, ignoring case, are folded into one group keyed by its newest
                             // call time. For example, calls from A at 10:05 and 10:01 followed by
                             // B at 9:50 give two rows, A(2) and B(1).
-                            if ((previous != null) && loggedCalls.get(l).getNumber().equalsIgnoreCase(previous.getNumber())) {
+                            if ((previous != null) && (loggedCalls.get(l).getNumber() != null) && loggedCalls.get(l).getNumber().equalsIgnoreCase(previous.getNumber())) {
                                 previous.addLoggedCall(loggedCalls.get(l));
                             } else {
                                 // Only the first call of each group is compared here. Because the

@@ -6,12 +6,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.valtatix.android.otg.R;
+import se.valtatix.api.internal.dto.LoggedCallDTO;
+import se.valtatix.api.internal.entity.ExtensionEntityKey;
+import se.valtatix.api.internal.entity.LoggedCallEntityKey;
 import stubs.host.Device;
+import stubs.server.PbxServer;
 import testutil.MainScreenSupport;
 import testutil.Ui;
 
@@ -43,5 +49,19 @@ public class CallLogTest {
 
 		log.getAdapter().getView(2, null, log).findViewById(android.R.id.icon1).performClick();
 		assertEquals("+4681234502", MainCallsTest.callDialogNumber(main));
+	}
+
+	@Test
+	public void aCallFromAHiddenNumberAfterOtherCallsGetsARowOfItsOwn() {
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		ListView log = MainScreenSupport.openTab(main, 1);
+		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 3);
+		LoggedCallDTO hidden = new LoggedCallDTO();
+		hidden.setKey(LoggedCallEntityKey.fromString("loggedcall-104"));
+		hidden.setLoggedCallType(LoggedCallDTO.LoggedCallType.incoming);
+		hidden.setStartTime(new Date(0));
+		PbxServer.start().store().extension(new ExtensionEntityKey(1)).getLoggedCalls().add(hidden);
+		MainScreenSupport.pullDown((View) log.getParent());
+		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 4);
 	}
 }
