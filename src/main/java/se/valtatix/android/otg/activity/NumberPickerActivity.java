@@ -98,7 +98,7 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 						if (extData.getContact().getFixed() != null && !extData.getContact().getFixed().getNumber().isEmpty()) {
 							LOG.debug("Pressed number = " + extData.getContact().getFixed().getNumber());
 							number = extData.getContact().getFixed();
-						} else {
+						} else if (extData.getContact().getMobile() != null) {
 							LOG.debug("Pressed mobile number = " + extData.getContact().getMobile().getNumber());
 							number = extData.getContact().getMobile();
 						}
@@ -205,7 +205,10 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 	@Override
 	protected void onResume() {
 		// The receiver is registered on every resume, matching the unregister in onPause;
-		// mReceiver is created only once in onCreate.
+		// a receiver cleared in onPause is created again here.
+		if (mReceiver == null) {
+			mReceiver = initializeDataReceiver();
+		}
 		registerReceiver(mReceiver, InternalApiDataService.CacheType.genIntentFilter());
 		setupDataService();
 
@@ -413,8 +416,9 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 
 		final ExtensionDTO loggedInExtension = getDataService().getCache().getLoggedInExtension();
 
-		// The group map is local to each call, so every update creates new ListableGroup objects
-		// and adds items to the adapter again without clearing it first.
+		// Each update lists the extensions anew, so the reload on a later resume adds no second
+		// copy of them.
+		mAdapter.get().clear();
 		for (ExtensionDTO extension : copiedExtensionList) {
 			// The logged-in user's own extension is left out so it cannot be picked.
 			if (loggedInExtension != null && ((ExtensionEntityKey) extension.getKey()).getId() == ((ExtensionEntityKey) loggedInExtension.getKey()).getId()) {
@@ -472,6 +476,9 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 				// and notified here directly.
 				sortDepartments(extensions);
 				mAdapter.get().notifyDataSetChanged();
+				if (!filterString.isEmpty()) {
+					mAdapter.get().getFilter().filter(filterString);
+				}
 			}
 		};
 	}
