@@ -58,8 +58,9 @@ public class ProfileEditActivity extends ValtatixActivity implements ProfileEdit
 	public static final String PROFILE_EDIT = "PROFILE_EDIT";
 	public static final String HAS_CHAT = "HAS_CHAT";
 	private boolean registeredInternalApiReceiver=false;
-	private MediaPlayer mediaPlayer = new MediaPlayer();
+	private MediaPlayer mediaPlayer = null;
 	private boolean playingAudio = false;
+	private final Object mediaLock = new Object();
 	private CustomerDTO mCustomer=null;
 
 	private void registerGCMBroadcastReceiver() {
@@ -98,11 +99,21 @@ public class ProfileEditActivity extends ValtatixActivity implements ProfileEdit
 
 	@Override
 	protected void onDestroy() {
-		// Receivers are unregistered in onPause; onDestroy only drops the references and resets
-		// the flag.
+		// Receivers are unregistered in onPause; onDestroy drops the references, resets
+		// the flag and releases the audio player.
 		mGCMReceiver = null;
 		internalApiDataReceiver = null;
 		registeredInternalApiReceiver = false;
+		new Thread() {
+			public void run() {
+				synchronized (mediaLock) {
+					if (mediaPlayer != null) {
+						stopPlaying();
+					}
+					playingAudio = false;
+				}
+			}
+		}.start();
 		super.onDestroy();
 	}
 
@@ -380,6 +391,7 @@ public class ProfileEditActivity extends ValtatixActivity implements ProfileEdit
 				@Override
 				protected void onPostExecute(ProfileDTO result) {
 					if (result != null) {
+						mProfile = result;
 						mProfileEditView.updateProfile(ProfileEditActivity.this, result);
 					}
 				}
@@ -535,6 +547,7 @@ public class ProfileEditActivity extends ValtatixActivity implements ProfileEdit
 		if (refEntry != null && refEntry.getSound() != null && refEntry.getSound().getPlaybackURL() != null) {
 			Thread t = new Thread() {
 			    public void run() {
+				synchronized (mediaLock) {
 					// Each call toggles playback: the first starts a new player for the entry's
 					// URL, the next stops and releases it, whatever entry is passed the second
 					// time.
@@ -553,6 +566,7 @@ public class ProfileEditActivity extends ValtatixActivity implements ProfileEdit
 						playingAudio = false;
 						stopPlaying();
 					}
+				}
 				}
 			};
 			t.start();
