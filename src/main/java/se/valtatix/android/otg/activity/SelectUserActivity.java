@@ -295,6 +295,10 @@ public class SelectUserActivity extends ValtatixActivity
 
 		mAdapter.setEditable(true);
 
+		// The rows are already in place when the services rebind on a later resume.
+		if (mListView.getAdapter() != null)
+			return;
+
 		for (ExtensionDTO extensionDTO : extensionDTOList)
 		{
 			ExtensionListable addDTO = new ExtensionListable(extensionDTO);
