@@ -348,7 +348,7 @@ public class SongPickerActivity extends ValtatixActivity implements AdapterView.
 		updateOfflineStatus(false);
 		initActionBar(true);
 
-		// Runs on every resume that reaches here, so soundDTOs can gain the same sounds again.
+		// Runs on every resume that reaches here; soundDTOs is rebuilt each time.
 		new GetSoundsTask().execute();
 
 	}
@@ -434,6 +434,7 @@ public class SongPickerActivity extends ValtatixActivity implements AdapterView.
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			soundDTOs.clear();
 
 			if(type == Type.WELCOME)
 			{
