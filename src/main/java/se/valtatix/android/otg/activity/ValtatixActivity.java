@@ -493,8 +493,8 @@ public abstract class ValtatixActivity extends AppCompatActivity {
 					if (purgeFuture == null) {
 						return true;
 					}
-					// Waits at most 2000 ms for the account purge. A timeout or any purge error
-					// still counts as a successful logout.
+					// Waits at most 2000 ms for the account purge. A timeout or a purge error
+					// reported by the account manager still counts as a successful logout.
 					Boolean purged = purgeFuture.getResult(2000, TimeUnit.MILLISECONDS);
 					return purged;
 				} catch(OperationCanceledException e) {
@@ -508,8 +508,8 @@ public abstract class ValtatixActivity extends AppCompatActivity {
 					return true;
 				} catch (Exception e) {
 					LOG.debug ("Error purging account (4)", e.getMessage());
+					return false;
 				}
-				return true;
 			}
 
 			@Override
