@@ -271,15 +271,15 @@ public class QueueInfoActivity extends QueueActivity {
                 }
             }
 
-            // The settings list and its click listener are built only once, on the first non-null
-            // queue. Later calls to setQueueInfo do not rebuild the rows, so the "logged in of
-            // total" members text keeps the counts from that first call.
+            // The click listener is attached only once, on the first non-null queue. Later calls
+            // to setQueueInfo set an adapter with freshly built rows, so the "logged in of
+            // total" members text follows the current counts.
+            List<Pair<String, String>> settings = new LinkedList<>();
+            settings.add(new Pair<String, String>(getString(R.string.queue_members), loggedInMembers + " " + getString(R.string.of) + " " + totalMembers));
+            settings.add(new Pair<String, String>(getString(R.string.queue_welcoming_message), null));
+            settings.add(new Pair<String, String>(getString(R.string.queue_waiting_sound), null));
+            settings.add(new Pair<String, String>(getString(R.string.queue_call_strategy), null));
             if(mAdapter.get() == null){
-                List<Pair<String, String>> settings = new LinkedList<>();
-                settings.add(new Pair<String, String>(getString(R.string.queue_members), loggedInMembers + " " + getString(R.string.of) + " " + totalMembers));
-                settings.add(new Pair<String, String>(getString(R.string.queue_welcoming_message), null));
-                settings.add(new Pair<String, String>(getString(R.string.queue_waiting_sound), null));
-                settings.add(new Pair<String, String>(getString(R.string.queue_call_strategy), null));
                 KeyValueAdapter settingsContentAdapter = new KeyValueAdapter(this, settings);
                 mAdapter.set(settingsContentAdapter);
                 queueSettingsList.setAdapter(mAdapter.get());
@@ -323,6 +323,9 @@ public class QueueInfoActivity extends QueueActivity {
                 });
 
                 mAdapter.get().notifyDataSetChanged();
+            } else {
+                mAdapter.set(new KeyValueAdapter(this, settings));
+                queueSettingsList.setAdapter(mAdapter.get());
             }
         }
     }
