@@ -171,20 +171,20 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
     }
 
     private void resetQueueMemberSelectionStatus() {
-        // Nothing is reset when the selection is empty, so mEditMode stays true and the adapter
-        // stays editable if the action mode closes with no member picked.
+        // Edit mode and the adapter are reset even when the selection is empty, so the list
+        // leaves its edit appearance if the action mode closes with no member picked.
         if (mUsersToBeRemove.size() > 0) {
             for (Listable.QueueMemberListable member : mUsersToBeRemove.values()) {
                 member.setSelected(false);
             }
             mUsersToBeRemove.clear();
-            mEditMode = false;
+        }
+        mEditMode = false;
 
 
-            if (mAdapter.get() != null) {
-                mAdapter.get().notifyDataSetChanged();
-                mAdapter.get().setEditable(false);
-            }
+        if (mAdapter.get() != null) {
+            mAdapter.get().notifyDataSetChanged();
+            mAdapter.get().setEditable(false);
         }
     }
 
@@ -323,10 +323,9 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
                 queueMembersAddClickArea.setVisibility(View.VISIBLE);
                 queueMembersAddClickArea.setEnabled(true);
 
-                // Reads mQueueDTO rather than the queueDTO argument, so mQueueDTO must be non-null
-                // here and must have a non-null member list; updateQueueMembers only assigns it
-                // further down.
-                if (mQueueDTO.getQueueMembers().isEmpty()) {
+                // Reads the queueDTO argument, since updateQueueMembers only assigns mQueueDTO
+                // further down; a null member list counts as empty.
+                if (queueDTO.getQueueMembers() == null || queueDTO.getQueueMembers().isEmpty()) {
                     mSettingsPressArea.setVisibility(View.INVISIBLE);
                     mSettingsPressArea.setEnabled(false);
                 } else {

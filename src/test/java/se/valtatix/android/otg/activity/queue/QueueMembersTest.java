@@ -147,4 +147,15 @@ public class QueueMembersTest {
 		assertEquals("[extension-1 in]", storedMembers().toString());
 		waitForRows(members, "[Logged in, Alice Andersson, Available, ON]");
 	}
+
+	@Test
+	public void queueSentWithoutMemberListShowsNoMembers() {
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		QueueTest.stored().setQueueMembers(null);
+		QueueInfoActivity info = QueueTest.openQueue(main);
+		tapRow(info, R.id.activity_queue_info_settings_list, 0);
+		QueueMemberListActivity members = open(info, QueueMemberListActivity.class);
+		Device.waitFor(() -> members.findViewById(R.id.activity_queue_members_list_empty).isShown());
+		assertEquals(android.view.View.VISIBLE, members.findViewById(R.id.activity_queue_members_add).getVisibility());
+	}
 }
