@@ -410,8 +410,7 @@ public class ChatMessageView implements SwipeRefreshLayout.OnRefreshListener, Ch
 
         if (enabled) {
             mSendImage.setImageDrawable(ImageHelperUtils.getDrawableInColor(mSendImage.getContext(), R.drawable.ic_send_white_24dp, mSendImage.getContext().getResources().getColor(R.color.apptheme_base_color)));
-            // The text is cleared when sending is enabled again, including after an attachment
-            // download finishes.
+            // The text is cleared when sending is enabled again.
             mMessageText.setText("");
         }
         else {
@@ -654,7 +653,10 @@ public class ChatMessageView implements SwipeRefreshLayout.OnRefreshListener, Ch
         // A null attachment here resets the button to the add icon.
         addAttachment(attachment);
         refreshContentWhileMaintainingPosition();
+        String typedText = mMessageText.getText().toString();
         enableMessageSending(true);
+        mMessageText.setText(typedText);
+        mMessageText.setSelection(typedText.length());
     }
 
     private void refreshContentWhileMaintainingPosition() {
