@@ -57,11 +57,11 @@ public class SoundHelper {
 
     // Checks if user is forwarding or using a sound
     public static boolean isForward(ProfileDTO profile) {
-        // With no call forwarding or no redirect, the profile counts as forwarding. A redirect
-        // whose number is null throws.
+        // With no call forwarding, no redirect or no redirect number, the profile counts as
+        // forwarding.
         boolean ret = true;
 
-        if((profile.getCallForwarding() != null) && (profile.getCallForwarding().getRedirect() != null)) {
+        if((profile.getCallForwarding() != null) && (profile.getCallForwarding().getRedirect() != null) && (profile.getCallForwarding().getRedirect().getNumber() != null)) {
             String number = profile.getCallForwarding().getRedirect().getNumber();
             LOG.debug("Number = "+number);
             if (number.startsWith(PROFILESOUNDPREFIX)) {

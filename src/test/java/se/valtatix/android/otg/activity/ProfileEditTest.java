@@ -131,5 +131,26 @@ public class ProfileEditTest {
 		ProfileSelectionActivity profiles = (ProfileSelectionActivity) Device.start(intent);
 		Device.idle(1000);
 		assertTrue(Ui.listTexts(profiles).containsAll(Arrays.asList("Available", "Lunch", "Meeting")));
+
+		// Lunch's priority set to low in its dialog is saved as low.
+		ListView choices = profiles.findViewById(R.id.view_profile_list);
+		int lunch = 0;
+		while (!"Lunch".equals(((ProfileDTO) choices.getAdapter().getItem(lunch)).getDescription()))
+			lunch++;
+		choices.performItemClick(null, lunch, 0);
+		ProfileEditActivity edit = open(profiles, ProfileEditActivity.class);
+		ListView rows = shown(edit, main.getString(R.string.profile_setting_priority));
+		int priority = 0;
+		while (((ProfileSetting) rows.getAdapter().getItem(priority)).getSettingType() != ProfileSetting.ProfileSettingType.PRIORITY)
+			priority++;
+		rows.performItemClick(null, priority, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.Spinner spinner = Ui.find(dialog.getWindow().getDecorView(), android.widget.Spinner.class);
+		int low = 0;
+		while (!main.getString(R.string.profile_setting_priority_low).equals(spinner.getAdapter().getItem(low)))
+			low++;
+		spinner.setSelection(low);
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.waitFor(() -> Integer.valueOf(75).equals(PbxServer.start().store().data().extensions.get(0).getProfiles().get(1).getPriority()));
 	}
 }

@@ -53,11 +53,11 @@ public class QueueWelcomingProfileNotAvaliableActivity extends ValtatixActivity 
 	private ToggleButton forwarding;
 	private ToggleButton	play;
 	/**
-	 * Shows "-" when no redirect is set. Assumes getCallForwarding() is non-null.
+	 * Shows "-" when no redirect or no redirect number is set. Assumes getCallForwarding() is non-null.
 	 */
 	private String getRedirectNumber(ProfileDTO profile)
 	{
-		return profile.getCallForwarding().getRedirect() != null ?  profile.getCallForwarding().getRedirect().getNumber().toString() : "-";
+		return profile.getCallForwarding().getRedirect() != null && profile.getCallForwarding().getRedirect().getNumber() != null ?  profile.getCallForwarding().getRedirect().getNumber().toString() : "-";
 	}
 	
 	/**

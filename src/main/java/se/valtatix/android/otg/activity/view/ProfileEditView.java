@@ -556,11 +556,10 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                 hasNotDirectRedirect = false;
             }
             Boolean letThroughMex = profileDTO.getParallelCalls().getLetThroughMexCalls();
-            // Unboxing letThroughMex throws NullPointerException when it is null and hasMobile is
-            // true, because the null check on the next line comes later. The busy and no-answer
+            // A null letThroughMex is not treated as false here. The busy and no-answer
             // rows are disabled only when there is a mobile subscription, mobile calls are not let
             // through, and a direct redirect is set.
-            if( hasMobile == true && letThroughMex == false && hasNotDirectRedirect == false ) // hide settings if has mobile, mobile calls are not let through and there is a direct redirect
+            if( hasMobile == true && Boolean.FALSE.equals(letThroughMex) && hasNotDirectRedirect == false ) // hide settings if has mobile, mobile calls are not let through and there is a direct redirect
                 hideSettings = true;
             mexSettingIsVisible = profileDTO.getParallelCalls().getLetThroughMexCalls() != null;
 
@@ -596,7 +595,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                 } else {
                     index = 0;
                 }
-            } else if ( profileDTO.getCallForwarding().getRedirect() != null ) {
+            } else if ( profileDTO.getCallForwarding().getRedirect() != null && profileDTO.getCallForwarding().getRedirect().getNumber() != null ) {
                 // A redirect to "133" is treated as voicemail, which matches the voicemail option
                 // built below with the same number. The redirect number must be non-null here.
                 if ( profileDTO.getCallForwarding().getRedirect().getNumber().equalsIgnoreCase("133")) {
@@ -808,14 +807,13 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
             boolean hasMobile = false;
             mainNumberDescription = "";
             // The mobile-extension option is shown for the fixed phone only when there is a mobile
-            // subscription and a mobile caller-id type.
+            // subscription and a mobile caller-id type, or when it is the stored fixed type.
             if ( mExtensionDTO.getMobileSubscription() != null && profileCallerIdDTO.getMexCallerIdType() != null ) {
                 hasMobile = true;
             }
             // Index mapping: 0 means hidden, 1 means fixed, 2 means mobile, 3 means main number.
-            // When the mobile option is left out, the list has only three entries, so a stored
-            // MAIN_ANUMBER (index 3) points past the end and MOBILE_EXTENSION (index 2) selects
-            // the main-number row.
+            // When the mobile option is left out, the list has only three entries, so main number
+            // is index 2.
             if (profileCallerIdDTO.getFixedCallerIdType() == ProfileCallerIdDTO.CallerIdType.HIDDEN) {
                 index = 0;
             } else if (profileCallerIdDTO.getFixedCallerIdType() == ProfileCallerIdDTO.CallerIdType.FIXED_EXTENSION) {
@@ -823,7 +821,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
             } else if (profileCallerIdDTO.getFixedCallerIdType() == ProfileCallerIdDTO.CallerIdType.MOBILE_EXTENSION) {
                 index = 2;
             } else if (profileCallerIdDTO.getFixedCallerIdType() == ProfileCallerIdDTO.CallerIdType.MAIN_ANUMBER) {
-                index = 3;
+                index = hasMobile ? 3 : 2;
                 // MAIN_ANUMBER requires a fixed main number with a phone number. The E.164 form is
                 // shown in the option label.
                 mainNumberDescription = " ("+ profileCallerIdDTO.getFixedMainNumber().getPhoneNumber().getE164()+")";
@@ -840,7 +838,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
             options.add(new ProfileRadioButtonOption(mContext.getString(R.string.profile_setting_hidden_telephone), (ProfileCallerIdDTO.CallerIdType) ProfileCallerIdDTO.CallerIdType.HIDDEN));
             options.add(new ProfileRadioButtonOption(mContext.getString(R.string.profile_setting_fixed_number)+fixedNumber, (ProfileCallerIdDTO.CallerIdType) ProfileCallerIdDTO.CallerIdType.FIXED_EXTENSION));
             ProfileRadioButtonOption prbo = new ProfileRadioButtonOption(mContext.getString(R.string.profile_setting_mobile_number)+mobileNumber, (ProfileCallerIdDTO.CallerIdType) ProfileCallerIdDTO.CallerIdType.MOBILE_EXTENSION);
-            if ( hasMobile ) {
+            if ( hasMobile || profileCallerIdDTO.getFixedCallerIdType() == ProfileCallerIdDTO.CallerIdType.MOBILE_EXTENSION ) {
                 options.add(prbo);
             }
             options.add(new ProfileRadioButtonOption(mContext.getString(R.string.profile_setting_main_number)+mainNumberDescription, (ProfileCallerIdDTO.CallerIdType) ProfileCallerIdDTO.CallerIdType.MAIN_ANUMBER));
@@ -994,17 +992,16 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
      * without a case, such as TITLE, do nothing.
      */
     private synchronized void requestProfileEdit(final ProfileSetting profileSetting) {
-        if (profileSetting != null) {
+        if (profileSetting != null && profileSetting.getSettingType() != null) {
             switch (profileSetting.getSettingType()) {
                 case PRIORITY:
                     int index;
                     ArrayList<String> o = new ArrayList<String>();
-                    // The labels run low, normal, high, while the values run 25, 50, 75. A label
-                    // is therefore paired with the value of the opposite priority. The selection
-                    // index uses the value order, where 25 is index 0.
-                    o.add(mContext.getString(R.string.profile_setting_priority_low));
-                    o.add(mContext.getString(R.string.profile_setting_priority_normal));
+                    // The labels run high, normal, low, matching the values 25, 50, 75. The
+                    // selection index uses the same order, where 25 is index 0.
                     o.add(mContext.getString(R.string.profile_setting_priority_high));
+                    o.add(mContext.getString(R.string.profile_setting_priority_normal));
+                    o.add(mContext.getString(R.string.profile_setting_priority_low));
 
                     final ArrayList<Object> v = new ArrayList<Object>();
                     v.add(new Integer(25));
@@ -1490,8 +1487,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
     /**
      * Redirect number editor. The delay field is shown only for the no-answer redirect and the
      * let-through checkbox only for the direct redirect. Nothing is sent unless the number text
-     * differs, ignoring case, from the current value, so changing only the delay or the checkbox
-     * with the same number has no effect.
+     * differs, ignoring case, from the current value, or the delay or the checkbox was changed.
      */
     private void createAndShowRedirectDialog(final ProfileSetting setting) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -1531,7 +1527,9 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!phoneNumberInput.getText().toString().equalsIgnoreCase(setting.getValue(mContext))) {
+                if (!phoneNumberInput.getText().toString().equalsIgnoreCase(setting.getValue(mContext))
+                        || !delayInput.getText().toString().equals(""+setting.getProfile().getCallForwarding().getSecondsOfDelay())
+                        || !Boolean.valueOf(checkBoxInput.isChecked()).equals(setting.getProfile().getCallForwarding().getLetThroughMexCalls())) {
                     if (mProfileEditListener != null) {
                         switch (setting.getSettingType()) {
                             case DIRECT_CALL_REDIRECT:
@@ -1711,12 +1709,17 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                 else if(fixedRadioButton.isChecked()) {
                     profileTime.setProfileTimeType(ProfileTime.ProfileTimeType.FIXED);
 
-                    // Empty or non-numeric text in any of the four fields throws
-                    // NumberFormatException and aborts the save.
-                    profileTime.setWeeks(Integer.parseInt(weeks.getText().toString()));
-                    profileTime.setDays(Integer.parseInt(days.getText().toString()));
-                    profileTime.setHours(Integer.parseInt(hours.getText().toString()));
-                    profileTime.setMinutes(Integer.parseInt(minutes.getText().toString()));
+                    // Empty or non-numeric text in any of the four fields aborts the save and
+                    // leaves the dialog open.
+                    try {
+                        profileTime.setWeeks(Integer.parseInt(weeks.getText().toString()));
+                        profileTime.setDays(Integer.parseInt(days.getText().toString()));
+                        profileTime.setHours(Integer.parseInt(hours.getText().toString()));
+                        profileTime.setMinutes(Integer.parseInt(minutes.getText().toString()));
+                    } catch (NumberFormatException nfex) {
+                        nfex.printStackTrace();
+                        return;
+                    }
                 }
                 else if(foreverRadioButton.isChecked()) {
                     profileTime.setProfileTimeType(ProfileTime.ProfileTimeType.INDEFINITE);
@@ -1805,7 +1808,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
     /**
      * Text editor for single values. The number flag only changes the keyboard type. Nothing is
      * sent when the text equals the current value, ignoring case. Numeric fields are parsed with
-     * Integer.parseInt, so empty text or an out-of-range value throws NumberFormatException.
+     * Integer.parseInt, and empty text or an out-of-range value is logged and not sent.
      */
     private void createAndShowTextInputDialog(final ProfileSetting setting, boolean number) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -1821,6 +1824,7 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                     if (mProfileEditListener != null) {
                         ProfileDTO profileDTO = new ProfileDTO();
                         profileDTO.setKey(setting.getProfile().getKey());
+                        try {
                         switch (setting.getSettingType()) {
                             case DESCRIPTION:
                                 profileDTO.setDescription(input.getText().toString());
@@ -1862,6 +1866,9 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                                 refresh();
                                 mProfileEditListener.updateProfile(profileDTO);
                                 break;
+                        }
+                        } catch (NumberFormatException nfex) {
+                            nfex.printStackTrace();
                         }
                     }
                 }
