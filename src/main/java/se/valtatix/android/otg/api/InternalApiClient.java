@@ -142,7 +142,7 @@ public class InternalApiClient {
 
     public <T> void execute(final ApiRunnable<T> runnable)
     {
-        // The task is created but never started
+        // The task runs the runnable on a background thread
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
         {
             @Override
@@ -152,6 +152,7 @@ public class InternalApiClient {
                 return null;
             }
         };
+        task.execute();
     }
 
     /**
