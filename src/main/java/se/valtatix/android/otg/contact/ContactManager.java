@@ -471,6 +471,9 @@ public final class ContactManager {
                     LOG.warn("AvatarImage not found for: " +
                             contactDTO.getKey(), e);
                 }
+                catch (Exception ex) {
+                    LOG.error("Error fetching avatar", ex);
+                }
             }
 
             // This must run after every data row has been added.
@@ -1153,10 +1156,15 @@ public final class ContactManager {
                             client != null) {
                         //Only get avatar if not ever synced or updated later!
                         if (contactDTO.getLastUpdate() == null || contactDTO.getLastUpdate().after(new Date(lastFullySync))) {
-                            // Exceptions from this fetch are not caught here. They leave the
-                            // method through the finally block after the cursor is closed.
-                            final byte[] image = client.fetchAvatarImage(contactDTO.getKey());
-                            contactOp.updateAvatar(image, uri);
+                            // A failed fetch is logged and the rest of the contact's changes
+                            // still go through.
+                            try {
+                                final byte[] image = client.fetchAvatarImage(contactDTO.getKey());
+                                contactOp.updateAvatar(image, uri);
+                            }
+                            catch (Exception ex) {
+                                LOG.error("Error fetching avatar", ex);
+                            }
                         }
                     }
 
