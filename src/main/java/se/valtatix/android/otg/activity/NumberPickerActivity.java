@@ -421,7 +421,7 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 		mAdapter.get().clear();
 		for (ExtensionDTO extension : copiedExtensionList) {
 			// The logged-in user's own extension is left out so it cannot be picked.
-			if (loggedInExtension != null && ((ExtensionEntityKey) extension.getKey()).getId() == ((ExtensionEntityKey) loggedInExtension.getKey()).getId()) {
+			if (loggedInExtension != null && ((ExtensionEntityKey) extension.getKey()).getId().equals(((ExtensionEntityKey) loggedInExtension.getKey()).getId())) {
 				continue;
 			}
 

@@ -152,7 +152,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		// the message is drawn as someone else's: left bubble and "other" colours.
 		if(extension != null && myExtension != null){
 			
-			if(extension.getKey() == myExtension.getKey()){
+			if(extension.getKey().equals(myExtension.getKey())){
 				
 				textColor = textColorMe;
 				dateColor = dateColorMe;
@@ -223,7 +223,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		
 		// The sender's title is hidden in a two-member chat, for consecutive messages from the
 		// same sender, and on the user's own messages. It is shown otherwise.
-		if(mNumberOfMembers == 2 || sameUser || (extension != null && myExtension != null && extension.getKey() == myExtension.getKey())){
+		if(mNumberOfMembers == 2 || sameUser || (extension != null && myExtension != null && extension.getKey().equals(myExtension.getKey()))){
 			title.setVisibility(View.GONE);
 		} else{
 			title.setVisibility(View.VISIBLE);
@@ -365,11 +365,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 
 				attachmentImageGif.setVisibility(View.VISIBLE);
+				attachmentImageGif.setTag(chatMessageDTO.getAttachment());
 				attachmentImageGif.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// This view's tag is never set here, so openAttachment gets whatever tag
-						// the inflated layout carries.
+						// This view's tag holds the message's attachment.
 						openAttachment((AttachmentDTO)v.getTag());
 					}
 				});
