@@ -61,17 +61,17 @@ public class Comparators {
                 int retval = 0;
                 String name1 = null;
                 String name2 = null;
-                // A referral with no name sorts first right away, and no part of o2 is examined at
-                // all in that case.
+                // A referral with no name sorts first right away, unless o2 also lacks its text,
+                // in which case the two compare as equal.
                 if ((o1 instanceof ReferDTO) && ((ReferDTO) o1).getName() == null) {
-                    retval = -1;
+                    retval = lacksText(o2, true) ? 0 : -1;
                 }
                 else {
                     if ((o1 instanceof ReferDTO)) {
                         name1 = ((ReferDTO) o1).getName();
                     }
                     if ((o1 instanceof QueueDTO) && ((QueueDTO) o1).getDescription() == null) {
-                        retval = -1;
+                        retval = lacksText(o2, true) ? 0 : -1;
                     }
                     else {
                         if ((o1 instanceof QueueDTO)) {
@@ -79,7 +79,7 @@ public class Comparators {
                         }
 
                         if ((o1 instanceof ConferenceDTO) && ((ConferenceDTO) o1).getName() == null) {
-                            retval = -1;
+                            retval = lacksText(o2, true) ? 0 : -1;
                         }
                         else {
                             if ((o1 instanceof ConferenceDTO)) {
@@ -102,10 +102,10 @@ public class Comparators {
                                     if ((o2 instanceof QueueDTO)) {
                                         name2 = ((QueueDTO) o2).getDescription();
                                     }
-                                    // Unlike the two checks above, a conference o2 with no name
-                                    // gives -1 here, so o1 is placed before it.
+                                    // Like the two checks above, a conference o2 with no name
+                                    // gives 1 here, so o1 is placed after it.
                                     if ((o2 instanceof ConferenceDTO) && ((ConferenceDTO) o2).getName() == null) {
-                                        retval = -1;
+                                        retval = 1;
                                     }
                                     else {
                                         if ((o2 instanceof ConferenceDTO)) {
@@ -170,7 +170,7 @@ public class Comparators {
                 // Name or description is still tested here, so a referral or queue that lacks it
                 // sorts first whatever its number is.
                 if ((o1 instanceof ReferDTO) && ((ReferDTO) o1).getName() == null) {
-                    retval = -1;
+                    retval = lacksText(o2, false) ? 0 : -1;
                 }
                 else {
                     if ((o1 instanceof ReferDTO)) {
@@ -185,7 +185,7 @@ public class Comparators {
                         }
                     }
                     if ((o1 instanceof QueueDTO) && ((QueueDTO) o1).getDescription() == null) {
-                        retval = -1;
+                        retval = lacksText(o2, false) ? 0 : -1;
                     }
                     else {
                         if ((o1 instanceof QueueDTO)) {
@@ -245,7 +245,7 @@ public class Comparators {
 
             @Override public int compare(Object o1, Object o2) {
                 // The default of -1 is returned whenever the ExtensionDTO branch is not taken, or
-                // when e1 has no contact.
+                // when e1 has no contact and e2 has one.
                 int retval = -1;
                 if (o1 instanceof Listable.ExtensionListable) {
                     Listable.ExtensionListable eL = (Listable.ExtensionListable) o1;
@@ -262,8 +262,8 @@ public class Comparators {
                     ExtensionDTO e1 = (ExtensionDTO) o1;
                     ExtensionDTO e2 = (ExtensionDTO) o2;
 
-                    // If e1 has no contact the result stays -1 even when e2 has no contact either,
-                    // so an entry is not equal to itself.
+                    // If e1 has no contact the result stays -1 unless e2 has no contact either,
+                    // in which case the two compare as equal.
                     if (e1.getContact() != null) {
                         if (e2.getContact() == null) {
                             retval = 1;
@@ -288,6 +288,9 @@ public class Comparators {
                                 retval = name1.compareTo(name2);
                             }
                         }
+                    }
+                    else if (e2.getContact() == null) {
+                        retval = 0;
                     }
                 }
                 return retval;
@@ -330,6 +333,9 @@ public class Comparators {
                                 retval = name1.compareTo(name2);
                             }
                         }
+                    }
+                    else if (e2.getContact() == null) {
+                        retval = 0;
                     }
                 }
                 return retval;
@@ -377,6 +383,9 @@ public class Comparators {
                                 retval = number1.getNumber().compareTo(number2.getNumber());
                             }
                         }
+                    }
+                    else if (e2.getContact() == null) {
+                        retval = 0;
                     }
                 }
                 return retval;
@@ -517,5 +526,11 @@ public class Comparators {
         public Comparator<Object> getComparator() {
             return mComparator;
         }
+    }
+
+    private static boolean lacksText(Object o, boolean checkConference) {
+        return (o instanceof ReferDTO && ((ReferDTO) o).getName() == null)
+                || (o instanceof QueueDTO && ((QueueDTO) o).getDescription() == null)
+                || (checkConference && o instanceof ConferenceDTO && ((ConferenceDTO) o).getName() == null);
     }
 }
