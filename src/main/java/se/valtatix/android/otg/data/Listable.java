@@ -314,7 +314,7 @@ public abstract class Listable<T> {
             // either image once the avatar loads.
             if(!doIcon) {
                 //Try to load image from cache
-                Bitmap bm = ImageHelperUtils.getCachedBitmap(extensionDTO.getContact().getKey());
+                Bitmap bm = extensionDTO.getContact() != null ? ImageHelperUtils.getCachedBitmap(extensionDTO.getContact().getKey()) : null;
 
                 if(bm != null)
                     setCachedImage(extensionDTO,vHolder,bm);
