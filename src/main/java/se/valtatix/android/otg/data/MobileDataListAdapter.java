@@ -16,7 +16,7 @@ import se.valtatix.api.internal.dto.SimCardDTO;
 
 /**
  * Shows one mobile subscription as a list: a mobile data row, a general roaming row, then one row
- * per SIM card.
+ * for each of up to two SIM cards.
  */
 public class MobileDataListAdapter extends BaseAdapter {
 
@@ -43,8 +43,8 @@ public class MobileDataListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Mobile data row and general roaming settings row, plus one row per SIM card.
-        return (mobileSubscription.get() == null) ? 0 : mobileSubscription.get().getSimcards().size() + 2;
+        // Mobile data row and general roaming settings row, plus one row for each of up to two SIM cards.
+        return (mobileSubscription.get() == null) ? 0 : Math.min(mobileSubscription.get().getSimcards().size(), 2) + 2;
     }
 
     @Override
