@@ -175,6 +175,9 @@ public class ValtatixExpandableAdapter extends BaseExpandableListAdapter impleme
             // Only groups currently in mGroups are sorted; groups present only in mUnchangedItems
             // keep their order but are still copied below.
             List<Listable<?>> unchangedItems = mUnchangedItems.get(mGroups.get(i));
+            if (unchangedItems == null) {
+                continue;
+            }
 
             // Groups of any other type are left in insertion order.
             if (mGroups.get(i).getType() == ListableGroup.ListableGroupType.EXTENSION) {
@@ -252,9 +255,8 @@ public class ValtatixExpandableAdapter extends BaseExpandableListAdapter impleme
                 mUnchangedGroups.add(mGroup);
             }
         }
-        // Assumes mItems and mUnchangedItems share the same keys; if a filter has removed a group
-        // from mItems, a new list replaces nothing there but overwrites the master list for that
-        // group.
+        // If a filter has removed a group from mItems, a new list is created there while the
+        // existing master list for that group is appended to.
         if (mItems.containsKey(mGroup)) {
             mItems.get(mGroup).add(item);
 
@@ -269,7 +271,11 @@ public class ValtatixExpandableAdapter extends BaseExpandableListAdapter impleme
             ArrayList<Listable<?>> unchangedList = new ArrayList<>();
             unchangedList.add(item);
             synchronized (mUnchangedItems) {
-                mUnchangedItems.put(mGroup, unchangedList);
+                if (mUnchangedItems.containsKey(mGroup)) {
+                    mUnchangedItems.get(mGroup).add(item);
+                } else {
+                    mUnchangedItems.put(mGroup, unchangedList);
+                }
             }
         }
     }
