@@ -49,6 +49,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1516,7 +1517,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                             mVoiceMessagesFragment.getListAdapter().notifyDataSetInvalidated();
                             mVoiceMessagesFragment.getListAdapter().clear();
                         }
-                        TreeMap<Long, Listable<?>> sortedListables = new TreeMap<Long, Listable<?>>();
+                        List<Listable<?>> sortedListables = new ArrayList<Listable<?>>();
 
                         if (extension.getVoiceMessages() != null) {
                             for (VoiceMessageDTO voiceMessage : extension.getVoiceMessages()) {
@@ -1530,35 +1531,45 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                                 }
 
                                 Listable.VoiceMessageListable vml = new Listable.VoiceMessageListable(voiceMessage);
-                                // Entries are keyed by time in milliseconds. Two messages with the
-                                // same received time overwrite each other and only the last one is
-                                // kept. The same holds for logged calls below.
-                                sortedListables.put(voiceMessage.getReceivedDate().getTime(), vml);
+                                sortedListables.add(vml);
                             }
+                            // Newest first; messages with the same received time are all kept.
+                            Collections.sort(sortedListables, new Comparator<Listable<?>>() {
+                                @Override
+                                public int compare(Listable<?> a, Listable<?> b) {
+                                    return Long.compare(b.getTime(), a.getTime());
+                                }
+                            });
                             if (voicemailFragmentInitialized) {
-                                for (long timestamp : sortedListables.descendingKeySet()) {
-                                    mVoiceMessagesFragment.getListAdapter().addObject(sortedListables.get(timestamp));
+                                for (Listable<?> listable : sortedListables) {
+                                    mVoiceMessagesFragment.getListAdapter().addObject(listable);
                                 }
                             }
-                            // The map is reused for the call log groups, so it must be emptied
+                            // The list is reused for the call log groups, so it must be emptied
                             // before they are added.
                             sortedListables.clear();
                         }
-                        TreeMap<Long, LoggedCallDTO> loggedCalls = new TreeMap<Long, LoggedCallDTO>();
+                        List<LoggedCallDTO> loggedCalls = new ArrayList<LoggedCallDTO>();
                         if (extension.getLoggedCalls() != null) {
-                            for (LoggedCallDTO loggedCall : extension.getLoggedCalls()) {
-                                loggedCalls.put(loggedCall.getStartTime().getTime(), loggedCall);
-                            }
+                            loggedCalls.addAll(extension.getLoggedCalls());
                         }
+                        // Newest first; calls with the same start time are all kept.
+                        Collections.sort(loggedCalls, new Comparator<LoggedCallDTO>() {
+                            @Override
+                            public int compare(LoggedCallDTO a, LoggedCallDTO b) {
+                                return b.getStartTime().compareTo(a.getStartTime());
+                            }
+                        });
                         LoggedCallGroup previous = null;
 
-                        for (Long l : loggedCalls.descendingKeySet()) {
+                        for (LoggedCallDTO loggedCall : loggedCalls) {
+                            long l = loggedCall.getStartTime().getTime();
                             // Walking from newest to oldest, consecutive calls with the same
                             // number, ignoring case, are folded into one group keyed by its newest
                             // call time. For example, calls from A at 10:05 and 10:01 followed by
                             // B at 9:50 give two rows, A(2) and B(1).
-                            if ((previous != null) && (loggedCalls.get(l).getNumber() != null) && loggedCalls.get(l).getNumber().equalsIgnoreCase(previous.getNumber())) {
-                                previous.addLoggedCall(loggedCalls.get(l));
+                            if ((previous != null) && (loggedCall.getNumber() != null) && loggedCall.getNumber().equalsIgnoreCase(previous.getNumber())) {
+                                previous.addLoggedCall(loggedCall);
                             } else {
                                 // Only the first call of each group is compared here. Because the
                                 // walk runs newest first, this is the newest call time anyway.
@@ -1567,20 +1578,20 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                                 }
                                 LoggedCallGroup loggedCallGroup =
                                         new LoggedCallGroup(
-                                                loggedCalls.get(l).getNumber(),
+                                                loggedCall.getNumber(),
                                                 l,
-                                                loggedCalls.get(l).getLoggedCallType(),
-                                                loggedCalls.get(l).getContact());
-                                loggedCallGroup.addLoggedCall(loggedCalls.get(l));
+                                                loggedCall.getLoggedCallType(),
+                                                loggedCall.getContact());
+                                loggedCallGroup.addLoggedCall(loggedCall);
                                 previous = loggedCallGroup;
                                 Listable.LoggedCallGroupListable lcgl = new Listable.LoggedCallGroupListable(loggedCallGroup);
-                                sortedListables.put(l, lcgl);
+                                sortedListables.add(lcgl);
                             }
                         }
 
                         if (callLogFragmentInitialized) {
-                            for (long timestamp : sortedListables.descendingKeySet()) {
-                                mCallLogFragment.getListAdapter().addObject(sortedListables.get(timestamp));
+                            for (Listable<?> listable : sortedListables) {
+                                mCallLogFragment.getListAdapter().addObject(listable);
                             }
                         }
 

@@ -14,10 +14,11 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,27 +96,16 @@ public class ValtatixListAdapter extends BaseAdapter implements Filterable {
      * Sorts all the elements in the list.
      */
     public void sort() {
-        // Elements are keyed by time, so two elements with equal time keep only the last one put.
-        // Elements that are none of the four kinds below are left out of the sorted list.
-        List<Listable<?>> sortedList = new ArrayList<>();
-        TreeMap<Long, Listable<?>> orderedMap = new TreeMap<>();
-        for(Listable<?> infoElement : mUnfilteredElements) {
-            if(infoElement.isLoggedCall()) {
-                orderedMap.put(infoElement.getTime(), infoElement);
-            } else if(infoElement.isLoggedCallGroup()) {
-                orderedMap.put(infoElement.getTime(), infoElement);
-            } else if(infoElement.isVoiceMessage()) {
-                orderedMap.put(infoElement.getTime(), infoElement);
-            } else if(infoElement.isChatSession()) {
-                orderedMap.put(infoElement.getTime(), infoElement);
-            }
-        }
+        // Elements are ordered by time; elements with equal time keep their current order.
+        List<Listable<?>> sortedList = new ArrayList<>(mUnfilteredElements);
 
         //Get the last elements first (highest timestamp)
-        for(Long time : orderedMap.descendingKeySet()) {
-            Listable<?> element = orderedMap.get(time);
-            sortedList.add(element);
-        }
+        Collections.sort(sortedList, new Comparator<Listable<?>>() {
+            @Override
+            public int compare(Listable<?> a, Listable<?> b) {
+                return Long.compare(b.getTime(), a.getTime());
+            }
+        });
 
         // Swaps in a new list rather than changing the old one in place, so any iteration already
         // running over the old list is not affected.
