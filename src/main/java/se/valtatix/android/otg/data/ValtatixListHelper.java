@@ -888,9 +888,9 @@ public class ValtatixListHelper {
 			{
 				if(messageDTO.getAttachment() != null)
 				{
-					// The prefix marks messages that carry an attachment. The message text is
-					// still shown after it, even when it is null or empty.
-					leftBottomText.setText("\uD83D\uDCCE " + messageDTO.getMessage());
+					// The prefix marks messages that carry an attachment. The message text, if
+					// any, is shown after it.
+					leftBottomText.setText("\uD83D\uDCCE " + (messageDTO.getMessage() != null ? messageDTO.getMessage() : ""));
 				}
 				else
 				{
