@@ -146,9 +146,8 @@ public class ProfileSettingsAdapter extends BaseAdapter {
 			}
 			
 			CheckBox value2 = (CheckBox) returnView.findViewById(R.id.profile_edit_cb2);
-			// This uses the cb3 label id, so the desktop and email rows both control the same text
-			// view; the real cb2 label is never touched.
-			TextView cb2text = (TextView)returnView.findViewById(R.id.profile_edit_cb3_text);
+			// The desktop checkbox has its own label view, separate from the email label.
+			TextView cb2text = (TextView)returnView.findViewById(R.id.profile_edit_cb2_text);
 			Boolean desktopSetting = setting.getNotificationsSettings().getDesktop();
 			if (desktopSetting != null) {
 				value2.setVisibility(View.VISIBLE);
