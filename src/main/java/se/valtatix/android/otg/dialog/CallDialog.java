@@ -159,7 +159,9 @@ public class CallDialog extends DialogFragment {
 												R.string.call_dialog_transfer_error, Toast.LENGTH_LONG)
 												.show();
 									}
-									dismiss();
+									if (isAdded()) {
+										dismissAllowingStateLoss();
+									}
 								}
 							}.execute();
 						}
@@ -232,9 +234,11 @@ public class CallDialog extends DialogFragment {
 												Toast.LENGTH_LONG)
 												.show();
 									}
-									// Dismisses this choice dialog whether or not the update
-									// succeeded.
-									dismiss();
+									// Dismisses this choice dialog, while still added, whether or
+									// not the update succeeded.
+									if (isAdded()) {
+										dismissAllowingStateLoss();
+									}
 								}
 							}.execute();
 						}

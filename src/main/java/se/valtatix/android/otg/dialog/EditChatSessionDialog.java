@@ -400,9 +400,11 @@ public class EditChatSessionDialog extends DialogFragment {
 					if (getActivity() != null) {
 						dialogChatOkButton.setEnabled(true);
 					}
-					// The dialog closes whether the request succeeded or failed. The button is
-					// re-enabled first only if the fragment is still attached.
-					EditChatSessionDialog.this.dismiss();
+					// While still added, the dialog closes whether the request succeeded or failed.
+					// The button is re-enabled first only if the fragment is still attached.
+					if (isAdded()) {
+						EditChatSessionDialog.this.dismissAllowingStateLoss();
+					}
 				}
 			};
 
@@ -501,7 +503,7 @@ public class EditChatSessionDialog extends DialogFragment {
 				@Override
 				protected void onPostExecute(Boolean result) {
 					// Only after a successful delete from the message log screen is back pressed,
-					// leaving the deleted chat. The dialog is dismissed in every case.
+					// leaving the deleted chat. The dialog is dismissed in every case while added.
 					if (result &&
 							isAdded() &&
 							getActivity() != null &&
@@ -509,7 +511,9 @@ public class EditChatSessionDialog extends DialogFragment {
 						getActivity().onBackPressed();
 					}
 
-					EditChatSessionDialog.this.dismiss();
+					if (isAdded()) {
+						EditChatSessionDialog.this.dismissAllowingStateLoss();
+					}
 				}
 			};
 
