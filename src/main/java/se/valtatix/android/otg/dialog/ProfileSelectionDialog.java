@@ -30,6 +30,8 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.ProfileEditActivity;
 import se.valtatix.android.otg.data.ProfileGroup;
@@ -225,11 +227,11 @@ public class ProfileSelectionDialog extends DialogFragment implements ProfileLis
 					{
 						ProfileDTO profile;
 						// Position 0 is "none" and creates an empty profile; any other position
-						// reuses the matching existing profile, clearing its plusId so it is sent
-						// as a new one.
+						// copies the matching existing profile, clearing the copy's plusId so it is
+						// sent as a new one.
 						if (spinnerFinal.getSelectedItemPosition() != 0)
 						{
-							profile = values.get(spinnerFinal.getSelectedItemPosition() - 1);
+							profile = SerializationUtils.clone(values.get(spinnerFinal.getSelectedItemPosition() - 1));
 							profile.setPlusId(null);
 							profile.setDescription(profileDescriptionTextFinal.getText().toString());
 						}

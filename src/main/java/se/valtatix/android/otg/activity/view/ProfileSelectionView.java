@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.ProfileSelectionActivity;
 import se.valtatix.android.otg.data.profile.ProfileSelectionAdapter;
@@ -219,10 +221,9 @@ public class ProfileSelectionView
 						//skip the first position, which is None
 						if (spinner.getSelectedItemPosition() != 0)
 						{
-							// This is the same instance held in the extension's profile list, not
-							// a copy. Clearing plusId and changing the description therefore also
-							// changes what that list shows.
-							profile = values.get(spinner.getSelectedItemPosition() - 1);
+							// A copy of the profile in the extension's profile list, so clearing
+							// plusId and changing the description leave that list as it was.
+							profile = SerializationUtils.clone(values.get(spinner.getSelectedItemPosition() - 1));
 							profile.setPlusId(null);
 							profile.setDescription(profileDescriptionText.getText().toString());
 						}
