@@ -140,17 +140,18 @@ public class VoiceMessageControlDialog extends DialogFragment {
 
 
 	/**
-	 * The dialog is dismissed before removal starts, so the result can only be shown as a toast
-	 * through the activity, and only if it is still attached.
+	 * The dialog is dismissed before removal starts, so a failure is shown as a toast through the
+	 * application context taken before that.
 	 */
 	private void remove(final String sharedVMKey, final String uniqueId) {
 		if (mDataService!=null){
+			final Context context=getActivity().getApplicationContext();
 			dismiss();
 			new AsyncTask<Void, Void, Boolean>(){
 				@Override
 				protected void onPostExecute(Boolean success) {
-					if (!success && getActivity()!=null){
-						Toast.makeText(getActivity(), R.string.voicemail_could_not_remove_voice_message,Toast.LENGTH_LONG).show();
+					if (!success){
+						Toast.makeText(context, R.string.voicemail_could_not_remove_voice_message,Toast.LENGTH_LONG).show();
 					}
 					super.onPostExecute(success);
 				}
@@ -173,6 +174,7 @@ public class VoiceMessageControlDialog extends DialogFragment {
 					} catch (Exception eX){
 						LOG.error("Removing voice message resulted in Exception",eX);
 						Crashlytics.logException(eX);
+						return false;
 
 					}
 					// After removal the logged-in extension is requested again so that the cached
@@ -315,10 +317,11 @@ public class VoiceMessageControlDialog extends DialogFragment {
 				}
 			}
 
-			// The player is released only while it is still playing; in any other state the
-			// reference is dropped without calling release.
+			// The player is stopped while it is still playing and released in any state.
 			if (mediaPlayer!=null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
+			}
+			if (mediaPlayer!=null) {
 				mediaPlayer.release();
 			} 				
 			mediaPlayer=null;

@@ -152,4 +152,16 @@ public class MainVoiceMessagesTest {
 		Device.waitFor(shared::isEmpty);
 		assertEquals(2, ownBox().size());
 	}
+
+	@Test
+	public void removalTheServerRefusesIsShown() {
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		ListView list = MainScreenSupport.openTab(main, 2);
+		DialogFragment dialog = play(main, list, 0);
+		Device.waitFor(() -> playing(dialog));
+		// Another device removed it meanwhile, so the switchboard answers not found.
+		ownBox().remove(0);
+		dialog.getView().findViewById(R.id.removeButton).performClick();
+		Device.waitFor(() -> main.getString(R.string.voicemail_could_not_remove_voice_message).equals(ShadowToast.getTextOfLatestToast()));
+	}
 }
