@@ -166,6 +166,10 @@ public class ChatSessionsListFragment extends ValtatixFragment {
                         // The arguments are reversed on purpose so that the sort is descending,
                         // with the most recent conversation at the top.
                         ret = rhs.getLatestMessage().getSent().compareTo(lhs.getLatestMessage().getSent());
+                    } else if (rhs.getLatestMessage().getSent() != null) {
+                        ret = 1;
+                    } else if (lhs.getLatestMessage().getSent() == null) {
+                        ret = 0;
                     }
                 }
                 return ret;
