@@ -278,7 +278,7 @@ public class SettingsFragment extends ValtatixFragment {
                     // The value is re-read from the multi-process preferences on every bind. The
                     // sync preference is written from a background task, so a cached Setting value
                     // could be stale.
-                    String currentValue = mMultiProcessPreferences.getString("tvx-sync-contacts-types", getString(R.string.none));
+                    String currentValue = mMultiProcessPreferences.getString("tvx-sync-contacts-types", "");
                     getItem.setValue(currentValue);
                     String title = (getItem(i).getSettingName());
                     setting_name.setText(title);
