@@ -28,6 +28,8 @@ public class ValtatixListFragment extends ValtatixFragment implements SwipeRefre
 
     private static final Logger LOG = LoggerFactory.getLogger(ValtatixListFragment.class);
 
+    private static final String ARG_FRAGMENT_TYPE = "fragment_type";
+
     private SwipeRefreshLayout swipeContainer;
     /**
      * Hides the static field of the same name in ValtatixFragment and is never read here; the
@@ -60,6 +62,11 @@ public class ValtatixListFragment extends ValtatixFragment implements SwipeRefre
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null && args.getSerializable(ARG_FRAGMENT_TYPE) != null) {
+            typeOfFragment = (FragmentType) args.getSerializable(ARG_FRAGMENT_TYPE);
+        }
 
         ValtatixListAdapter listAdapter = new ValtatixListAdapter(getActivity());
         listAdapter.addItemClickedListener(this);
@@ -248,7 +255,11 @@ public class ValtatixListFragment extends ValtatixFragment implements SwipeRefre
     }
 
     public static Fragment newInstance(FragmentType type) {
-        return new ValtatixListFragment(type);
+        ValtatixListFragment fragment = new ValtatixListFragment(type);
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FRAGMENT_TYPE, type);
+        fragment.setArguments(args);
+        return fragment;
     }
 
 }
