@@ -415,9 +415,9 @@ final class SoftphoneImpl extends Softphone {
 				isOpen = Boolean.toString(mSipManager.isOpened(mSipProfile.getUriString()));
 
 				if (!mSipManager.isOpened(mSipProfile.getUriString())) {
-					// setupProfile runs in the background, so the check on the next line may still
-					// report the profile as closed.
-					setupProfile(mSIPCredentials, true, null);
+					// The current profile is reopened here on this thread, so the check on the next
+					// line reports whether that worked.
+					mSipManager.open(mSipProfile);
 					isOpen = Boolean.toString(mSipManager.isOpened(mSipProfile.getUriString()));
 
 				}
