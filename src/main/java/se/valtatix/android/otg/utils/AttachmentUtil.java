@@ -249,6 +249,7 @@ public class AttachmentUtil {
 
 		} catch (Exception ex) {
 			LOG.error("Failed writing inputstream to file");
+			file.delete();
 		} finally {
 			if (out!=null) {
 				try {
@@ -310,7 +311,11 @@ public class AttachmentUtil {
 
 		if (f.canWrite()) {
 			writeInputStreamToFile(inputStream, f, progressListener);
-			LOG.debug("Storing attachment to: " + f.getAbsolutePath() + "Uri: " + Uri.fromFile(f));
+			if (f.exists()) {
+				LOG.debug("Storing attachment to: " + f.getAbsolutePath() + "Uri: " + Uri.fromFile(f));
+			} else {
+				f = null;
+			}
 		} else {
 			LOG.error("Downloaded File already exists: " + f.exists() + " canWrite: " + f.canWrite() );
 			f = null;
@@ -339,6 +344,7 @@ public class AttachmentUtil {
 				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file = null;
 			}
 		}
 		// External one not found, return internal
