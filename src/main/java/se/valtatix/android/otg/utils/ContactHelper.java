@@ -264,7 +264,7 @@ public class ContactHelper {
                         boolean allKeywordsExists = true;
 
                         for(String keyword : separatedSearchedKeywords){
-                            if(!keywords.contains(keyword)){
+                            if(!keywords.toLowerCase().contains(keyword)){
                                 allKeywordsExists = false;
                                 break;
                             }
