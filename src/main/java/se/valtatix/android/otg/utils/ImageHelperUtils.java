@@ -428,7 +428,7 @@ public abstract class ImageHelperUtils {
             srcBitmap = BitmapFactory.decodeStream(is);
         }
         is.close();
-        if (orientation > 0) {
+        if (orientation > 0 && srcBitmap != null) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
             srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
