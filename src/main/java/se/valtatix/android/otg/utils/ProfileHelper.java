@@ -249,9 +249,8 @@ public class ProfileHelper {
                         .get(keyOfLargestGroup));
             }
             // This compares strings by reference, not by equals. If no available group was found,
-            // the null key gets no list, so remove does nothing and add(0, null) puts a null entry
-            // at the head.
-            if (keyOfLargestGroup != keyOfAvailableGroup) {
+            // nothing is moved to the head.
+            if (keyOfAvailableGroup != null && keyOfLargestGroup != keyOfAvailableGroup) {
                 sortedGroupedProfilesList.remove(unsortedGroupedProfilesList
                         .get(keyOfAvailableGroup));
                 sortedGroupedProfilesList.add(0, unsortedGroupedProfilesList
