@@ -120,7 +120,7 @@ public class ProfileCallerIdDTO implements Serializable {
         
         int result = 0;
         
-        result = (fixedCallerIdType != null) ? fixedCallerIdType.hashCode() : 0;
+        result = (fixedCallerIdType != null) ? fixedCallerIdType.name().hashCode() : 0;
         // The main number key is hashed only when the type is MAIN_ANUMBER. A main number stored
         // with any other type leaves the hash unchanged.
         if(fixedCallerIdType != null && fixedCallerIdType.equals(CallerIdType.MAIN_ANUMBER))  {
@@ -130,7 +130,7 @@ public class ProfileCallerIdDTO implements Serializable {
         
         // The mobile type is folded in after the fixed part whether or not that part hashed a key,
         // so the fixed and mobile positions stay distinct.
-        result = 31 * result + ((mexCallerIdType != null) ? mexCallerIdType.hashCode() : 0);
+        result = 31 * result + ((mexCallerIdType != null) ? mexCallerIdType.name().hashCode() : 0);
         if(mexCallerIdType != null && mexCallerIdType.equals(CallerIdType.MAIN_ANUMBER))  {
             result = 31 * result + ((mexMainNumber != null && mexMainNumber.getKey() != null) ? mexMainNumber.getKey().hashCode() : 0);
         }
