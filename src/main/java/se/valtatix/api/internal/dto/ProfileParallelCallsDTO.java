@@ -104,7 +104,7 @@ public class ProfileParallelCallsDTO implements Serializable {
         // group id.
         int result = 0;
         
-        result = (parallelCallType != null) ? parallelCallType.hashCode() : 0;
+        result = (parallelCallType != null) ? parallelCallType.name().hashCode() : 0;
         result = 31 * result + ((mexDelay != null) ? mexDelay.hashCode() : 0);
         result = 31 * result + ((letThroughMexCalls != null) ? letThroughMexCalls.hashCode() : 0);
         
