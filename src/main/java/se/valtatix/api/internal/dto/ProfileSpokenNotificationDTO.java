@@ -134,8 +134,8 @@ public class ProfileSpokenNotificationDTO implements Serializable {
     public int hashCode() {
         int result = 0;
         
-        result = (referPhraseType != null) ? referPhraseType.hashCode() : 0;
-        result = 31 * result + ((referActionType != null) ? referActionType.hashCode() : 0);
+        result = (referPhraseType != null) ? referPhraseType.name().hashCode() : 0;
+        result = 31 * result + ((referActionType != null) ? referActionType.name().hashCode() : 0);
         result = 31 * result + ((announceReferUntilTime != null) ? announceReferUntilTime.hashCode() : 0);
         // Only the key of the refer entry is hashed. A null entry and an entry with a null key
         // both add 0.
