@@ -408,7 +408,9 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		 * ISO8601 requires a zone offset for the parse to succeed.
 		 */
 		DATE_TIME_SECONDS("^\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}(\\.\\d)?$", STANDARD_DATE_PATTERN), ISO8601(
-				"^\\d{4}-\\d{1,2}-\\d{1,2}T\\d{1,2}:\\d{1,2}.*", "yyyy-MM-dd'T'HH:mmZ"), DATE_TIME(
+				"^\\d{4}-\\d{1,2}-\\d{1,2}T\\d{1,2}:\\d{1,2}.*", "yyyy-MM-dd'T'HH:mmZ"), ISO8601_SECONDS(
+				"^\\d{4}-\\d{1,2}-\\d{1,2}T\\d{1,2}:\\d{1,2}:\\d{1,2}.*", "yyyy-MM-dd'T'HH:mm:ssXXX"), ISO8601_ZONE(
+				"^\\d{4}-\\d{1,2}-\\d{1,2}T\\d{1,2}:\\d{1,2}.*", "yyyy-MM-dd'T'HH:mmXXX"), DATE_TIME(
 				"^\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}$", "yyyy-MM-dd HH:mm"), DATE("^\\d{4}-\\d{1,2}-\\d{1,2}$",
 				YEAR_MONTH_DAY_PATTERN);
 
