@@ -342,10 +342,10 @@ public class ConferenceActivity extends ValtatixActivity implements ConferenceVi
             }
 
             @Override
-            protected void updateConference(String id, ConferenceDTO conference) {
+            protected void updateConference(String requestTag, ConferenceDTO conference) {
                 // Even when the server sends a null conference, the title and the view are still
                 // refreshed with that null. The last known conference is kept in mConference.
-                super.updateConference(id, conference);
+                super.updateConference(requestTag, conference);
 
                 if(conference != null) {
                     mConference = conference;

@@ -465,13 +465,13 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 		return new InternalApiDataReceiver() {
 
 			@Override
-			protected void updateFailed(boolean forcedUpdate) {
+			protected void updateFailed(boolean failed) {
 				// Update failed
-				LOG.warn("updateFailed: " + forcedUpdate);
+				LOG.warn("updateFailed: " + failed);
 			}
 
 			@Override
-			protected void updateExtensions(String action, List<ExtensionDTO> extensions) {
+			protected void updateExtensions(String requestTag, List<ExtensionDTO> extensions) {
 				// Runs on the UI thread via the broadcast receiver, so the adapter can be changed
 				// and notified here directly.
 				sortDepartments(extensions);

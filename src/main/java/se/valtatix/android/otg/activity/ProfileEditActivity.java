@@ -345,8 +345,8 @@ public class ProfileEditActivity extends ValtatixActivity implements ProfileEdit
 		InternalApiDataReceiver receiver = new InternalApiDataReceiver() {
 
 			@Override
-			protected void updateFailed(boolean loggedOut) {
-				updateOfflineStatus(loggedOut);
+			protected void updateFailed(boolean failed) {
+				updateOfflineStatus(failed);
 			}
 
 			@Override

@@ -130,8 +130,8 @@ public class ProfileSelectionActivity extends ValtatixActivity implements Profil
 				internalApiDataReceiver = new InternalApiDataReceiver() {
 
 					@Override
-					protected void updateFailed(boolean loggedOut) {
-						updateOfflineStatus(loggedOut);
+					protected void updateFailed(boolean failed) {
+						updateOfflineStatus(failed);
 					}
 
 					@Override

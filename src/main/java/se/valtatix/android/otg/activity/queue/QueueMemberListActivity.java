@@ -227,8 +227,8 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
     protected InternalApiDataReceiver initializeDataReceiver() {
         return new InternalApiDataReceiver() {
             @Override
-            protected void updateFailed(boolean invalidCache) {
-                updateOfflineStatus(invalidCache);
+            protected void updateFailed(boolean failed) {
+                updateOfflineStatus(failed);
             }
 
             @Override
@@ -248,8 +248,8 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
             }
 
             @Override
-            protected void updateExtensions(String requestTag, List<ExtensionDTO> extesionEntityKeys) {
-                super.updateExtensions(requestTag, extesionEntityKeys);
+            protected void updateExtensions(String requestTag, List<ExtensionDTO> extensions) {
+                super.updateExtensions(requestTag, extensions);
 
                 QueueMemberExpandableListAdapter mQueueAdapter = mAdapter.get();
                 if (mQueueAdapter != null) {
