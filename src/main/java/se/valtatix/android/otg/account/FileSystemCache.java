@@ -1223,11 +1223,11 @@ public class FileSystemCache implements Cache {
      * dataset in the cache is updated accordingly.
      */
     @Override
-    public void setMe(RequestSettings requestType, ExtensionDTO temp){
-        if(temp != null){
+    public void setMe(RequestSettings requestType, ExtensionDTO me){
+        if(me != null){
             // The logged-in key is set after updateExtension so the key resolves to the cached
             // extension.
-            ExtensionDTO dto = temp;
+            ExtensionDTO dto = me;
             if(dto != null){
                 updateExtension(requestType, dto);
                 mLoggedInKey.set(dto.getKey());

@@ -525,9 +525,9 @@ public class InternalApiClientService extends Service {
 	public ChatMessageDTO writeChatMessage(ChatSessionEntityKey chatSessionEntityKey, AccountClientEntityKey accountClientEntityKey, ChatMessageDTO chatMessage) {
 		final ChatsResource chatResource = getResource(mApiUrl, ChatsResource.class);
 		
-		final ChatMessageDTO chatMessagesDTO = chatResource.createMessage(chatSessionEntityKey, accountClientEntityKey, chatMessage);
+		final ChatMessageDTO createdMessage = chatResource.createMessage(chatSessionEntityKey, accountClientEntityKey, chatMessage);
 		
-		return chatMessagesDTO;
+		return createdMessage;
 	}
 	
 	public ChatSessionDTO createChatSession(ChatSessionDTO chatSession) {

@@ -65,8 +65,8 @@ public class QueueWaitingMusicAdapter extends KeyValueAdapter {
     return view;
   }
 
-  public void setSelectedSound(SoundDTO string) {
-    mSelectedSound = string;
+  public void setSelectedSound(SoundDTO sound) {
+    mSelectedSound = sound;
   }
 
   public void dispatchPlaySound(SoundDTO soundDTO) {

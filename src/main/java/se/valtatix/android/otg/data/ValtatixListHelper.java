@@ -89,10 +89,10 @@ public class ValtatixListHelper {
 		// an empty date string rather than hiding the view.
 		DateFormatHelper.Duration loggedCallDuration = DateFormatHelper.formatDuration(loggedCall.getDurationInSeconds());
 		String date = "";
-		Date recievedDate = loggedCall.getStartTime();
-		if(recievedDate != null)
+		Date startTime = loggedCall.getStartTime();
+		if(startTime != null)
 		{
-			date = DateFormatHelper.formatBrief(context, recievedDate, false);
+			date = DateFormatHelper.formatBrief(context, startTime, false);
 		}
 		
 		rightBottomText.setText(loggedCallDuration.getString(FormatType.ALPHA));
