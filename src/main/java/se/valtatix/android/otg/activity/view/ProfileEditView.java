@@ -995,53 +995,53 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
         if (profileSetting != null && profileSetting.getSettingType() != null) {
             switch (profileSetting.getSettingType()) {
                 case PRIORITY:
-                    int index;
-                    ArrayList<String> o = new ArrayList<String>();
+                    int priorityIndex;
+                    ArrayList<String> priorityOptions = new ArrayList<String>();
                     // The labels run high, normal, low, matching the values 25, 50, 75. The
                     // selection index uses the same order, where 25 is index 0.
-                    o.add(mContext.getString(R.string.profile_setting_priority_high));
-                    o.add(mContext.getString(R.string.profile_setting_priority_normal));
-                    o.add(mContext.getString(R.string.profile_setting_priority_low));
+                    priorityOptions.add(mContext.getString(R.string.profile_setting_priority_high));
+                    priorityOptions.add(mContext.getString(R.string.profile_setting_priority_normal));
+                    priorityOptions.add(mContext.getString(R.string.profile_setting_priority_low));
 
-                    final ArrayList<Object> v = new ArrayList<Object>();
-                    v.add(new Integer(25));
-                    v.add(new Integer(50));
-                    v.add(new Integer(75));
+                    final ArrayList<Object> priorityValues = new ArrayList<Object>();
+                    priorityValues.add(new Integer(25));
+                    priorityValues.add(new Integer(50));
+                    priorityValues.add(new Integer(75));
 
                     Integer prio = profileSetting.getProfile().getPriority();
                     if (prio != null && prio != 50) {
                         if (prio == 25) {
-                            index = 0;
+                            priorityIndex = 0;
                         } else {
-                            index = 2;
+                            priorityIndex = 2;
                         }
                     } else {
-                        index = 1; // default priority
+                        priorityIndex = 1; // default priority
                     }
 
-                    createAndShowSpinnerDialog(profileSetting, o, v, index);
+                    createAndShowSpinnerDialog(profileSetting, priorityOptions, priorityValues, priorityIndex);
                     break;
                 case AVAILABILITY:
-                    ArrayList<String> options = new ArrayList<String>();
-                    options.add(mContext.getString(R.string.profile_setting_availability_unavailable));
-                    options.add(mContext.getString(R.string.profile_setting_availability_available));
+                    ArrayList<String> availabilityOptions = new ArrayList<String>();
+                    availabilityOptions.add(mContext.getString(R.string.profile_setting_availability_unavailable));
+                    availabilityOptions.add(mContext.getString(R.string.profile_setting_availability_available));
 
-                    final ArrayList<Object> vals = new ArrayList<Object>();
+                    final ArrayList<Object> availabilityValues = new ArrayList<Object>();
                     // The value order is false then true, matching the labels unavailable then
                     // available. A null availability selects unavailable.
-                    vals.add(new Boolean(false));
-                    vals.add(new Boolean(true));
+                    availabilityValues.add(new Boolean(false));
+                    availabilityValues.add(new Boolean(true));
 
-                    int ix = 0;
+                    int availabilityIndex = 0;
                     if(profileSetting.getProfile().getAvailable() != null) {
                         if(profileSetting.getProfile().getAvailable()) {
-                            ix = 1;
+                            availabilityIndex = 1;
                         }
                         else {
-                            ix = 0;
+                            availabilityIndex = 0;
                         }
                     }
-                    createAndShowSpinnerDialog(profileSetting, options, vals, ix);
+                    createAndShowSpinnerDialog(profileSetting, availabilityOptions, availabilityValues, availabilityIndex);
                     break;
                 case DESCRIPTION:
                     createAndShowTextInputDialog(profileSetting, false);
@@ -1071,24 +1071,24 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                     createAndShowTextInputDialog(profileSetting,true);
                     break;
                 case TERM_MEX:
-                    ArrayList<String> op = new ArrayList<String>();
-                    op.add(mContext.getString(R.string.profile_setting_term_mex_only_mex));
-                    op.add(mContext.getString(R.string.profile_setting_term_mex_as_fixed));
+                    ArrayList<String> termMexOptions = new ArrayList<String>();
+                    termMexOptions.add(mContext.getString(R.string.profile_setting_term_mex_only_mex));
+                    termMexOptions.add(mContext.getString(R.string.profile_setting_term_mex_as_fixed));
 
-                    final ArrayList<Object> va = new ArrayList<Object>();
-                    va.add(true);
-                    va.add(false);
+                    final ArrayList<Object> termMexValues = new ArrayList<Object>();
+                    termMexValues.add(true);
+                    termMexValues.add(false);
 
-                    int ixx = 0;
+                    int termMexIndex = 0;
                     // True (only mobile) is index 0. False or null is index 1.
                     Boolean letThroughMexCalls = profileSetting.getProfile().getParallelCalls().getLetThroughMexCalls();
                     if(letThroughMexCalls != null && letThroughMexCalls) {
-                        ixx = 0;
+                        termMexIndex = 0;
                     }
                     else {
-                        ixx = 1;
+                        termMexIndex = 1;
                     }
-                    createAndShowSpinnerDialog(profileSetting, op, va, ixx);
+                    createAndShowSpinnerDialog(profileSetting, termMexOptions, termMexValues, termMexIndex);
                     break;
                 case INCOMING_CALLS:
                     ArrayList<String> incoming_calls_options = new ArrayList<String>();
@@ -1128,16 +1128,16 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                     createAndShowConfirmDialog(profileSetting);
                     break;
                 case REFER_ANNOUNCE_SOUND:
-                    ProfileSpokenNotificationDTO pRA = profileSetting.getProfile().getSpokenNotification();
-                    ReferEntryDTO referEntry = pRA.getReferEntry();
-                    int indx = 0;
+                    ProfileSpokenNotificationDTO spokenNotification = profileSetting.getProfile().getSpokenNotification();
+                    ReferEntryDTO referEntry = spokenNotification.getReferEntry();
+                    int referSoundIndex = 0;
                     ArrayList<String> soundOptions = new ArrayList<String>();
                     final ArrayList<Object> referOptions = new ArrayList<Object>();
                     soundOptions.add(mContext.getString(R.string.none));
                     // The only option offered is "none", backed by a null value. Confirming it
                     // clears the refer entry.
                     referOptions.add(null);
-                    createAndShowSpinnerDialog(profileSetting, soundOptions, referOptions, indx);
+                    createAndShowSpinnerDialog(profileSetting, soundOptions, referOptions, referSoundIndex);
                     break;
                 case REFER_ANNOUNCE_ENDTIME:
                     ArrayList<String> refEndOptions = new ArrayList<String>();
@@ -1302,12 +1302,12 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                         case PRIORITY:
                             Object prio = values.get(spinner.getSelectedItemPosition());
                             if (prio instanceof Integer) {
-                                Integer setting1 = (Integer) prio;
+                                Integer priority = (Integer) prio;
                                 // Priority and availability are written to mProfileDTO, the
                                 // profile this screen opened with, rather than to the setting's
                                 // own profile.
-                                mProfileDTO.setPriority(setting1);
-                                profileDTO.setPriority(setting1);
+                                mProfileDTO.setPriority(priority);
+                                profileDTO.setPriority(priority);
                                 refresh();
                                 mProfileEditListener.updateProfile(profileDTO);
                             }
