@@ -145,14 +145,14 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 	@Override
 	protected void onPause() {
 		if(mChatSession != null) {
-			String sesesionId = mChatSession.getKey().toString();
+			String sessionId = mChatSession.getKey().toString();
 			SharedPreferences prefs = Utils.getSharedPreferences(this);
 			if(mChatMessageView != null && mChatMessageView.getNewChatMessageText() != null) {
 				// Stores the unsent draft under the session key so onResume can put it back; when
 				// there is no text the key is removed so an old draft does not return.
-				prefs.edit().putString(sesesionId, mChatMessageView.getNewChatMessageText()).commit();
+				prefs.edit().putString(sessionId, mChatMessageView.getNewChatMessageText()).commit();
 			} else {
-				prefs.edit().remove(sesesionId).commit();
+				prefs.edit().remove(sessionId).commit();
 			}
 		}
 		LOG.debug("onPause start: " + System.currentTimeMillis());
@@ -172,14 +172,14 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 	@Override
 	protected void onResume() {
 		if(mChatSession != null) {
-			String sesesionId = mChatSession.getKey().toString();
+			String sessionId = mChatSession.getKey().toString();
 			SharedPreferences prefs = Utils.getSharedPreferences(this);
-			if(mChatMessageView != null && prefs.contains(sesesionId)) {
+			if(mChatMessageView != null && prefs.contains(sessionId)) {
 				// Restores the unsent draft saved in onPause under the session key; without a
 				// stored draft the text given with the intent (MESSAGE) stays.
-				mChatMessageView.setChatMessageText(prefs.getString(sesesionId, ""));
+				mChatMessageView.setChatMessageText(prefs.getString(sessionId, ""));
 			} else {
-				prefs.edit().remove(sesesionId).commit();
+				prefs.edit().remove(sessionId).commit();
 			}
 		}
 		
@@ -339,10 +339,10 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 							// After a successful send the stored draft for this session is removed
 							// so it is not restored on the next resume.
 							if(mChatSession != null) {
-								String sesesionId = ((ChatSessionEntityKey)mChatSession.getKey()).toString();
+								String sessionId = ((ChatSessionEntityKey)mChatSession.getKey()).toString();
 								SharedPreferences prefs = Utils.getSharedPreferences(ChatMessageLogActivity.this);
 								if(mChatMessageView != null) {
-									prefs.edit().remove(sesesionId).commit();
+									prefs.edit().remove(sessionId).commit();
 								}
 							}
 						}

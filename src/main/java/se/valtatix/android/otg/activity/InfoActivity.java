@@ -1591,79 +1591,79 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
                             return;
                         }
 
-                        InfoElement cie = null;
+                        InfoElement infoElement = null;
 
                         if (mobileNumber != null && mobileNumber.getNumber() != null && !TextUtils.isEmpty(mobileNumber.getNumber())) {
                             // The first argument to InfoElement is a fixed id for each field.
                             // Company takes 11, out of sequence, although it is listed after
                             // department.
-                            cie = new InfoElement(1, InfoActivity.this.getActivity().getString(R.string.mobile_number),
+                            infoElement = new InfoElement(1, InfoActivity.this.getActivity().getString(R.string.mobile_number),
                                     ContactHelper.getDisplayNumberFromNumberDTO(mobileNumber, Utils.countryCode), InfoElement.Type.TELEPHONE, false);
-                            cie.setClickable(true);
-                            cie.setNumber(mobileNumber);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement.setClickable(true);
+                            infoElement.setNumber(mobileNumber);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (fixedNumber != null && fixedNumber.getNumber() != null && !TextUtils.isEmpty(fixedNumber.getNumber())) {
-                            cie = new InfoElement(2, InfoActivity.this.getActivity().getString(R.string.fixed_number),
+                            infoElement = new InfoElement(2, InfoActivity.this.getActivity().getString(R.string.fixed_number),
                                     ContactHelper.getDisplayNumberFromNumberDTO(fixedNumber, Utils.countryCode), InfoElement.Type.TELEPHONE, false);
-                            cie.setNumber(fixedNumber);
-                            cie.setClickable(true);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement.setNumber(fixedNumber);
+                            infoElement.setClickable(true);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(email)) {
-                            cie = new InfoElement(3, InfoActivity.this.getActivity().getString(R.string.e_mail), email, InfoElement.Type.EMAIL, false);
-                            cie.setClickable(true);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(3, InfoActivity.this.getActivity().getString(R.string.e_mail), email, InfoElement.Type.EMAIL, false);
+                            infoElement.setClickable(true);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(department)) {
-                            cie = new InfoElement(4, InfoActivity.this.getActivity().getString(R.string.department), department, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(4, InfoActivity.this.getActivity().getString(R.string.department), department, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(company)) {
-                            cie = new InfoElement(11, InfoActivity.this.getActivity().getString(R.string.company), company, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(11, InfoActivity.this.getActivity().getString(R.string.company), company, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(address)) {
-                            cie = new InfoElement(5, InfoActivity.this.getActivity().getString(R.string.address), address, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(5, InfoActivity.this.getActivity().getString(R.string.address), address, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(postalcode)) {
-                            cie = new InfoElement(6, InfoActivity.this.getActivity().getString(R.string.postalcode), postalcode, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(6, InfoActivity.this.getActivity().getString(R.string.postalcode), postalcode, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(town)) {
-                            cie = new InfoElement(7, InfoActivity.this.getActivity().getString(R.string.town), town, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(7, InfoActivity.this.getActivity().getString(R.string.town), town, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(country)) {
-                            cie = new InfoElement(8, InfoActivity.this.getActivity().getString(R.string.country), country, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(8, InfoActivity.this.getActivity().getString(R.string.country), country, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(description)) {
-                            cie = new InfoElement(9, InfoActivity.this.getActivity().getString(R.string.description), description, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(9, InfoActivity.this.getActivity().getString(R.string.description), description, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(keywords)) {
-                            cie = new InfoElement(10, InfoActivity.this.getActivity().getString(R.string.keywords), keywords, InfoElement.Type.OTHER, false);
-                            cie.setClickable(false);
-                            mColleagueInfoListAdapter.addColleagueInfoElement(cie);
+                            infoElement = new InfoElement(10, InfoActivity.this.getActivity().getString(R.string.keywords), keywords, InfoElement.Type.OTHER, false);
+                            infoElement.setClickable(false);
+                            mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         mColleagueInfoListAdapter.notifyDataSetChanged();

@@ -202,7 +202,7 @@ public abstract class ValtatixActivity extends AppCompatActivity {
 	}
 
 	protected void sendGCMRegistrationIdToBackend(String regid, String previousClientKey) {
-		InternalApiDataService fdService = mServices.getDataService();
+		InternalApiDataService dataService = mServices.getDataService();
 		se.valtatix.api.internal.dto.ClientDTO.ClientType clientType = se.valtatix.api.internal.dto.ClientDTO.ClientType.ANDROID;
 		String description = "Android";
 		String version = "3.0";
@@ -229,7 +229,7 @@ public abstract class ValtatixActivity extends AppCompatActivity {
 		if(previousClientKey != null && previousClientKey.length() > 0) {
 			try {
 				AccountClientEntityKey key = AccountClientEntityKey.fromString(previousClientKey);
-				fdService.updateClient(key, clientType, description, completeVersionName, regid);
+				dataService.updateClient(key, clientType, description, completeVersionName, regid);
 				isUpdateSuccessful = true;
 			} catch(NotFoundException notFoundException) {
 				LOG.error("Received NotFoundException while trying to update client", notFoundException);
@@ -238,7 +238,7 @@ public abstract class ValtatixActivity extends AppCompatActivity {
 			}
 		}
 		if(! isUpdateSuccessful) {
-			clientDTO = fdService.registerForPush(clientType, description, completeVersionName, null, regid);
+			clientDTO = dataService.registerForPush(clientType, description, completeVersionName, null, regid);
 		}
 
 		// Keys are stored only after a new registration. A successful update leaves clientDTO

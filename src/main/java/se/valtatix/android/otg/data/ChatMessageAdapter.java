@@ -125,11 +125,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 		ExtensionDTO extension = null;
 		ExtensionDTO myExtension = null;
-		InternalApiDataService iads = null;
+		InternalApiDataService dataService = null;
 		if(MainActivity.getServices() != null && MainActivity.getServices().hasBoundServices()){
-			iads = MainActivity.getServices().getDataService();
-			extension = iads.getCache().getExtensionFromKey(chatMessageDTO.getFrom().getExtensionKey());
-			myExtension = iads.getCache().getLoggedInExtension();
+			dataService = MainActivity.getServices().getDataService();
+			extension = dataService.getCache().getExtensionFromKey(chatMessageDTO.getFrom().getExtensionKey());
+			myExtension = dataService.getCache().getLoggedInExtension();
 		}
 		
 		int textColorMe = this.mActivity.getResources().getColor(R.color.flow_grey_bg);
@@ -237,12 +237,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 		Drawable drawable = ImageHelperUtils.getDrawableInColor(mActivity, R.drawable.ic_account_circle_white_48dp, mActivity.getResources().getColor(R.color.flow_mid_grey_50_custom));
 		imageView.setImageDrawable(drawable);
 		
-		if (extension != null && extension.getContact() != null && iads!=null) {
+		if (extension != null && extension.getContact() != null && dataService!=null) {
 			
 			title.setText(ContactHelper.getExtensionTitle(extension));
 
 			if(extension.getContact().getAvatarResource()!=null){
-				ImageHelperUtils.fetchImageAsync(imageView, mActivity, extension.getContact().getKey(), iads, true, extension.getContact().getLastUpdate(), false);
+				ImageHelperUtils.fetchImageAsync(imageView, mActivity, extension.getContact().getKey(), dataService, true, extension.getContact().getLastUpdate(), false);
 			}
 			
 		} else {

@@ -1019,8 +1019,8 @@ public abstract class Listable<T> {
 
         @Override
         protected void updateViewHolder(Activity parent, final ViewHolder vHolder) {
-            final VoiceMessageDTO voiceMessageDT0 = getVoiceMessage();
-            String number = voiceMessageDT0.getNumber();
+            final VoiceMessageDTO voiceMessage = getVoiceMessage();
+            String number = voiceMessage.getNumber();
             ContactDTO contactDTO = null;
             ExtensionDTO extensionDTO = null;
 
@@ -1039,13 +1039,13 @@ public abstract class Listable<T> {
                     extensionDTO = mDataService.getCache().getExtensionFromTelephoneNumber(numberDTO);
 
                 if(extensionDTO != null) contactDTO = extensionDTO.getContact();
-                else contactDTO = ContactHelper.fetchContactFromBestSource(voiceMessageDT0, numberDTO,parent, mDataService);
+                else contactDTO = ContactHelper.fetchContactFromBestSource(voiceMessage, numberDTO,parent, mDataService);
             }
 
-            ValtatixListHelper.setupVoiceMessage(parent, contactDTO, voiceMessageDT0, vHolder.leftTopText, vHolder.leftBottomText,
+            ValtatixListHelper.setupVoiceMessage(parent, contactDTO, voiceMessage, vHolder.leftTopText, vHolder.leftBottomText,
                     vHolder.rightTopText, vHolder.rightBottomText, vHolder.leftIcon, vHolder.rightIcon, vHolder.centerIcon);
 
-            vHolder.rightIcon.setTag(voiceMessageDT0);
+            vHolder.rightIcon.setTag(voiceMessage);
 
             //Set contact info
             if (contactDTO != null)
