@@ -649,8 +649,8 @@ public class InternalApiClientService extends Service {
 	}
 
 	public ContactDTO updateContactAvatar(ContactEntityKey contactKey, byte[] data) {
-		final ContactsResource contactsResoruces = getResource(mApiUrl, ContactsResource.class);
-		return contactsResoruces.updateAvatarWithData(contactKey, data);
+		final ContactsResource contactsResource = getResource(mApiUrl, ContactsResource.class);
+		return contactsResource.updateAvatarWithData(contactKey, data);
 	}
 	
 	/**
@@ -658,13 +658,13 @@ public class InternalApiClientService extends Service {
 	 * network user id instead of uploaded data.
 	 */
 	public ContactDTO updateContactAvatar(ContactEntityKey contactKey, String socialNetworkUserId) {
-		final ContactsResource contactsResoruces = getResource(mApiUrl, ContactsResource.class);
-		return contactsResoruces.updateAvatarWithFacebook(contactKey, socialNetworkUserId);
+		final ContactsResource contactsResource = getResource(mApiUrl, ContactsResource.class);
+		return contactsResource.updateAvatarWithFacebook(contactKey, socialNetworkUserId);
 	}
 
 	public ContactDTO updateContactAvatarNone(ContactEntityKey contactKey) {
-		final ContactsResource contactsResoruces = getResource(mApiUrl, ContactsResource.class);
-		return contactsResoruces.deleteAvatar(contactKey);
+		final ContactsResource contactsResource = getResource(mApiUrl, ContactsResource.class);
+		return contactsResource.deleteAvatar(contactKey);
 	}
 
 	public void updateConference(ConferenceDTO conference) {
@@ -674,8 +674,8 @@ public class InternalApiClientService extends Service {
 	}
 
 	public ContactDTO updateContact(ContactDTO contactDTO) {
-		final ContactsResource contactsResoruces = getResource(mApiUrl, ContactsResource.class);
-		return contactsResoruces.updateContact(contactDTO);
+		final ContactsResource contactsResource = getResource(mApiUrl, ContactsResource.class);
+		return contactsResource.updateContact(contactDTO);
 	}
 
 	public ProfileDTO updateProfile(ExtensionEntityKey extensionEntityKey, ProfileDTO profileDTO) {

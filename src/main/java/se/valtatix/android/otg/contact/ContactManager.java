@@ -974,9 +974,9 @@ public final class ContactManager {
                         aContact.setDepartment(c.getString(DataQuery.COLUMN_ORG_DEPARTMENT));
                     }
                     else if (mimeType.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
-                        String streetAddresss = c.getString(DataQuery.COLUMN_ADDR_STREET);
-                        if (streetAddresss != null) {
-                            aContact.setAddress(streetAddresss);
+                        String streetAddress = c.getString(DataQuery.COLUMN_ADDR_STREET);
+                        if (streetAddress != null) {
+                            aContact.setAddress(streetAddress);
                         }
                         String postalCode = c.getString(DataQuery.COLUMN_ADDR_POSTALCODE);
                         if (postalCode != null) {

@@ -69,10 +69,10 @@ public final class ContactOperations
 	 * Nothing is inserted when both names are empty; the MIME type is set only next to a value, so
 	 * size() > 0 means a real row.
 	 */
-	public ContactOperations addName(final String firsName, final String lastName) {
+	public ContactOperations addName(final String firstName, final String lastName) {
 		mValues.clear();
-		if (TextUtils.isEmpty(firsName) == false) {
-			mValues.put(StructuredName.GIVEN_NAME, firsName);
+		if (TextUtils.isEmpty(firstName) == false) {
+			mValues.put(StructuredName.GIVEN_NAME, firstName);
 			mValues.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		}
 		if (TextUtils.isEmpty(lastName) == false) {

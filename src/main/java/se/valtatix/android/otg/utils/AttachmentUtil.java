@@ -118,7 +118,7 @@ public class AttachmentUtil {
 						fileName = fileName + ext;
 
 						InputStream is=null;
-						long availbleSize=-1l;
+						long availableSize=-1l;
 
 						// GIFs skip scaling and are streamed raw; any other name ending in an
 						// image extension is re-encoded to at most 2048 px at quality 80 before
@@ -134,19 +134,19 @@ public class AttachmentUtil {
 								return null;
 							}
 
-							availbleSize = imageInBytes.length;
+							availableSize = imageInBytes.length;
 							is = new ByteArrayInputStream(imageInBytes);
 
 						} else {
 							is = activity.getContentResolver().openInputStream(data[0]);
 							// available() is only an estimate for content streams and may be 0, so
 							// the progress maximum can be smaller than the bytes actually sent.
-							availbleSize = is.available();
+							availableSize = is.available();
 						}
 
 						// The cast truncates sizes above Integer.MAX_VALUE; the dialog maximum and
 						// the reported byte counts are both ints.
-						progressDialog.setMax((int) availbleSize);
+						progressDialog.setMax((int) availableSize);
 
 						ValtatixInputStream valtatixInputStream = new ValtatixInputStream(is);
 

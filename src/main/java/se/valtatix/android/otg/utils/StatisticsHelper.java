@@ -104,8 +104,8 @@ public class StatisticsHelper {
         logEventWithName(event);
     }
 
-    public static void logInviteConferenceWithMethod(String sharedMehtod) {
-        logShareWithMethod(sharedMehtod, "ConferenceCall");
+    public static void logInviteConferenceWithMethod(String sharedMethod) {
+        logShareWithMethod(sharedMethod, "ConferenceCall");
     }
 
     public static void logSendChatMessage(boolean containedAttachment) {
@@ -149,9 +149,9 @@ public class StatisticsHelper {
         logEventWithName(event);
     }
 
-    public static void logQueueEditCallStrategy(String callStragegy, String interactionType) {
+    public static void logQueueEditCallStrategy(String callStrategy, String interactionType) {
         CustomEvent event = new CustomEvent("QueueSettings.EditCallStrategy");
-        event.putCustomAttribute("CallStrategy", callStragegy);
+        event.putCustomAttribute("CallStrategy", callStrategy);
         event.putCustomAttribute("InteractionType", interactionType);
         logEventWithName(event);
     }

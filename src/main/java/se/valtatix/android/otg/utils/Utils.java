@@ -276,10 +276,10 @@ public abstract class Utils {
         boolean result = true;
         StatisticsHelper.logCallWithMethod("Me");
 
-        ExtensionEntityKey logedInKey =
+        ExtensionEntityKey loggedInKey =
                 mServices.getDataService().getCache().getLoggedInKey();
 
-        if (nbr != null && !nbr.isEmpty() && logedInKey != null) {
+        if (nbr != null && !nbr.isEmpty() && loggedInKey != null) {
             ActiveCallDTO activeCall = new ActiveCallDTO();
             PhoneNumberDTO number = new PhoneNumberDTO(nbr);
             activeCall.setNumber(number);
@@ -288,7 +288,7 @@ public abstract class Utils {
             RequestSettings requestSettings =
                     new RequestSettings(InternalApiDataService.CacheType.ACTIVE_CALL,
                             RequestConfig.EVERYTHING, "Dialback");
-            requestSettings.setKey(logedInKey);
+            requestSettings.setKey(loggedInKey);
             requestSettings.setAppendData(activeCall);
             // Runs asynchronously on the data service's pool, so a true return only means the
             // request was submitted, not that the dialback happened.
@@ -310,10 +310,10 @@ public abstract class Utils {
         ActiveCallDTO resultActiveCall = null;
         StatisticsHelper.logCallWithMethod("ThroughPBX");
 
-        ExtensionEntityKey logedInKey =
+        ExtensionEntityKey loggedInKey =
                 mServices.getDataService().getCache().getLoggedInKey();
 
-        if (nbr != null && !nbr.isEmpty() && logedInKey != null) {
+        if (nbr != null && !nbr.isEmpty() && loggedInKey != null) {
             ActiveCallDTO activeCall = new ActiveCallDTO();
             PhoneNumberDTO number = new PhoneNumberDTO(nbr);
             if (!number.isUnknown()) {
@@ -322,7 +322,7 @@ public abstract class Utils {
 
                 // Blocking call, must run on a worker thread
                 resultActiveCall =
-                        mServices.getDataService().makeActiveCall(logedInKey, activeCall);
+                        mServices.getDataService().makeActiveCall(loggedInKey, activeCall);
 
                 // Assumes a non-null response that carries a MEXA number. A null result or number
                 // throws here, and makeMexaCallOnThread catches that and treats it as a failure.
@@ -587,26 +587,26 @@ public abstract class Utils {
 
     }
 
-    public static boolean checkIfNumberDTOContainsNumber(NumberDTO nbrDTOOrignal, String nbr) {
+    public static boolean checkIfNumberDTOContainsNumber(NumberDTO numberDTO, String nbr) {
 
         boolean result = false;
         // Parsed without a country code, so national-format detection depends on what
         // PhoneNumberUtils infers from the digits alone.
         NumberDTO numToCheck = Utils.createNumberDTO(nbr, null);
 
-        if (numToCheck != null && nbrDTOOrignal != null && nbrDTOOrignal.getNationalFormat() != null) {
+        if (numToCheck != null && numberDTO != null && numberDTO.getNationalFormat() != null) {
             // Any of three containment tests is enough: the stored national format contains the
             // checked national format, the stored national format contains the checked number, or
             // the stored number contains the checked number. A short input such as "12" therefore
             // matches many numbers.
-            if ((nbrDTOOrignal.getNationalFormat() != null
-                    && ((numToCheck.getNationalFormat() != null && nbrDTOOrignal.getNationalFormat()
+            if ((numberDTO.getNationalFormat() != null
+                    && ((numToCheck.getNationalFormat() != null && numberDTO.getNationalFormat()
                             .contains(numToCheck.getNationalFormat())) || (numToCheck
-                            .getNumber() != null && nbrDTOOrignal
+                            .getNumber() != null && numberDTO
                             .getNationalFormat().contains(numToCheck.getNumber()))))
-                    || (numToCheck != null && nbrDTOOrignal != null
-                            && nbrDTOOrignal.getNumber() != null && numToCheck.getNumber() != null
-                            && nbrDTOOrignal.getNumber().contains(numToCheck.getNumber()))) {
+                    || (numToCheck != null && numberDTO != null
+                            && numberDTO.getNumber() != null && numToCheck.getNumber() != null
+                            && numberDTO.getNumber().contains(numToCheck.getNumber()))) {
                 result = true;
             }
         }
@@ -614,22 +614,22 @@ public abstract class Utils {
         return result;
     }
 
-    public static boolean checkIfNumberDTOEqualsNumber(NumberDTO nbrDTOOrignal, String nbr) {
+    public static boolean checkIfNumberDTOEqualsNumber(NumberDTO numberDTO, String nbr) {
 
         boolean result = false;
         NumberDTO numToCheck = Utils.createNumberDTO(nbr, null);
 
-        if (numToCheck != null && nbrDTOOrignal != null && nbrDTOOrignal.getNationalFormat() != null) {
+        if (numToCheck != null && numberDTO != null && numberDTO.getNationalFormat() != null) {
             // Same three comparisons as checkIfNumberDTOContainsNumber but with exact equality, so
             // different formatting of the same number can give false.
-            if ((nbrDTOOrignal.getNationalFormat() != null
-                    && ((numToCheck.getNationalFormat() != null && nbrDTOOrignal.getNationalFormat()
+            if ((numberDTO.getNationalFormat() != null
+                    && ((numToCheck.getNationalFormat() != null && numberDTO.getNationalFormat()
                             .equals(numToCheck.getNationalFormat())) || (numToCheck
-                            .getNumber() != null && nbrDTOOrignal
+                            .getNumber() != null && numberDTO
                             .getNationalFormat().equals(numToCheck.getNumber()))))
-                    || (numToCheck != null && nbrDTOOrignal != null
-                            && nbrDTOOrignal.getNumber() != null && numToCheck.getNumber() != null
-                            && nbrDTOOrignal.getNumber().equals(numToCheck.getNumber()))) {
+                    || (numToCheck != null && numberDTO != null
+                            && numberDTO.getNumber() != null && numToCheck.getNumber() != null
+                            && numberDTO.getNumber().equals(numToCheck.getNumber()))) {
                 result = true;
             }
         }

@@ -51,7 +51,7 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
     private ActionMode.Callback mActionModeCallback;
     private boolean mEditMode = false;
 
-    private ExpandableListView mQueuMemberListView;
+    private ExpandableListView mQueueMemberListView;
 
     private LinkedList<ExtensionEntityKey> mSelectableExtensions = null;
     private Map<ExtensionEntityKey, Listable.QueueMemberListable> mUsersToBeRemove = new HashMap<>();
@@ -74,10 +74,10 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
         /*
          *  Find the queue member text list
          */
-        mQueuMemberListView = (ExpandableListView) findViewById(R.id.activity_queue_members_list);
+        mQueueMemberListView = (ExpandableListView) findViewById(R.id.activity_queue_members_list);
 
         final TextView emptyElement = (TextView) findViewById(R.id.activity_queue_members_list_empty);
-        mQueuMemberListView.setEmptyView(emptyElement);
+        mQueueMemberListView.setEmptyView(emptyElement);
         emptyElement.setText(getString(R.string.queue_member_list_empty));
 
         // Click area to add users to the queue
@@ -363,10 +363,10 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
             // Listen for clicks on members to be able to change their logged in status
             queueMemberExpandableListAdapter.addItemClickedListener(this);
 
-            mQueuMemberListView.setAdapter(queueMemberExpandableListAdapter);
+            mQueueMemberListView.setAdapter(queueMemberExpandableListAdapter);
 
             if (queueDTO.getEditable() != null && queueDTO.getEditable()) {
-                mQueuMemberListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                mQueueMemberListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                         boolean ret = false;
@@ -391,7 +391,7 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
             }
 
             if (queueDTO.getEditable() != null && queueDTO.getEditable()) {
-                mQueuMemberListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+                mQueueMemberListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
                     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
                         // If the edit mode is enabled and the settings actionmode is enabled, we add the object to the delete list
@@ -490,7 +490,7 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
 
         queueMemberExpandableListAdapter.notifyDataSetChanged();
         // Runs after the adapter is refilled so the group count includes every group just added.
-        expandAllGroups(mQueuMemberListView);
+        expandAllGroups(mQueueMemberListView);
     }
 
     private void expandAllGroups(ExpandableListView expandableListView) {
