@@ -583,7 +583,7 @@ public class ChatMessageLogActivity extends ValtatixActivity implements ChatMess
 		
         Intent intent = getIntent();
 	    mChatSession = (ChatSessionDTO) intent.getSerializableExtra(EXTRA_DATA);
-	    String pLoggedMessage = (String) intent.getStringExtra(EXTRA_MESSAGE);
+	    String pLoggedMessage = intent.getStringExtra(EXTRA_MESSAGE);
 	    
 	    setContentView(createChatMessageLogView(getLayoutInflater(), pLoggedMessage));
 

@@ -397,7 +397,7 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
                             // cached bitmap is not reused.
                             ImageHelperUtils.fetchImageAsync(contactImage, getApplicationContext(), result.getKey(), mServices.getDataService(), true, result.getLastUpdate(), false);
                         } else if (result.getAvatarResource() == null) {
-                            ((ImageView) contactImage).setImageDrawable(ImageHelperUtils.getDrawableInColor(InfoActivity.this, R.drawable.ic_account_circle_white_48dp, getResources().getColor(R.color.flow_mid_grey_50_custom)));
+                            contactImage.setImageDrawable(ImageHelperUtils.getDrawableInColor(InfoActivity.this, R.drawable.ic_account_circle_white_48dp, getResources().getColor(R.color.flow_mid_grey_50_custom)));
                         }
                     } else {
                         Toast.makeText(InfoActivity.this, R.string.failed_to_update_avatar_image, Toast.LENGTH_SHORT).show();

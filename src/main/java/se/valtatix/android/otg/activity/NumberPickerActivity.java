@@ -93,14 +93,13 @@ public class NumberPickerActivity extends ValtatixActivity implements ValtatixLi
 
 				NumberDTO number = null;
 				if (data instanceof Listable) {
-					Listable extData = (Listable) data;
-					if (extData.getContact() != null) {
-						if (extData.getContact().getFixed() != null && !extData.getContact().getFixed().getNumber().isEmpty()) {
-							LOG.debug("Pressed number = " + extData.getContact().getFixed().getNumber());
-							number = extData.getContact().getFixed();
-						} else if (extData.getContact().getMobile() != null) {
-							LOG.debug("Pressed mobile number = " + extData.getContact().getMobile().getNumber());
-							number = extData.getContact().getMobile();
+					if (data.getContact() != null) {
+						if (data.getContact().getFixed() != null && !data.getContact().getFixed().getNumber().isEmpty()) {
+							LOG.debug("Pressed number = " + data.getContact().getFixed().getNumber());
+							number = data.getContact().getFixed();
+						} else if (data.getContact().getMobile() != null) {
+							LOG.debug("Pressed mobile number = " + data.getContact().getMobile().getNumber());
+							number = data.getContact().getMobile();
 						}
 					}
 				}

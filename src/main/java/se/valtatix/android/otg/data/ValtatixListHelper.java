@@ -61,7 +61,7 @@ public class ValtatixListHelper {
 			// by one eighth of that height. For example, a height of 40 gives bounds (5, 5, 25,
 			// 25). Before the view has been measured the height is 0, so the arrow gets empty
 			// bounds and is not visible.
-			outgoingAllowed.setBounds((int) rightBottomText.getMeasuredHeight()/8, (int) rightBottomText.getMeasuredHeight()/8, (int) rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2, (int) rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2);
+			outgoingAllowed.setBounds(rightBottomText.getMeasuredHeight()/8, rightBottomText.getMeasuredHeight()/8, rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2, rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2);
 			rightBottomText.setCompoundDrawables(outgoingAllowed, null, null, null);
 			rightBottomText.setCompoundDrawables(outgoingAllowed, null, null, null);
 		}
@@ -492,7 +492,7 @@ public class ValtatixListHelper {
 		if(loggedCallGroup.getType() == LoggedCallType.outgoing)
 		{					
 			Drawable outgoingAllowed = ImageHelperUtils.getDrawableInColor(context, R.drawable.outgoing_call_arrow, context.getResources().getColor(R.color.flow_grey_light_50));			
-			outgoingAllowed.setBounds((int) rightBottomText.getMeasuredHeight()/8, (int) rightBottomText.getMeasuredHeight()/8, (int) rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2, (int) rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2);
+			outgoingAllowed.setBounds(rightBottomText.getMeasuredHeight()/8, rightBottomText.getMeasuredHeight()/8, rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2, rightBottomText.getMeasuredHeight()/8+rightBottomText.getMeasuredHeight()/2);
 			rightBottomText.setCompoundDrawables(outgoingAllowed, null, null, null);
 		}
 		else

@@ -572,8 +572,8 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                     index = 1;
                 }
                 List<ProfileRadioButtonOption> options = new ArrayList<ProfileRadioButtonOption>();
-                options.add(new ProfileRadioButtonOption("Ja, koppla direkt", (Boolean) true));
-                options.add(new ProfileRadioButtonOption("Nej, behandla som andra samtal", (Boolean) false));
+                options.add(new ProfileRadioButtonOption("Ja, koppla direkt", true));
+                options.add(new ProfileRadioButtonOption("Nej, behandla som andra samtal", false));
                 ProfileRadioButtonGroupSetting incoming_call_settings = new ProfileRadioButtonGroupSetting("Hantering av samtal till mobilnummer", "Vill du att samtal till ditt mobilnummber ska gå direkt till mobiltelefonen", ProfileSetting.ProfileSettingType.INCOMING_CALLS_BETA_CALL_MOBILE_DIRECTLY, profileDTO, options);
                 incoming_call_settings.setSelectedIndex(index);
                 mProfileSettingsAdapter.addSetting(incoming_call_settings);
