@@ -129,8 +129,7 @@ public final class AccountApplication extends Application {
             }
         };
         // Passing a null handler runs the callback on the main thread.
-        AccountManagerFuture<Boolean> amrad = accMgr.removeAccount(account, rootCallback, null);
-        return amrad;
+        return accMgr.removeAccount(account, rootCallback, null);
     }
 
 }

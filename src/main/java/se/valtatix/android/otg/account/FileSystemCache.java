@@ -1080,16 +1080,14 @@ public class FileSystemCache implements Cache {
         synchronized(mContactKeyMap){
             // Side maps are keyed by the owning entity key, so the contact key must equal that key
             // to find an entry.
-            List<VoiceMessageDTO> vmList = mVoiceMessagesKeyMap.get(key);
-            return vmList;
+            return mVoiceMessagesKeyMap.get(key);
         }
     }
 
     @Override
     public List<LoggedCallDTO> getLoggedCallsFromKey(ContactEntityKey key) {
         synchronized(mContactKeyMap){
-            List<LoggedCallDTO> vmList = mLoggedCallsKeyMap.get(key);
-            return vmList;
+            return mLoggedCallsKeyMap.get(key);
         }
     }
 
@@ -1227,11 +1225,8 @@ public class FileSystemCache implements Cache {
         if(me != null){
             // The logged-in key is set after updateExtension so the key resolves to the cached
             // extension.
-            ExtensionDTO dto = me;
-            if(dto != null){
-                updateExtension(requestType, dto);
-                mLoggedInKey.set(dto.getKey());
-            }
+            updateExtension(requestType, me);
+            mLoggedInKey.set(me.getKey());
 
             if(requestType.isCacheThis()){
                 saveToCacheDir(requestType.getType());

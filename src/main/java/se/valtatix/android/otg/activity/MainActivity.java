@@ -2155,8 +2155,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                 if (contacts != null && showExternalContacts) {
                     // The same contactGroup instance is reused on every rebuild. Only its position
                     // is reset.
-                    ListableGroup contactGroupTemp = contactGroup;
-                    contactGroupTemp.setPosition(groupPos++);
+                    contactGroup.setPosition(groupPos++);
                     if (sortMode == Comparators.SortMode.CONTACT_NUMBER.ordinal()) {
                         Collections.sort(contacts, Comparators.SortMode.CONTACT_NUMBER.getComparator());
                     } else if (sortMode == Comparators.SortMode.CONTACT_LASTNAME.ordinal()) {
@@ -2169,7 +2168,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                         // group.
                         if ((contact != null) && (contact.getType() != ContactDTO.ContactDTOType.bound)) {
                             Listable.ContactListable contactListable = new Listable.ContactListable(contact);
-                            mValtatixMainFragment.getExpandableListAdapter().addListable(contactGroupTemp, contactListable);
+                            mValtatixMainFragment.getExpandableListAdapter().addListable(contactGroup, contactListable);
                         }
                     }
                 }

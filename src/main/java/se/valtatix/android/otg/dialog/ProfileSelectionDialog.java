@@ -184,7 +184,6 @@ public class ProfileSelectionDialog extends DialogFragment implements ProfileLis
 		linearLayout.addView(descrText);
 
 		EditText profileDescriptionText = new EditText(getActivity());
-		final EditText profileDescriptionTextFinal = profileDescriptionText;
 		LinearLayout.LayoutParams layparams = new LinearLayout.LayoutParams((LayoutParams.WRAP_CONTENT), (LayoutParams.WRAP_CONTENT));
 
 		profileDescriptionText.setLayoutParams(layparams);
@@ -203,7 +202,6 @@ public class ProfileSelectionDialog extends DialogFragment implements ProfileLis
 		linearLayout.addView(titleText);
 
 		Spinner spinner = new Spinner(getActivity());
-		final Spinner spinnerFinal = spinner;
 		LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams((LayoutParams.WRAP_CONTENT), (LayoutParams.WRAP_CONTENT));
 
 		spinner.setLayoutParams(lparams);
@@ -223,22 +221,22 @@ public class ProfileSelectionDialog extends DialogFragment implements ProfileLis
 				if (mListener != null)
 				{
 					// An empty description passes this check, since only null is rejected.
-					if (profileDescriptionTextFinal.getText() != null && profileDescriptionTextFinal.getText().toString() != null)
+					if (profileDescriptionText.getText() != null && profileDescriptionText.getText().toString() != null)
 					{
 						ProfileDTO profile;
 						// Position 0 is "none" and creates an empty profile; any other position
 						// copies the matching existing profile, clearing the copy's plusId so it is
 						// sent as a new one.
-						if (spinnerFinal.getSelectedItemPosition() != 0)
+						if (spinner.getSelectedItemPosition() != 0)
 						{
-							profile = SerializationUtils.clone(values.get(spinnerFinal.getSelectedItemPosition() - 1));
+							profile = SerializationUtils.clone(values.get(spinner.getSelectedItemPosition() - 1));
 							profile.setPlusId(null);
-							profile.setDescription(profileDescriptionTextFinal.getText().toString());
+							profile.setDescription(profileDescriptionText.getText().toString());
 						}
 						else
 						{
 							profile = new ProfileDTO();
-							profile.setDescription(profileDescriptionTextFinal.getText().toString());
+							profile.setDescription(profileDescriptionText.getText().toString());
 						}
 						// The cast assumes the element is an ExtensionDTO, which holds when called
 						// from showCreateNewProfileDialog with the same extension.

@@ -261,7 +261,6 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
 
     @Override
     protected void initActionBar(QueueDTO queueDTO, boolean online) {
-        boolean offline = true;
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(false);
         mActionBar.setDisplayShowHomeEnabled(false);
@@ -302,8 +301,7 @@ public class QueueMemberListActivity extends QueueActivity implements QueueMembe
         Toolbar parent = (Toolbar) mActionBar.getCustomView().getParent();
         parent.setContentInsetsAbsolute(0, 0);
 
-        // Equivalent to updateOfflineStatus(!online).
-        updateOfflineStatus(!online ? offline : false);
+        updateOfflineStatus(!online);
     }
 
     @Override

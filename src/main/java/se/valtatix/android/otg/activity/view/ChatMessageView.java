@@ -547,7 +547,6 @@ public class ChatMessageView implements SwipeRefreshLayout.OnRefreshListener, Ch
 
     @Override
     public void fetchAttachment(final AttachmentDTO attachment, ProgressBar progressBar) {
-        final ProgressBar progressBar1 = progressBar;
         new AsyncTask<AttachmentDTO, Void, File>() {
             @Override
             protected File doInBackground(final AttachmentDTO... params) {
@@ -563,7 +562,7 @@ public class ChatMessageView implements SwipeRefreshLayout.OnRefreshListener, Ch
                         public void publishProgress(int p) {
                             // This is called from the download running on the background thread
                             // and passes the progress straight to the bar.
-                            progressBar1.setProgress(p);
+                            progressBar.setProgress(p);
                         }
                     };
 

@@ -1383,9 +1383,6 @@ public class ProfileEditView implements ProfileSettingsAdapter.ProfileSettingLis
                                 for (ProfileDTO profile : setting.getAffectedProfiles()) {
                                     ProfileDTO profileDTO1 = new ProfileDTO();
 
-                                    ProfileParallelCallsDTO profileParallelCallsDTO = new ProfileParallelCallsDTO();
-                                    profileParallelCallsDTO.setIncomingCallSettingsType(parallelCallType);
-
                                     profile.getParallelCalls().setIncomingCallSettingsType(parallelCallType);
                                     profileDTO1.setParallelCalls(profile.getParallelCalls());
                                     profileDTO1.setKey(profile.getKey());
