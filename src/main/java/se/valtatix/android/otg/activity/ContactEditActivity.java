@@ -149,7 +149,7 @@ public class ContactEditActivity extends ValtatixActivity implements InfoListAda
 
 		//Mobile
 		mobileNumberElement = new InfoElement(
-				1, getString(R.string.mobile_number),
+				InfoElement.MOBILE_NUMBER, getString(R.string.mobile_number),
 				ContactHelper.getDisplayNumberFromNumberDTO(mContact.getMobile(), Utils.countryCode),
 				InfoElement.Type.TELEPHONE, false);
 		// Phone rows are built with the editable flag false and are never written back in save, so
@@ -160,7 +160,7 @@ public class ContactEditActivity extends ValtatixActivity implements InfoListAda
 
 		//Fixed/General
 		fixedNumberElement = new InfoElement(
-				2, getString(R.string.fixed_number),
+				InfoElement.FIXED_NUMBER, getString(R.string.fixed_number),
 				ContactHelper.getDisplayNumberFromNumberDTO(mContact.getFixed(), Utils.countryCode),
 				InfoElement.Type.TELEPHONE, false);
 		fixedNumberElement.setNumber(mContact.getFixed());
@@ -168,47 +168,47 @@ public class ContactEditActivity extends ValtatixActivity implements InfoListAda
 		mColleagueInfoListAdapter.addColleagueInfoElement(fixedNumberElement);
 
 		//Email
-		emailElement = new InfoElement(3, getString(R.string.e_mail), mContact.getEmail(), InfoElement.Type.EMAIL, true);
+		emailElement = new InfoElement(InfoElement.EMAIL, getString(R.string.e_mail), mContact.getEmail(), InfoElement.Type.EMAIL, true);
 		emailElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(emailElement);
 
 		//Department
-		departmentElement = new InfoElement(4, getString(R.string.department), mContact.getDepartment(), InfoElement.Type.OTHER, true);
+		departmentElement = new InfoElement(InfoElement.DEPARTMENT, getString(R.string.department), mContact.getDepartment(), InfoElement.Type.OTHER, true);
 		departmentElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(departmentElement);
 
 		//Company
-		companyElement = new InfoElement(11, getString(R.string.company), mContact.getCompanyName(), InfoElement.Type.OTHER, true);
+		companyElement = new InfoElement(InfoElement.COMPANY, getString(R.string.company), mContact.getCompanyName(), InfoElement.Type.OTHER, true);
 		companyElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(companyElement);
 
 		//Adress
-		addressElement = new InfoElement(5, getString(R.string.address), mContact.getAddress(), InfoElement.Type.OTHER, true);
+		addressElement = new InfoElement(InfoElement.ADDRESS, getString(R.string.address), mContact.getAddress(), InfoElement.Type.OTHER, true);
 		addressElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(addressElement);
 
 		//Postal code
-		postalCodeElement = new InfoElement(6, getString(R.string.postalcode), mContact.getPostalcode(), InfoElement.Type.OTHER, true);
+		postalCodeElement = new InfoElement(InfoElement.POSTAL_CODE, getString(R.string.postalcode), mContact.getPostalcode(), InfoElement.Type.OTHER, true);
 		postalCodeElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(postalCodeElement);
 
 		//Town/city
-		townElement = new InfoElement(7, getString(R.string.town), mContact.getCity(), InfoElement.Type.OTHER, true);
+		townElement = new InfoElement(InfoElement.TOWN, getString(R.string.town), mContact.getCity(), InfoElement.Type.OTHER, true);
 		townElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(townElement);
 
 		//Country
-		countryElement = new InfoElement(8, getString(R.string.country), mContact.getCountry(), InfoElement.Type.OTHER, true);
+		countryElement = new InfoElement(InfoElement.COUNTRY, getString(R.string.country), mContact.getCountry(), InfoElement.Type.OTHER, true);
 		countryElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(countryElement);
 
 		//Description
-		descriptionElement = new InfoElement(9, getString(R.string.description), mContact.getDescription(), InfoElement.Type.OTHER, true);
+		descriptionElement = new InfoElement(InfoElement.DESCRIPTION, getString(R.string.description), mContact.getDescription(), InfoElement.Type.OTHER, true);
 		descriptionElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(descriptionElement);
 
 		//Keywords
-		keywordsElement = new InfoElement(10, getString(R.string.keywords), mContact.getKeywords(), InfoElement.Type.OTHER, true);
+		keywordsElement = new InfoElement(InfoElement.KEYWORDS, getString(R.string.keywords), mContact.getKeywords(), InfoElement.Type.OTHER, true);
 		keywordsElement.setClickable(false);
 		mColleagueInfoListAdapter.addColleagueInfoElement(keywordsElement);
 

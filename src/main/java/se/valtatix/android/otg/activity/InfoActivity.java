@@ -1594,10 +1594,7 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
                         InfoElement infoElement = null;
 
                         if (mobileNumber != null && mobileNumber.getNumber() != null && !TextUtils.isEmpty(mobileNumber.getNumber())) {
-                            // The first argument to InfoElement is a fixed id for each field.
-                            // Company takes 11, out of sequence, although it is listed after
-                            // department.
-                            infoElement = new InfoElement(1, InfoActivity.this.getActivity().getString(R.string.mobile_number),
+                            infoElement = new InfoElement(InfoElement.MOBILE_NUMBER, InfoActivity.this.getActivity().getString(R.string.mobile_number),
                                     ContactHelper.getDisplayNumberFromNumberDTO(mobileNumber, Utils.countryCode), InfoElement.Type.TELEPHONE, false);
                             infoElement.setClickable(true);
                             infoElement.setNumber(mobileNumber);
@@ -1605,7 +1602,7 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
                         }
 
                         if (fixedNumber != null && fixedNumber.getNumber() != null && !TextUtils.isEmpty(fixedNumber.getNumber())) {
-                            infoElement = new InfoElement(2, InfoActivity.this.getActivity().getString(R.string.fixed_number),
+                            infoElement = new InfoElement(InfoElement.FIXED_NUMBER, InfoActivity.this.getActivity().getString(R.string.fixed_number),
                                     ContactHelper.getDisplayNumberFromNumberDTO(fixedNumber, Utils.countryCode), InfoElement.Type.TELEPHONE, false);
                             infoElement.setNumber(fixedNumber);
                             infoElement.setClickable(true);
@@ -1613,55 +1610,55 @@ public class InfoActivity extends ValtatixActivity implements ValtatixListener, 
                         }
 
                         if (!TextUtils.isEmpty(email)) {
-                            infoElement = new InfoElement(3, InfoActivity.this.getActivity().getString(R.string.e_mail), email, InfoElement.Type.EMAIL, false);
+                            infoElement = new InfoElement(InfoElement.EMAIL, InfoActivity.this.getActivity().getString(R.string.e_mail), email, InfoElement.Type.EMAIL, false);
                             infoElement.setClickable(true);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(department)) {
-                            infoElement = new InfoElement(4, InfoActivity.this.getActivity().getString(R.string.department), department, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.DEPARTMENT, InfoActivity.this.getActivity().getString(R.string.department), department, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(company)) {
-                            infoElement = new InfoElement(11, InfoActivity.this.getActivity().getString(R.string.company), company, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.COMPANY, InfoActivity.this.getActivity().getString(R.string.company), company, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(address)) {
-                            infoElement = new InfoElement(5, InfoActivity.this.getActivity().getString(R.string.address), address, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.ADDRESS, InfoActivity.this.getActivity().getString(R.string.address), address, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(postalcode)) {
-                            infoElement = new InfoElement(6, InfoActivity.this.getActivity().getString(R.string.postalcode), postalcode, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.POSTAL_CODE, InfoActivity.this.getActivity().getString(R.string.postalcode), postalcode, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(town)) {
-                            infoElement = new InfoElement(7, InfoActivity.this.getActivity().getString(R.string.town), town, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.TOWN, InfoActivity.this.getActivity().getString(R.string.town), town, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(country)) {
-                            infoElement = new InfoElement(8, InfoActivity.this.getActivity().getString(R.string.country), country, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.COUNTRY, InfoActivity.this.getActivity().getString(R.string.country), country, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(description)) {
-                            infoElement = new InfoElement(9, InfoActivity.this.getActivity().getString(R.string.description), description, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.DESCRIPTION, InfoActivity.this.getActivity().getString(R.string.description), description, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
 
                         if (!TextUtils.isEmpty(keywords)) {
-                            infoElement = new InfoElement(10, InfoActivity.this.getActivity().getString(R.string.keywords), keywords, InfoElement.Type.OTHER, false);
+                            infoElement = new InfoElement(InfoElement.KEYWORDS, InfoActivity.this.getActivity().getString(R.string.keywords), keywords, InfoElement.Type.OTHER, false);
                             infoElement.setClickable(false);
                             mColleagueInfoListAdapter.addColleagueInfoElement(infoElement);
                         }
