@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.api.InternalApiClient;
 import se.valtatix.android.otg.contact.ContactManager;
+import se.valtatix.android.otg.utils.DateFormatHelper;
 import se.valtatix.android.otg.utils.FileUtils;
 import se.valtatix.android.otg.utils.Utils;
 import se.valtatix.api.internal.dto.ContactDTO;
@@ -127,7 +128,7 @@ public final class ContactSyncService extends Service {
                 String currentContactTypesToSync = mPreferences.getString("tvx-sync-contacts-types", null);
                 // The age limit for PAR contacts defaults to 24 hours in milliseconds. The removal
                 // runs even when no contact types are set for sync.
-                long removeOldParContacts = mPreferences.getLong("tvx-par-settings", 24 * 60 * 60 * 1000);
+                long removeOldParContacts = mPreferences.getLong("tvx-par-settings", DateFormatHelper.DAY_MILLISECONDS);
                 ContactManager.removePARContacts(getContext(), removeOldParContacts);
                 if(currentContactTypesToSync == null || currentContactTypesToSync.isEmpty()){
                     //Currently no contacts are to be synced

@@ -40,6 +40,7 @@ import se.valtatix.android.otg.activity.ValtatixActivity;
 import se.valtatix.android.otg.contact.ContactManager;
 import se.valtatix.android.otg.fragments.listeners.ValtatixListener;
 import se.valtatix.android.otg.utils.ContactHelper;
+import se.valtatix.android.otg.utils.DateFormatHelper;
 import se.valtatix.android.otg.utils.ProfileHelper;
 import se.valtatix.android.otg.utils.Utils;
 import se.valtatix.api.internal.dto.DirectoryDTO;
@@ -637,9 +638,8 @@ public class SettingsFragment extends ValtatixFragment {
                                                 int which) {
                                 SharedPreferences.Editor editor = mMultiProcessPreferences.edit();
                                 // Positions follow parOptions: don't look up, day, week, month,
-                                // always. Each period is in milliseconds, for example one day is
-                                // 24 * 60 * 60 * 1000 = 86400000 and a month is taken as 31 days =
-                                // 2678400000.
+                                // always. Each period is in milliseconds, and a month is taken as
+                                // 31 days.
                                 switch (which) {
                                     case 0:
                                         editor.putLong("tvx-par-settings", 0);
@@ -648,16 +648,16 @@ public class SettingsFragment extends ValtatixFragment {
                                         ContactManager.removePARContacts(getActivity(), 0L);
                                         break;
                                     case 1:
-                                        editor.putLong("tvx-par-settings", 86400000L);
-                                        ContactManager.removePARContacts(getActivity(), 86400000L);
+                                        editor.putLong("tvx-par-settings", DateFormatHelper.DAY_MILLISECONDS);
+                                        ContactManager.removePARContacts(getActivity(), DateFormatHelper.DAY_MILLISECONDS);
                                         break;
                                     case 2:
-                                        editor.putLong("tvx-par-settings", 604800000L);
-                                        ContactManager.removePARContacts(getActivity(), 604800000L);
+                                        editor.putLong("tvx-par-settings", DateFormatHelper.WEEK_MILLISECONDS);
+                                        ContactManager.removePARContacts(getActivity(), DateFormatHelper.WEEK_MILLISECONDS);
                                         break;
                                     case 3:
-                                        editor.putLong("tvx-par-settings", 2678400000L);
-                                        ContactManager.removePARContacts(getActivity(), 2678400000L);
+                                        editor.putLong("tvx-par-settings", DateFormatHelper.MONTH_MILLISECONDS);
+                                        ContactManager.removePARContacts(getActivity(), DateFormatHelper.MONTH_MILLISECONDS);
                                         break;
                                     case 4:
                                         // Long.MAX_VALUE stands for "keep forever" and matches the
@@ -880,9 +880,9 @@ public class SettingsFragment extends ValtatixFragment {
         // The keys are the millisecond values stored in "tvx-par-settings". A stored value outside
         // these five maps to null.
         parOptionsToName.put(0L, parOptions[0]);
-        parOptionsToName.put(86400000L, parOptions[1]);
-        parOptionsToName.put(604800000L, parOptions[2]);
-        parOptionsToName.put(2678400000L, parOptions[3]);
+        parOptionsToName.put(DateFormatHelper.DAY_MILLISECONDS, parOptions[1]);
+        parOptionsToName.put(DateFormatHelper.WEEK_MILLISECONDS, parOptions[2]);
+        parOptionsToName.put(DateFormatHelper.MONTH_MILLISECONDS, parOptions[3]);
         parOptionsToName.put(Long.MAX_VALUE, parOptions[4]);
 
         optionsToName.put(mCallOptions[0], mCallOptionsStrings[0]);
@@ -1071,8 +1071,8 @@ public class SettingsFragment extends ValtatixFragment {
             callMethod = "ask";
         }
 
-        // When nothing is stored, the default lookup period is one day, 86400000 ms.
-        long parOption = mMultiProcessPreferences.getLong("tvx-par-settings", 86400000L);
+        // When nothing is stored, the default lookup period is one day.
+        long parOption = mMultiProcessPreferences.getLong("tvx-par-settings", DateFormatHelper.DAY_MILLISECONDS);
 
         boolean sharePosition = mPreferences.getBoolean(
                 "tvx-positioning", false);

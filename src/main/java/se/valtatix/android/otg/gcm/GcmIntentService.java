@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.activity.StartupActivity;
 import se.valtatix.android.otg.contact.ContactManager;
+import se.valtatix.android.otg.utils.DateFormatHelper;
 import se.valtatix.android.otg.utils.Utils;
 import se.valtatix.api.internal.dto.ContactDTO;
 import se.valtatix.api.internal.entity.ChatMessageEntityKey;
@@ -321,8 +322,8 @@ public class GcmIntentService extends IntentService {
                     if (pushNotice instanceof CallContactNotice) {
                         SharedPreferences mPreferences = Utils.getMultiProcessSharedPreferences(getApplicationContext());
                         // Saving the caller as a contact is skipped when this setting is 0. It
-                        // defaults to 86400000 ms, which is 24 hours.
-                        long refreshInterval = mPreferences.getLong("tvx-par-settings", 86400000L);
+                        // defaults to 24 hours.
+                        long refreshInterval = mPreferences.getLong("tvx-par-settings", DateFormatHelper.DAY_MILLISECONDS);
 
                         if (refreshInterval != 0) {
                             CallContactNotice callContactNotice = (CallContactNotice) pushNotice;
