@@ -21,7 +21,7 @@ import stubs.server.PbxServer;
 import testutil.MainScreenSupport;
 import testutil.Ui;
 
-/** The call log (job 15). */
+/** The call log. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 

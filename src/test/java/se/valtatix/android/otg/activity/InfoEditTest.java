@@ -68,7 +68,7 @@ public class InfoEditTest {
 		return InfoTest.store().contact(ContactEntityKey.fromString(key));
 	}
 
-	// ----- jobs 39 and 52: edit a contact's details -----
+	// ----- edit a contact's details -----
 
 	@Test
 	public void editsSharedContactDetails() {
@@ -128,7 +128,7 @@ public class InfoEditTest {
 		assertEquals(View.INVISIBLE, editArea(info).getVisibility());
 	}
 
-	// ----- job 40: change and remove my picture -----
+	// ----- change and remove my picture -----
 
 	@Test
 	public void changesAndRemovesOwnPicture() {

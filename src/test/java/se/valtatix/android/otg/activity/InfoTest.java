@@ -199,7 +199,7 @@ public class InfoTest {
 		return ((TextView) info.findViewById(R.id.actionbar_lvl2_text)).getText().toString();
 	}
 
-	// ----- job 35: the contact card; call, SMS, e-mail -----
+	// ----- the contact card; call, SMS, e-mail -----
 
 	@Test
 	public void colleagueCardSendsSmsMailAndCall() {
@@ -233,7 +233,7 @@ public class InfoTest {
 		assertEquals("+4681234502", dialog.getArguments().getSerializable("EXTRA_DATA"));
 	}
 
-	// ----- job 36: active profile of a colleague, an IVR and my own -----
+	// ----- active profile of a colleague, an IVR and my own -----
 
 	@Test
 	public void changesColleagueProfile() {
@@ -271,7 +271,7 @@ public class InfoTest {
 		Device.waitFor(() -> status(info).contains("Lunch"));
 	}
 
-	// ----- job 37: one-to-one chat inside the card -----
+	// ----- one-to-one chat inside the card -----
 
 	@Test
 	public void chatsWithColleagueInsideTheCard() {
@@ -292,7 +292,7 @@ public class InfoTest {
 		Device.waitFor(() -> Ui.listTexts(info).contains("Hello Carol"));
 	}
 
-	// ----- job 38: call log and voice messages of one contact -----
+	// ----- call log and voice messages of one contact -----
 
 	@Test
 	public void callLogEntryShowsItsCallsAndPlaysItsVoiceMessage() throws ReflectiveOperationException {
@@ -407,7 +407,7 @@ public class InfoTest {
 		Device.waitFor(() -> rows(tab(carol, R.string.info_activity_tab_voice_messages)).toString().contains("0m02s"));
 	}
 
-	// ----- job 41: a colleague's last position on the map -----
+	// ----- a colleague's last position on the map -----
 
 	@Test
 	public void showsColleaguesLastPositionOnMap() throws Exception {
@@ -428,7 +428,7 @@ public class InfoTest {
 		assertEquals(11.9746, markers.get(0).getPosition().longitude, 1e-9);
 	}
 
-	// ----- job 42: mobile data -----
+	// ----- mobile data -----
 
 	@Test
 	public void mobileDataUsageRoamingResetAndTopUp() {

@@ -79,7 +79,7 @@ public class SettingsTest {
 		toggle.setChecked(on);
 	}
 
-	// ----- job 26: outgoing call method -----
+	// ----- outgoing call method -----
 
 	@Test
 	public void chosenCallMethodIsStoredShownAndUsed() {
@@ -104,7 +104,7 @@ public class SettingsTest {
 		assertEquals(List.of(main.getString(R.string.call_direct)), items(latestAlert()));
 	}
 
-	// ----- job 27: share my position -----
+	// ----- share my position -----
 
 	@Test
 	public void sharedPositionReachesTheSwitchboard() {
@@ -136,7 +136,7 @@ public class SettingsTest {
 		}
 	}
 
-	// ----- job 28: the colleagues list -----
+	// ----- the colleagues list -----
 
 	@Test
 	public void ungroupedColleaguesFollowTheChosenSortOrder() {
@@ -175,7 +175,7 @@ public class SettingsTest {
 		assertTrue(colleagues(main).contains("Carol Carlsson"));
 	}
 
-	// ----- job 29: sync switchboard contacts into the phone book -----
+	// ----- sync switchboard contacts into the phone book -----
 
 	@Test
 	public void choosingContactsToSyncRequestsASyncOfTheAccount() {
@@ -194,7 +194,7 @@ public class SettingsTest {
 		assertTrue(Ui.texts(rowView(list, main.getString(R.string.settings_sync_to_contact_book))).contains(main.getString(R.string.some)));
 	}
 
-	// ----- jobs 30 and 31: caller lookup retention, notification sound -----
+	// ----- caller lookup retention, notification sound -----
 
 	@Test
 	public void callerLookupRetentionIsStoredAndShown() {
@@ -215,7 +215,7 @@ public class SettingsTest {
 		assertFalse(((ToggleButton) rowView(settings, main.getString(R.string.settings_notification_alert)).findViewById(R.id.settings_element_toggle_value)).isChecked());
 	}
 
-	// ----- jobs 32, 33, 34: mobile data, caller ID, about -----
+	// ----- mobile data, caller ID, about -----
 
 	@Test
 	public void mobileDataOpensMyOwnCardOnItsTab() {

@@ -103,7 +103,7 @@ public class CallMethodsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.callcontrol_hold).getVisibility());
 	}
 
-	// ----- job 14: the in-app call's controls -----
+	// ----- the in-app call's controls -----
 
 	@Test
 	public void inAppCallIsHeldMutedPutOnSpeakerDialledAndHungUp() {
