@@ -196,10 +196,10 @@ public class ValtatixListHelper {
 	public static void setupVoiceMessage(final Context context, final ContactDTO contactInfo, VoiceMessageDTO message, TextView leftTopText, TextView leftBottomText, TextView rightTopText, TextView rightBottomText, ImageView leftIcon, ImageView rightIcon, ImageView centerIcon) {
 		DateFormatHelper.Duration voiceMessageDuration = DateFormatHelper.formatDuration(message.getDurationInSeconds());
 		String date = "";
-		Date recievedDate = message.getReceivedDate();
-		if(recievedDate != null)
+		Date receivedDate = message.getReceivedDate();
+		if(receivedDate != null)
 		{
-			date = DateFormatHelper.formatBrief(context, recievedDate, false);
+			date = DateFormatHelper.formatBrief(context, receivedDate, false);
 		}
 		
 		rightBottomText.setText(voiceMessageDuration.getString(FormatType.ALPHA));
@@ -514,10 +514,10 @@ public class ValtatixListHelper {
 		String date = "";
 		// The group time is taken to be epoch milliseconds, the same unit that Date.getTime
 		// returns and that is compared against below.
-		Date recievedDate = new Date(loggedCallGroup.getTime());
-		if(recievedDate != null)
+		Date startTime = new Date(loggedCallGroup.getTime());
+		if(startTime != null)
 		{
-			date = DateFormatHelper.formatBrief(context, recievedDate, false);
+			date = DateFormatHelper.formatBrief(context, startTime, false);
 		}
 
 		// When the group has no calls, the duration text is neither set nor shown, so a recycled
