@@ -1534,12 +1534,7 @@ public class MainActivity extends ValtatixActivity implements ValtatixListener {
                                 sortedListables.add(vml);
                             }
                             // Newest first; messages with the same received time are all kept.
-                            Collections.sort(sortedListables, new Comparator<Listable<?>>() {
-                                @Override
-                                public int compare(Listable<?> a, Listable<?> b) {
-                                    return Long.compare(b.getTime(), a.getTime());
-                                }
-                            });
+                            Collections.sort(sortedListables, Comparators.NEWEST_FIRST);
                             if (voicemailFragmentInitialized) {
                                 for (Listable<?> listable : sortedListables) {
                                     mVoiceMessagesFragment.getListAdapter().addObject(listable);

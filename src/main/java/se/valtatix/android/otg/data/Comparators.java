@@ -15,6 +15,14 @@ import se.valtatix.api.internal.dto.ReferDTO;
  */
 public class Comparators {
 
+    /** Orders list items by their time, newest first; items with equal time keep their order in a stable sort. */
+    public static final Comparator<Listable<?>> NEWEST_FIRST = new Comparator<Listable<?>>() {
+        @Override
+        public int compare(Listable<?> a, Listable<?> b) {
+            return Long.compare(b.getTime(), a.getTime());
+        }
+    };
+
     /**
      * Callers may use a mode directly through compare() or pass getComparator() to a sort call;
      * both run the same comparator instance.

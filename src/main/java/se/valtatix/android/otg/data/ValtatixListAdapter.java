@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -100,12 +99,7 @@ public class ValtatixListAdapter extends BaseAdapter implements Filterable {
         List<Listable<?>> sortedList = new ArrayList<>(mUnfilteredElements);
 
         //Get the last elements first (highest timestamp)
-        Collections.sort(sortedList, new Comparator<Listable<?>>() {
-            @Override
-            public int compare(Listable<?> a, Listable<?> b) {
-                return Long.compare(b.getTime(), a.getTime());
-            }
-        });
+        Collections.sort(sortedList, Comparators.NEWEST_FIRST);
 
         // Swaps in a new list rather than changing the old one in place, so any iteration already
         // running over the old list is not affected.
