@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,7 +88,7 @@ public class FileSystemCache implements Cache {
     private byte[] voiceMessageData = null;
     private File cacheDir = null;
 
-    private HashMap<String, ExtensionDTO> speedyLookup = new HashMap<String, ExtensionDTO>();
+    private ConcurrentHashMap<String, ExtensionDTO> speedyLookup = new ConcurrentHashMap<String, ExtensionDTO>();
 
 
     public FileSystemCache(File cacheDir) {
@@ -142,6 +141,7 @@ public class FileSystemCache implements Cache {
         mContactKeyMap = new ConcurrentHashMap<ContactEntityKey, ContactDTO>();
         mNumberContactMap = new ConcurrentHashMap<String, ContactDTO>();
         mExtensionKeyMap = new ConcurrentHashMap<ExtensionEntityKey, ExtensionDTO>();
+        speedyLookup = new ConcurrentHashMap<String, ExtensionDTO>();
         mQueueKeyMap = new ConcurrentHashMap<QueueEntityKey, QueueDTO>();
         mReferKeyMap = new ConcurrentHashMap<ReferEntityKey, ReferDTO>();
         mChatSessions = new AtomicReference<List<ChatSessionDTO>>();
@@ -508,6 +508,7 @@ public class FileSystemCache implements Cache {
                 // after its side maps are filled.
                 synchronized (mExtensionKeyMap){
                     mExtensionKeyMap.put(extension.getKey(), extension);
+                    speedyLookup.clear();
                 }
             }
         }
@@ -756,6 +757,7 @@ public class FileSystemCache implements Cache {
                 // the new directory drop out.
                 synchronized(mExtensionKeyMap){
                     mExtensionKeyMap.clear();
+                    speedyLookup.clear();
                 }
                 synchronized(mQueueKeyMap){
                     mQueueKeyMap.clear();
@@ -1035,10 +1037,9 @@ public class FileSystemCache implements Cache {
         return null;
     }
 
-    // Builds the number-to-extension index once, from the fixed and mobile numbers of the cached extensions.
+    // Builds the number-to-extension index, from the fixed and mobile numbers of the cached extensions.
     private void populateSpeedyLookup() {
-        // The index is built only while it is empty. Extensions added to or changed in
-        // mExtensionKeyMap afterwards are not indexed by this method.
+        // The index is built only while it is empty; every change to mExtensionKeyMap empties it.
         if (speedyLookup.isEmpty()) {
             synchronized (mExtensionKeyMap) {
                 if (mExtensionKeyMap != null) {

@@ -12,12 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.support.design.widget.TabLayout;
+
 import se.valtatix.android.otg.R;
+import se.valtatix.api.internal.dto.ExtensionDTO;
 import se.valtatix.api.internal.dto.LoggedCallDTO;
+import se.valtatix.api.internal.entity.ContactEntityKey;
 import se.valtatix.api.internal.entity.ExtensionEntityKey;
 import se.valtatix.api.internal.entity.LoggedCallEntityKey;
 import stubs.host.Device;
 import stubs.server.PbxServer;
+import stubs.server.PbxStore;
 import testutil.MainScreenSupport;
 import testutil.Ui;
 
@@ -63,5 +68,35 @@ public class CallLogTest {
 		PbxServer.start().store().extension(new ExtensionEntityKey(1)).getLoggedCalls().add(hidden);
 		MainScreenSupport.pullDown((View) log.getParent());
 		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 4);
+	}
+
+	@Test
+	public void aCallFromTheNumberOfANewColleagueShowsTheColleague() {
+		MainActivity main = Ui.signIn("alice", "alice-pass");
+		ListView log = MainScreenSupport.openTab(main, 1);
+		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 3);
+		MainScreenSupport.pullDown((View) log.getParent());
+		Device.waitFor(() -> MainScreenSupport.rows(log).size() == 3 && "Erik Ek".equals(MainScreenSupport.rows(log).get(0).get(0)));
+
+		// Dan joins the company on the number Erik called from, and the directory is pulled down.
+		PbxStore store = PbxServer.start().store();
+		ExtensionDTO dan = store.copy(store.extension(new ExtensionEntityKey(2)));
+		dan.setKey(new ExtensionEntityKey(9));
+		dan.setChatUserKey(null);
+		dan.getContact().setKey(ContactEntityKey.fromString("contact-90"));
+		dan.getContact().setFirstName("Dan");
+		dan.getContact().setLastName("Dal");
+		dan.getContact().getFixed().setNumber("+46405550010");
+		dan.getContact().getFixed().setNationalFormat("0405550010");
+		dan.getContact().setMobile(null);
+		store.data().extensions.add(dan);
+		TabLayout tabs = main.findViewById(R.id.sliding_tabs);
+		((View) tabs.getTabAt(0).getCustomView().getParent()).performClick();
+		MainScreenSupport.pullDown(main.findViewById(R.id.swipe_container));
+		Device.waitFor(() -> MainScreenSupport.directoryTexts(main).contains("Dan Dal"));
+
+		ListView again = MainScreenSupport.openTab(main, 1);
+		MainScreenSupport.pullDown((View) again.getParent());
+		Device.waitFor(() -> "Dan Dal".equals(MainScreenSupport.rows(again).get(0).get(0)));
 	}
 }
