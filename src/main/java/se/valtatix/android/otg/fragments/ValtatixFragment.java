@@ -89,9 +89,6 @@ public class ValtatixFragment extends Fragment {
     public View setupSearchBar(final View searchItem, final ListView listView) {
 
         searchEditText = (EditText) searchItem.findViewById(android.R.id.text1);
-        // Setting the restored text triggers the text watcher, which reapplies the filter once the
-        // fragment is added.
-        searchEditText.setText(filterString);
 
         ImageView searchButton = (ImageView) searchItem.findViewById(R.id.left_button);
         searchButton.setImageDrawable(ImageHelperUtils.getDrawableInColor(getActivity(), R.drawable.ic_search_white_24dp, getResources().getColor(R.color.flow_grey_light_50)));
@@ -135,6 +132,9 @@ public class ValtatixFragment extends Fragment {
             public void afterTextChanged(Editable s) {
             }
         });
+        // Setting the restored text triggers the text watcher, which reapplies the filter once the
+        // fragment is added.
+        searchEditText.setText(filterString);
 
         return searchItem;
     }

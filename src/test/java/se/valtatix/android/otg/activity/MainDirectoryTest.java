@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -214,6 +215,11 @@ public class MainDirectoryTest {
 		Fragment[] dialog = new Fragment[1];
 		Device.waitFor(() -> (dialog[0] = main.getFragmentManager().findFragmentByTag(main.getString(R.string.call))) != null);
 		assertEquals("0701112233", dialog[0].getArguments().getString(CallDialog.EXTRA_DATA));
+
+		// A tab opened later shows the search, and its list follows it: only Carol's voice message.
+		search.setText("1234503");
+		ListView voiceMessages = MainScreenSupport.openTab(main, 2);
+		Device.waitFor(() -> MainScreenSupport.rows(voiceMessages).size() == 1);
 	}
 
 	@Test
