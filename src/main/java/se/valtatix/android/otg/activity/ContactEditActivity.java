@@ -373,6 +373,7 @@ public class ContactEditActivity extends ValtatixActivity implements InfoListAda
 			}
 			catch (RuntimeException ignore) { /* Do nothing on receiver error */ }
 		}
+		mServices.doUnbindServices();
 
 		super.onDestroy();
 	}

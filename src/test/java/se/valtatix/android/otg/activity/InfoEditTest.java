@@ -74,12 +74,15 @@ public class InfoEditTest {
 	public void editsSharedContactDetails() {
 		MainActivity main = Ui.signIn("alice", "alice-pass");
 		InfoActivity info = InfoTest.openFromDirectory(main, "contact-10");
+		int unbound = shadowOf(main.getApplication()).getUnboundServiceConnections().size();
 		ContactEditActivity editor = openEditor(info);
 		type(editor, R.string.e_mail, "erik.ek@acme.example");
 		type(editor, R.string.department, "Sales");
 		type(editor, R.string.keywords, "supplier, screws");
 		editor.findViewById(R.id.activity_colleague_edit_save).performClick();
 		Device.waitFor(editor::isFinishing);
+		// The closed editor lets go of its connection to the services.
+		Device.waitFor(() -> shadowOf(main.getApplication()).getUnboundServiceConnections().size() > unbound);
 
 		ContactDTO erik = stored("contact-10");
 		assertEquals("erik.ek@acme.example", erik.getEmail());
