@@ -500,7 +500,7 @@ public final class StartupActivity extends Activity {
 
 	/**
 	 * Starts the system add-account flow; on success the returned name is looked up among existing
-	 * accounts before logging in, and a reported failure finishes the activity.
+	 * accounts before logging in, and a reported failure or a cancel finishes the activity.
 	 */
 	private void addNewAccount(final AccountManager accountManager) {
 		LOG.debug("add New account");
@@ -532,6 +532,7 @@ public final class StartupActivity extends Activity {
 		        }
 		        catch (OperationCanceledException e) {
 		        	LOG.error("Error when adding account to phone (1)", e);
+		        	StartupActivity.this.finish();
 	            }
 	            catch (AuthenticatorException e) {
 	            	LOG.error("Error when adding account to phone (2)  se.phonera.androidmobile.account", e);
@@ -577,6 +578,7 @@ public final class StartupActivity extends Activity {
 		        }
 		        catch (OperationCanceledException e) {
 		        	LOG.error("Error when updating phone account (1)", e);
+		        	StartupActivity.this.finish();
 	            }
 	            catch (AuthenticatorException e) {
 	            	LOG.error("Error when updating phone account (2)", e);

@@ -43,7 +43,7 @@ public class StartupTest {
 	@Test
 	public void noAccountOpensAnEmptySignIn() {
 		Device.boot();
-		Device.launch();
+		Activity startup = Device.launch();
 		Activity auth = Device.next();
 		assertTrue(auth instanceof AuthenticationActivity);
 		assertTrue(auth.getIntent().hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
@@ -51,6 +51,10 @@ public class StartupTest {
 		assertTrue(auth.findViewById(R.id.login_username).isEnabled());
 		assertEquals("", ((EditText) auth.findViewById(R.id.login_username)).getText().toString());
 		assertEquals("User name|Password", ((EditText) auth.findViewById(R.id.login_username)).getHint() + "|" + ((EditText) auth.findViewById(R.id.login_password)).getHint());
+
+		// Leaving the sign-in without signing in closes the app.
+		auth.finish();
+		Device.waitFor(startup::isFinishing);
 	}
 
 	@Test
