@@ -182,10 +182,14 @@ public final class StartupActivity extends Activity {
 
     /**
      * Loads session, directory and chat sessions for the account off the UI thread, then opens
-     * MainActivity. Requires mServices to be bound.
+     * MainActivity. Does nothing while a pause has left mServices unbound: the next resume binds
+     * them, and setupContent starts again from the accounts.
      */
     private void startMainActivity(final Account account) {
 		LOG.debug("StartupActivity");
+        if (this.mServices == null || !this.mServices.hasBoundServices()) {
+            return;
+        }
         this.findViewById(android.R.id.list).setVisibility(View.GONE);
         this.findViewById(android.R.id.progress).setVisibility(View.VISIBLE);
         final InternalApiDataService dataService = this.mServices.getDataService();
@@ -471,11 +475,12 @@ public final class StartupActivity extends Activity {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                    // Taken on the UI thread, before a pause can drop mServices.
+                    final InternalApiDataService dataService = StartupActivity.this.mServices.getDataService();
                     new AsyncTask<Void, Void, Account>() {
 
                         @Override
                         protected Account doInBackground(Void... params) {
-                            InternalApiDataService dataService = StartupActivity.this.mServices.getDataService();
 
                             String currentUser = Utils.getPreferenceString(StartupActivity.this.getApplicationContext(), "tvx-username", "");
                             // The file cache is cleared only when a different account is picked;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +96,15 @@ public class StartupTest {
 		ListView list = startup.findViewById(android.R.id.list);
 		Device.waitFor(() -> list.getAdapter() != null);
 		assertEquals("[alice, carol]", Ui.listTexts(startup).toString());
+		// Alice is picked, and the screen is covered before the start goes on: on its return the list asks again.
+		list.performItemClick(null, 0, 0);
+		Thread.sleep(500);
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(startup);
+		Device.idle(500);
+		system.callActivityOnResume(startup);
+		Adapter first = list.getAdapter();
+		Device.waitFor(() -> list.getAdapter() != first);
 		list.performItemClick(null, 1, 1);
 		MainActivity main = Device.until(MainActivity.class);
 		Device.waitFor(() -> String.join("|", Ui.listTexts(main)).contains("Bob Berg"));
