@@ -669,16 +669,15 @@ public class ContactHelper {
     }
 
     /**
-     * A numberDTO without a number reaches numberDTO.getNumber() below and throws. The raw number
-     * is tried first, and the national format is tried when the raw number gives no name. A name
-     * found this way builds a personal contact.
+     * A null numberDTO gives null. The raw number is tried first, and the national format is tried
+     * when the raw number gives no name. A name found this way builds a personal contact.
      */
     public static ContactDTO getLocalContact(Context context, NumberDTO numberDTO){
         String contactName = null;
 
         ContactDTO contact = ContactHelper.getContactFromNumber(context, numberDTO);
 
-        if(contact == null){
+        if(contact == null && numberDTO != null){
             try{
                 contactName = ContactHelper.getContactDisplayNameByNumber(numberDTO.getNumber(), context);
 
