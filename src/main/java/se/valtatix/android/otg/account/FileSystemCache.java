@@ -757,7 +757,6 @@ public class FileSystemCache implements Cache {
                 // the new directory drop out.
                 synchronized(mExtensionKeyMap){
                     mExtensionKeyMap.clear();
-                    speedyLookup.clear();
                 }
                 synchronized(mQueueKeyMap){
                     mQueueKeyMap.clear();
@@ -786,6 +785,11 @@ public class FileSystemCache implements Cache {
                     for(ExtensionDTO extension : dirExtensions){
                         mExtensionKeyMap.put(extension.getKey(), extension);
                     }
+                }
+                // The number index is emptied once the new extensions are all in, so a lookup made
+                // while they were being added does not leave it partial.
+                synchronized(mExtensionKeyMap){
+                    speedyLookup.clear();
                 }
                 if(dirQueues != null){
                     for(QueueDTO queue : dirQueues){
